@@ -1,0 +1,219 @@
+/*
+ * A map event: optional text, follow-up ids queued into Game.effectSettings, stat changes, tile
+ * changes and a move to another map, all configured through the add and set methods and then
+ * played by execute. Progress is a state machine kept in questState, so one event can span several
+ * calls to execute; at the end it resets itself and chains into the next step trigger at the
+ * hero's position.
+ */
+package angel;
+
+public class Quest {
+
+    int useAltDialog;
+    byte effectCount;
+    Unit[] effects;
+    byte[] nextIds;
+    byte nextCount;
+    byte changeCount;
+    byte[] changeIndices;
+    byte[] changeValues;
+    byte conditionCount;
+    byte[] conditionIndices;
+    // Step reached by execute(), kept across calls
+    byte questState;
+    /**
+     * Matched by Map.findTrigger: npcSpeakerId events fire from the tile the hero faces,
+     * playerSpeakerId events from the tile the hero steps onto.
+     */
+    public byte kind = Game.npcSpeakerId;
+    Unit reward;
+    String text;
+
+    public Quest() {
+        this.text = null;
+        this.useAltDialog = 0;
+        // Fixed capacities: ten changes, five conditions, and nine next ids and five effects once
+        // allocated; one more add of a kind throws ArrayIndexOutOfBoundsException.
+        this.changeIndices = new byte[10];
+        this.changeValues = new byte[10];
+        this.changeCount = (byte) 0;
+        this.effects = null;
+        this.effectCount = (byte) 0;
+        this.nextIds = null;
+        this.nextCount = (byte) 0;
+        this.reward = null;
+        this.conditionIndices = new byte[5];
+        this.conditionCount = (byte) 0;
+        this.questState = (byte) 0;
+    }
+
+    public void addCondition(byte index) {
+        this.conditionIndices[this.conditionCount] = index;
+        this.conditionCount = (byte) (this.conditionCount + 1);
+    }
+
+    /**
+     * The array is created on the first add only.
+     */
+    public void addNext(byte id) {
+        if (this.nextCount == 0) {
+            this.nextIds = new byte[9];
+        }
+        this.nextIds[this.nextCount] = id;
+        this.nextCount = (byte) (this.nextCount + 1);
+    }
+
+    public void addChange(byte index, byte value) {
+        this.changeIndices[this.changeCount] = index;
+        this.changeValues[this.changeCount] = value;
+        this.changeCount = (byte) (this.changeCount + 1);
+    }
+
+    /**
+     * Unit fields serve as storage: kind holds the target map id, timer and delay the target x and
+     * y.
+     */
+    public void setReward(byte mapId, short x, short y) {
+        Unit u = new Unit();
+        u.kind = mapId;
+        u.timer = x;
+        u.delay = y;
+        this.reward = u;
+    }
+
+    /**
+     * Only special == 100 selects Game.showMessageNow, and the flag stays set afterwards.
+     */
+    public void setText(String text, byte special) {
+        this.text = text;
+        if (special == (byte) 100) {
+            this.useAltDialog = 1;
+        }
+    }
+
+    /**
+     * Applied later through Map.setTile on the current map, which ignores coordinates outside it.
+     */
+    public void addEffect(int tileX, int tileY, int newBlock, int newEvent) {
+        if (this.effectCount == 0) {
+            this.effects = new Unit[5];
+        }
+        Unit u = new Unit();
+        u.timer = (short) tileX;
+        u.delay = (short) tileY;
+        u.state = (byte) newBlock;
+        u.flag = (byte) newEvent;
+        this.effects[this.effectCount] = u;
+        this.effectCount = (byte) (this.effectCount + 1);
+    }
+
+    /**
+     * Returns 1 when every listed stat slot has a level above zero, including when none are
+     * listed.
+     */
+    public byte conditionsMet(Hero hero) {
+        if (this.conditionCount == 0) {
+            return (byte) 1;
+        }
+        for (byte i = (byte) 0; i < this.conditionCount; i++) {
+            if (hero.stats[this.conditionIndices[i]].level <= 0) {
+                return (byte) 0;
+            }
+        }
+        return (byte) 1;
+    }
+
+    /**
+     * Each call advances as far as it can and returns at the first stage that must wait.
+     */
+    public void execute(Hero hero) {
+        Game.defaultMenuIndex = Game.menuFirst;
+        hero.state = Game.stateTwoAlt;
+        hero.pendingFlag = (byte) 0;
+        // Blank text skips straight to the follow-up stage in this same call.
+        if (this.questState == Game.zeroFlag) {
+            if (this.text == null || this.text.trim().equals("")) {
+                this.questState = Game.stateTwoFlag;
+            } else {
+                if (this.useAltDialog == 1) {
+                    Game.showMessageNow(this.text);
+                } else {
+                    Game.showMessage(this.text);
+                }
+                this.questState = Game.oneFlag;
+            }
+        }
+        // After showing text, the event does nothing more until questState holds stateTwoFlag.
+        if (this.questState == Game.oneFlag) {
+            return;
+        }
+        if (this.questState == Game.stateTwoFlag) {
+            // Waits while the menu bit is set in Game.statusFlags.
+            if ((Game.statusFlags & Game.flagMenuOpen) != 0) {
+                return;
+            }
+            // Queuing follow-ups leaves the state at stateTwoFlag; only an event without them
+            // falls through to the effects in this call.
+            if (this.nextCount > 0) {
+                for (byte i = (byte) 0; i < this.nextCount; i++) {
+                    Game.effectSettings.add(this.nextIds[i]);
+                }
+                Game.effectSettings.moveDown();
+            } else {
+                this.questState = Game.stateThreeFlag;
+            }
+        }
+        if (this.questState == Game.stateThreeFlag) {
+            if (this.changeCount > 0) {
+                for (byte i = (byte) 0; i < this.changeCount; i++) {
+                    // Values are signed bytes, so a change can also lower a stat.
+                    hero.stats[this.changeIndices[i]].level = (short) (hero.stats[this.changeIndices[i]].level + this.changeValues[i]);
+                }
+            }
+            if (this.effectCount > 0) {
+                try {
+                    for (byte i = (byte) 0; i < this.effectCount; i++) {
+                        System.out.println(this.effects[i].kind);
+                        Game.currentMap.setTile(this.effects[i].timer, this.effects[i].delay, this.effects[i].state, this.effects[i].flag);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            // Loading the reward map here means currentMap is the new map for the trigger search
+            // below.
+            if (this.reward != null) {
+                hero.mapId = (byte) this.reward.kind;
+                hero.posX = this.reward.timer;
+                hero.posY = this.reward.delay;
+                Game.sceneId = Game.sceneFlag;
+                Game.playerY = (byte) (Game.screenHeight / 2);
+                Game.loadMap((int) this.reward.kind);
+            }
+            this.questState = Game.mapFourFlag;
+        }
+        // Clears the globals set by Map.triggerEvent, frees the hero and resets questState so the
+        // event can run again.
+        if (this.questState == Game.mapFourFlag) {
+            Game.defaultMenuIndex = Game.menuSecond;
+            Game.noSelection = (byte) -1;
+            Game.playerData = null;
+            hero.state = Game.stateZeroAlt;
+            this.questState = Game.zeroFlag;
+            // Searches for a further step trigger at the hero's position, trying later event
+            // indexes after one whose conditions fail, and runs the first that passes.
+            byte next = (byte) 0;
+            while (true) {
+                byte found = (byte) Game.currentMap.findTrigger((short) hero.posX, (short) hero.posY, Game.playerSpeakerId, next);
+                if (found < (byte) 0) {
+                    return;
+                }
+                next = (byte) (found + 1);
+                if (Game.currentMap.events[found].conditionsMet(hero) == (byte) 1) {
+                    Game.currentMap.triggerEvent((short) found, hero);
+                    return;
+                }
+            }
+        }
+    }
+}
