@@ -4,7 +4,7 @@
  * current animation through updateBattle. The field phase drives the flow: 0 while the menu
  * collects one queued action per hero in actions, 1 while a target cursor is shown, 2 while
  * startRound plays the heroes' actions in order, and 3 while each living enemy attacks a hero.
- * Hero stats live in Game.gameState.entries in blocks of 27 per hero, with offset 1 as current HP.
+ * Hero stats live in GameMain.gameState.stats in blocks of 27 per hero, with offset 1 as current HP.
  * The battle stops through endBattle once every slot's HP is gone, or through a game-over reset
  * once every hero's HP is gone.
  */
@@ -17,8 +17,8 @@ public class BattleCanvas {
 	/**
 	 * Per-enemy stats indexed by enemy id. The columns are used as: 0 normal attack, 1 defense
 	 * subtracted from hero damage, 2 starting HP, 3 attack used on a rolled hit, 4 chance passed
-	 * to Game.rollChance for that hit, 5 experience, 6 and 8 entry indices of drop items with
-	 * chances 7 and 9, and 10 an index into Game.enemyImages. Rows 10 to 12 stay all zero.
+	 * to GameMain.rollChance for that hit, 5 experience, 6 and 8 entry indices of drop items with
+	 * chances 7 and 9, and 10 an index into GameMain.enemyImages. Rows 10 to 12 stay all zero.
 	 */
 	private short unitTable[][];
 	/**
@@ -79,7 +79,7 @@ public class BattleCanvas {
 	byte drawY;
 
 	/**
-	 * Registers this instance as Game.effectSettings, which startRound writes through, then fills
+	 * Registers this instance as GameMain.effectSettings, which startRound writes through, then fills
 	 * rows 0 to 9 of unitTable.
 	 */
 	public BattleCanvas() {
@@ -90,7 +90,7 @@ public class BattleCanvas {
 		actions = new byte[3][2];
 		frame = 0;
 		hit = 0;
-		Game.effectSettings = this;
+		GameMain.effectSettings = this;
 		for (byte i = 0; i < 13; i++)
 			for (byte j = 0; j < 11; j++)
 				unitTable[i][j] = 0;
@@ -224,13 +224,13 @@ public class BattleCanvas {
 	}
 
 	/**
-	 * Returns to the command menu. It opens the menu for Game.stateOne, points the selection at
+	 * Returns to the command menu. It opens the menu for GameMain.stateOne, points the selection at
 	 * hero 0, and clears phase, cursor and frame.
 	 */
 	public void reset() {
-		Game.statusFlags = Game.flagMenuOpen;
-		Game.selectedIndex = 0;
-		Game.menus[Game.stateOne].setActive(true);
+		GameMain.statusFlags = GameMain.flagMenuOpen;
+		GameMain.selectedIndex = 0;
+		GameMain.menus[GameMain.stateOne].setActive(true);
 		active = 1;
 		phase = 0;
 		cursor = 0;
@@ -243,10 +243,10 @@ public class BattleCanvas {
 	 * the menu is hidden meanwhile.
 	 */
 	public void startRound() {
-		Game.selectedIndex = -1;
+		GameMain.selectedIndex = -1;
 		nextSlot();
-		Game.effectSettings.phase = 2;
-		Game.menus[Game.stateOne].setActive(false);
+		GameMain.effectSettings.phase = 2;
+		GameMain.menus[GameMain.stateOne].setActive(false);
 	}
 
 	private void drawUnits() {
@@ -258,8 +258,8 @@ public class BattleCanvas {
 			if (slots[i][1] > 0) {
 				// In phase 2, the target of the acting hero's plain attack or offensive skill (id
 				// not 20 and under 27) shakes by -4, +4, -2 and +2 pixels over frames 8 to 11.
-				if (phase == 2 && frame >= 8 && i == actions[Game.selectedIndex][0]
-						&& (actions[Game.selectedIndex][1] == 0 || (actions[Game.selectedIndex][1] != 20 && actions[Game.selectedIndex][1] < 27)))
+				if (phase == 2 && frame >= 8 && i == actions[GameMain.selectedIndex][0]
+						&& (actions[GameMain.selectedIndex][1] == 0 || (actions[GameMain.selectedIndex][1] != 20 && actions[GameMain.selectedIndex][1] < 27)))
 					switch (frame) {
 						case 8:
 							drawX -= 4;
@@ -276,7 +276,7 @@ public class BattleCanvas {
 						default:
 							break;
 					}
-				graphics.drawImage(Game.enemyImages[unitTable[slots[i][0]][10]], drawX, drawY, 0);
+				graphics.drawImage(GameMain.enemyImages[unitTable[slots[i][0]][10]], drawX, drawY, 0);
 			}
 			// In phase 1 the cursor slot gets red corner brackets, 5 pixels long, around its
 			// 25-pixel square. They are drawn even when that enemy is dead.
@@ -318,15 +318,15 @@ public class BattleCanvas {
 	private void updateBattle() {
 		if (phase == 2) {
 			// Plain attack by hero selectedIndex.
-			if (actions[Game.selectedIndex][1] == 0) {
+			if (actions[GameMain.selectedIndex][1] == 0) {
 				// If the target has died, the attack switches to the first living slot. If none is
 				// left, frame 100 skips every animation case, and the check after the branch ends
 				// the battle.
-				if (slots[actions[Game.selectedIndex][0]][1] <= 0) {
+				if (slots[actions[GameMain.selectedIndex][0]][1] <= 0) {
 					byte i;
 					for (i = 0; i < slotCount; i++)
 						if (slots[i][1] > 0) {
-							actions[Game.selectedIndex][0] = i;
+							actions[GameMain.selectedIndex][0] = i;
 							break;
 						}
 
@@ -334,7 +334,7 @@ public class BattleCanvas {
 						frame = 100;
 				}
 				frame++;
-				drawY = (byte) ((Game.selectedIndex * 27 + 18));
+				drawY = (byte) ((GameMain.selectedIndex * 27 + 18));
 				drawX = 80;
 				graphics.setColor(0xffffff);
 				// Frames 1 to 4: a white arc beside the hero sweeps 45 degrees per frame, reaching
@@ -342,29 +342,29 @@ public class BattleCanvas {
 				if (frame <= 4)
 					graphics.fillArc(drawX, drawY - 4, 25, 25, 90, frame * 45);
 				if (frame >= 4) {
-					drawX = (byte) ((16 + (actions[Game.selectedIndex][0] / 3) * 26) - 15);
-					drawY = (byte) ((actions[Game.selectedIndex][0] % 3) * 27 + 15);
-					byte heroBase = (byte) (Game.selectedIndex * 27);
+					drawX = (byte) ((16 + (actions[GameMain.selectedIndex][0] / 3) * 26) - 15);
+					drawY = (byte) ((actions[GameMain.selectedIndex][0] % 3) * 27 + 15);
+					byte heroBase = (byte) (GameMain.selectedIndex * 27);
 					// Damage is (attack + attack*offset12/10) * offset9/10 minus enemy defense,
 					// clamped at 0, plus 1, using integer division. Example: attack 20, offset 12
 					// at 5, offset 9 at 10, defense 6 gives (20+10)*10/10 = 30, then 30-6 = 24,
 					// then 25. The value is recomputed on every frame.
-					short attackDamage = (short) ((short) ((Game.gameState.entries[heroBase + 5].value + (Game.gameState.entries[heroBase + 5].value * Game.gameState.entries[heroBase + 12].value) / 10)
-							* Game.gameState.entries[heroBase + 9].value / 10) - unitTable[slots[actions[Game.selectedIndex][0]][0]][1]);
+					short attackDamage = (short) ((short) ((GameMain.gameState.stats[heroBase + 5].level + (GameMain.gameState.stats[heroBase + 5].level * GameMain.gameState.stats[heroBase + 12].level) / 10)
+							* GameMain.gameState.stats[heroBase + 9].level / 10) - unitTable[slots[actions[GameMain.selectedIndex][0]][0]][1]);
 					attackDamage = (short) ((attackDamage >= 0 ? attackDamage : 0) + 1);
-					// Frames 4 to 8 blank the screen and flash Game.daoImage on frames 5 and 8.
+					// Frames 4 to 8 blank the screen and flash GameMain.daoImage on frames 5 and 8.
 					// Frames 9 to 11 show the damage number over the target.
 					switch (frame) {
 						case 4:
 							graphics.setColor(0);
-							graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+							graphics.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 						//$FALL-THROUGH$
 						default:
 							break;
 						case 5:
 							graphics.setColor(0);
 							graphics.fillRect(0, 0, 128, 128);
-							graphics.drawImage(Game.daoImage, 20, 15, 0);
+							graphics.drawImage(GameMain.daoImage, 20, 15, 0);
 							break;
 						case 6:
 							graphics.setColor(0);
@@ -377,7 +377,7 @@ public class BattleCanvas {
 						case 8:
 							graphics.setColor(0);
 							graphics.fillRect(0, 0, 128, 128);
-							graphics.drawImage(Game.daoImage, 20, 15, 0);
+							graphics.drawImage(GameMain.daoImage, 20, 15, 0);
 							break;
 						case 9:
 						case 10:
@@ -387,22 +387,22 @@ public class BattleCanvas {
 					}
 					// Damage lands once, on frame 11, and the hero's offset 12 entry is trained.
 					if (frame == 11) {
-						slots[actions[Game.selectedIndex][0]][1] -= attackDamage;
-						Game.gameState.train((byte) (heroBase + 12));
+						slots[actions[GameMain.selectedIndex][0]][1] -= attackDamage;
+						GameMain.gameState.checkLevelUp((byte) (heroBase + 12));
 					}
 				}
 			}
 			else {
 				// 攻击类技能：既不是 20 号，也小于 27
 				boolean offensive = false;
-				if (actions[Game.selectedIndex][1] != 20 && actions[Game.selectedIndex][1] < 27)
+				if (actions[GameMain.selectedIndex][1] != 20 && actions[GameMain.selectedIndex][1] < 27)
 					offensive = true;
 				// Only offensive actions switch targets; heals and items keep their hero target.
-				if (offensive && slots[actions[Game.selectedIndex][0]][1] <= 0) {
+				if (offensive && slots[actions[GameMain.selectedIndex][0]][1] <= 0) {
 					byte i;
 					for (i = 0; i < slotCount; i++)
 						if (slots[i][1] > 0) {
-							actions[Game.selectedIndex][0] = i;
+							actions[GameMain.selectedIndex][0] = i;
 							break;
 						}
 
@@ -410,7 +410,7 @@ public class BattleCanvas {
 						frame = 100;
 				}
 				frame++;
-				drawY = (byte) ((Game.selectedIndex * 27 + 18));
+				drawY = (byte) ((GameMain.selectedIndex * 27 + 18));
 				drawX = 80;
 				graphics.setColor(0xffffff);
 				// Frames 1 to 4: four sparkles around the hero alternate each frame between corner
@@ -430,19 +430,19 @@ public class BattleCanvas {
 					}
 				}
 				if (frame >= 4) {
-					byte heroBase = (byte) (Game.selectedIndex * 27);
-					// Offensive skills and action 20 multiply entries[id].effects[0][0] by the
+					byte heroBase = (byte) (GameMain.selectedIndex * 27);
+					// Offensive skills and action 20 multiply stats[id].grid[0][0] by the
 					// hero's own value at offset id of its block, then by offset 7 and divide by
 					// 10. Offensive ones then subtract defense, clamp at 0 and add 1. Example: 3 ×
 					// 4 = 12, then 12 × 10 / 10 = 12, minus defense 6 is 6, plus 1 gives 7.
-					if (offensive || actions[Game.selectedIndex][1] == 20) {
-						damage = (short) (Game.gameState.entries[actions[Game.selectedIndex][1]].effects[0][0] * Game.gameState.entries[heroBase
-								+ actions[Game.selectedIndex][1]].value);
-						damage = (short) ((damage * Game.gameState.entries[heroBase + 7].value) / 10);
+					if (offensive || actions[GameMain.selectedIndex][1] == 20) {
+						damage = (short) (GameMain.gameState.stats[actions[GameMain.selectedIndex][1]].grid[0][0] * GameMain.gameState.stats[heroBase
+								+ actions[GameMain.selectedIndex][1]].level);
+						damage = (short) ((damage * GameMain.gameState.stats[heroBase + 7].level) / 10);
 						if (offensive) {
-							drawX = (byte) ((16 + (actions[Game.selectedIndex][0] / 3) * 26) - 15);
-							drawY = (byte) ((actions[Game.selectedIndex][0] % 3) * 27 + 15);
-							damage -= unitTable[slots[actions[Game.selectedIndex][0]][0]][1];
+							drawX = (byte) ((16 + (actions[GameMain.selectedIndex][0] / 3) * 26) - 15);
+							drawY = (byte) ((actions[GameMain.selectedIndex][0] % 3) * 27 + 15);
+							damage -= unitTable[slots[actions[GameMain.selectedIndex][0]][0]][1];
 							damage = damage < 0 ? 0 : damage;
 							damage++;
 						}
@@ -451,17 +451,17 @@ public class BattleCanvas {
 					// Heals and items are drawn at the target hero's position instead of at an
 					// enemy slot.
 					if (!offensive) {
-						drawY = (byte) ((actions[Game.selectedIndex][0] * 27 + 18));
+						drawY = (byte) ((actions[GameMain.selectedIndex][0] * 27 + 18));
 						drawX = 98;
 					}
 					// For items (any non-offensive id other than 20), from frame 8 the shown
-					// number is the last effect amount of entry Game.lastState.
-					if (frame == 8 && !offensive && actions[Game.selectedIndex][1] != 20) {
-						for (byte k = 0; k < Game.gameState.entries[Game.lastState].effectCount; k++)
-							damage = Game.gameState.entries[Game.lastState].effects[k][1];
+					// number is the last effect amount of entry GameMain.lastState.
+					if (frame == 8 && !offensive && actions[GameMain.selectedIndex][1] != 20) {
+						for (byte k = 0; k < GameMain.gameState.stats[GameMain.lastState].index; k++)
+							damage = GameMain.gameState.stats[GameMain.lastState].grid[k][1];
 
 					}
-					byte heroY = (byte) ((Game.selectedIndex * 27 + 18));
+					byte heroY = (byte) ((GameMain.selectedIndex * 27 + 18));
 					int heroX = 70;
 					// The effect image moves from the hero at x 70 toward the target in four equal
 					// steps over frames 4 to 7.
@@ -473,7 +473,7 @@ public class BattleCanvas {
 							if (offensive) {
 								// Skills 16, 18 and 22 select portraitImages 1, 3 and 2; any other
 								// offensive id uses 0.
-								switch (actions[Game.selectedIndex][1]) {
+								switch (actions[GameMain.selectedIndex][1]) {
 									case 16:
 										effectImage = 1;
 										break;
@@ -484,14 +484,14 @@ public class BattleCanvas {
 										effectImage = 2;
 										break;
 								}
-								graphics.drawImage(Game.portraitImages[effectImage], heroX - 3, heroY + 5, 0);
+								graphics.drawImage(GameMain.portraitImages[effectImage], heroX - 3, heroY + 5, 0);
 								break;
 							}
-							graphics.drawImage(Game.portraitImages[0], drawX, drawY + 5, 0);
+							graphics.drawImage(GameMain.portraitImages[0], drawX, drawY + 5, 0);
 							break;
 						case 5:
 							if (offensive) {
-								switch (actions[Game.selectedIndex][1]) {
+								switch (actions[GameMain.selectedIndex][1]) {
 									case 16:
 										effectImage = 1;
 										break;
@@ -502,12 +502,12 @@ public class BattleCanvas {
 										effectImage = 2;
 										break;
 								}
-								graphics.drawImage(Game.portraitImages[effectImage], heroX - stepX, heroY + 5 - stepY, 0);
+								graphics.drawImage(GameMain.portraitImages[effectImage], heroX - stepX, heroY + 5 - stepY, 0);
 							}
 							break;
 						case 6:
 							if (offensive) {
-								switch (actions[Game.selectedIndex][1]) {
+								switch (actions[GameMain.selectedIndex][1]) {
 									case 16:
 										effectImage = 1;
 										break;
@@ -518,14 +518,14 @@ public class BattleCanvas {
 										effectImage = 2;
 										break;
 								}
-								graphics.drawImage(Game.portraitImages[effectImage], (heroX - 3 - stepX) - stepX, (heroY + 5 - stepY) - stepY, 0);
+								graphics.drawImage(GameMain.portraitImages[effectImage], (heroX - 3 - stepX) - stepX, (heroY + 5 - stepY) - stepY, 0);
 								break;
 							}
-							graphics.drawImage(Game.portraitImages[0], drawX, drawY + 5, 0);
+							graphics.drawImage(GameMain.portraitImages[0], drawX, drawY + 5, 0);
 							break;
 						case 7:
 							if (offensive) {
-								switch (actions[Game.selectedIndex][1]) {
+								switch (actions[GameMain.selectedIndex][1]) {
 									case 16:
 										effectImage = 1;
 										break;
@@ -536,7 +536,7 @@ public class BattleCanvas {
 										effectImage = 2;
 										break;
 								}
-								graphics.drawImage(Game.portraitImages[1], ((heroX - stepX) - stepX) - stepX, ((heroY + 5 - stepY) - stepY) - stepY, 0);
+								graphics.drawImage(GameMain.portraitImages[1], ((heroX - stepX) - stepX) - stepX, ((heroY + 5 - stepY) - stepY) - stepY, 0);
 							}
 							break;
 						case 8:
@@ -549,30 +549,30 @@ public class BattleCanvas {
 					if (frame == 11)
 						if (offensive) {
 							// Offensive skill: the target loses damage, the hero pays
-							// effects[0][1] from offset 3, and the skill entry is trained.
-							slots[actions[Game.selectedIndex][0]][1] -= damage;
-							Game.gameState.entries[heroBase + 3].value -= Game.gameState.entries[actions[Game.selectedIndex][1]].effects[0][1];
-							Game.gameState.train((byte) (Game.selectedIndex * 27 + actions[Game.selectedIndex][1]));
+							// grid[0][1] from offset 3, and the skill entry is trained.
+							slots[actions[GameMain.selectedIndex][0]][1] -= damage;
+							GameMain.gameState.stats[heroBase + 3].level -= GameMain.gameState.stats[actions[GameMain.selectedIndex][1]].grid[0][1];
+							GameMain.gameState.checkLevelUp((byte) (GameMain.selectedIndex * 27 + actions[GameMain.selectedIndex][1]));
 						}
 						else
-							if (actions[Game.selectedIndex][1] != 20) {
-								// Item: each effect adds effects[k][1] to the target hero's offset
-								// effects[k][0]. The item entry's count then drops by one, and
-								// Game.lastState keeps the item id.
-								Game.lastState = actions[Game.selectedIndex][1];
-								for (byte k = 0; k < Game.gameState.entries[Game.lastState].effectCount; k++) {
-									damage = Game.gameState.entries[Game.lastState].effects[k][1];
-									Game.gameState.entries[actions[Game.selectedIndex][0] * 27 + Game.gameState.entries[Game.lastState].effects[k][0]].value += damage;
+							if (actions[GameMain.selectedIndex][1] != 20) {
+								// Item: each effect adds grid[k][1] to the target hero's offset
+								// grid[k][0]. The item entry's count then drops by one, and
+								// GameMain.lastState keeps the item id.
+								GameMain.lastState = actions[GameMain.selectedIndex][1];
+								for (byte k = 0; k < GameMain.gameState.stats[GameMain.lastState].index; k++) {
+									damage = GameMain.gameState.stats[GameMain.lastState].grid[k][1];
+									GameMain.gameState.stats[actions[GameMain.selectedIndex][0] * 27 + GameMain.gameState.stats[GameMain.lastState].grid[k][0]].level += damage;
 								}
 
-								Game.gameState.entries[Game.lastState].value--;
+								GameMain.gameState.stats[GameMain.lastState].level--;
 							}
 							else {
 								// Action 20: adds damage to the target hero's HP, takes entry 20's
 								// cost from the caster's offset 3, and trains the skill.
-								Game.gameState.entries[actions[Game.selectedIndex][0] * 27 + 1].value += damage;
-								Game.gameState.entries[heroBase + 3].value -= Game.gameState.entries[20].effects[0][1];
-								Game.gameState.train((byte) (Game.selectedIndex * 27 + actions[Game.selectedIndex][1]));
+								GameMain.gameState.stats[actions[GameMain.selectedIndex][0] * 27 + 1].level += damage;
+								GameMain.gameState.stats[heroBase + 3].level -= GameMain.gameState.stats[20].grid[0][1];
+								GameMain.gameState.checkLevelUp((byte) (GameMain.selectedIndex * 27 + actions[GameMain.selectedIndex][1]));
 							}
 				}
 			}
@@ -589,7 +589,7 @@ public class BattleCanvas {
 				}
 				frame = 0;
 				nextSlot();
-				if (Game.selectedIndex > 2) {
+				if (GameMain.selectedIndex > 2) {
 					phase = 3;
 					cursor = 0;
 					for (; slots[cursor][1] <= 0; cursor++);
@@ -602,7 +602,7 @@ public class BattleCanvas {
 				// Frame 0 of each enemy's turn rolls column 4 once, so the same hit value decides
 				// both the bar colour and the damage.
 				if (frame == 0) {
-					if (Game.rollChance(unitTable[slots[cursor][0]][4]))
+					if (GameMain.rollChance(unitTable[slots[cursor][0]][4]))
 						hit = 1;
 					else
 						hit = 0;
@@ -632,22 +632,22 @@ public class BattleCanvas {
 						// keeps the last living hero it meets, which is the lowest-index one.
 						// Example: random 1 is dead, heroes 0 and 2 are alive, so hero 0 is
 						// picked.
-						activeSlot = (byte) Math.abs(Game.random.nextInt() % 3);
-						if (Game.gameState.entries[activeSlot * 27 + 1].value <= 0)
+						activeSlot = (byte) Math.abs(GameMain.random.nextInt() % 3);
+						if (GameMain.gameState.stats[activeSlot * 27 + 1].level <= 0)
 							for (byte i = 2; i >= 0; i--)
-								if (Game.gameState.entries[i * 27 + 1].value > 0)
+								if (GameMain.gameState.stats[i * 27 + 1].level > 0)
 									activeSlot = i;
 
 						// Defense follows the hero attack formula: (def + def*offset14/10) *
 						// offset8/10. Damage is the chosen attack minus defense, at least 1, and
 						// is applied on frame 3 before the animation shows it. Example: attack 55
 						// against defense 40 deals 15; attack 12 against defense 40 deals 1.
-						short defense = (short) ((short) (Game.gameState.entries[activeSlot * 27 + 6].value + (Game.gameState.entries[activeSlot * 27 + 6].value * Game.gameState.entries[activeSlot * 27 + 14].value) / 10)
-								* Game.gameState.entries[activeSlot * 27 + 8].value / 10);
+						short defense = (short) ((short) (GameMain.gameState.stats[activeSlot * 27 + 6].level + (GameMain.gameState.stats[activeSlot * 27 + 6].level * GameMain.gameState.stats[activeSlot * 27 + 14].level) / 10)
+								* GameMain.gameState.stats[activeSlot * 27 + 8].level / 10);
 						baseDamage = hit == 0 ? unitTable[slots[cursor][0]][0] : unitTable[slots[cursor][0]][3];
 						damage = (short) (baseDamage - defense);
 						damage = damage > 0 ? damage : 1;
-						Game.gameState.entries[activeSlot * 27 + 1].value -= damage;
+						GameMain.gameState.stats[activeSlot * 27 + 1].level -= damage;
 						break;
 
 					// The cases fall through: frames 4 and 5 draw two slash lines, frames 6 to 8
@@ -678,20 +678,20 @@ public class BattleCanvas {
 				// are cleared, a new Hero is created, and the game-over message is shown.
 				if (frame >= 12) {
 					byte i;
-					for (i = 0; i < 3 && Game.gameState.entries[i * 27 + 1].value <= 0; i++);
+					for (i = 0; i < 3 && GameMain.gameState.stats[i * 27 + 1].level <= 0; i++);
 					if (i > 2) {
 						slotCount = 0;
 						active = 0;
-						Game.statusFlags = Game.flagSaved | Game.flagMessage;
-						Game.noSelection = -1;
-						Game.statusFlags = Game.flagSaved;
-						Game.gameState = null;
-						if (Game.currentMap != null) {
-							Game.currentMap.slotCount = null;
-							Game.currentMap = null;
+						GameMain.statusFlags = GameMain.flagSaved | GameMain.flagMessage;
+						GameMain.noSelection = -1;
+						GameMain.statusFlags = GameMain.flagSaved;
+						GameMain.gameState = null;
+						if (GameMain.currentMap != null) {
+							GameMain.currentMap.tileData = null;
+							GameMain.currentMap = null;
 						}
 						new Hero();
-						Game.showMessage("惨烈的死亡,所有人战死,请重新来过!");
+						GameMain.showMessage("惨烈的死亡,所有人战死,请重新来过!");
 						return;
 					}
 					// Otherwise the cursor moves to the next living enemy. When it passes the last
@@ -700,9 +700,9 @@ public class BattleCanvas {
 					frame = 0;
 					for (cursor++; slots[cursor][1] <= 0 && cursor < slotCount; cursor++);
 					if (cursor >= slotCount) {
-						Game.selectedIndex = -1;
+						GameMain.selectedIndex = -1;
 						nextSlot();
-						Game.menus[Game.stateOne].setActive(true);
+						GameMain.menus[GameMain.stateOne].setActive(true);
 						phase = 0;
 						cursor = 0;
 						frame = 0;
@@ -717,11 +717,11 @@ public class BattleCanvas {
 			// Dead heroes are not drawn. Hero i sits at x 98, y 18+27i, and steps 10 pixels left
 			// on its turn. In phase 3 the hero being struck shakes by +4, -4, +2 and -2 over
 			// frames 8 to 11.
-			if (Game.gameState.entries[i * 27 + 1].value <= 0)
+			if (GameMain.gameState.stats[i * 27 + 1].level <= 0)
 				continue;
 			drawY = (byte) ((i * 27 + 18));
 			drawX = 98;
-			if (i == Game.selectedIndex)
+			if (i == GameMain.selectedIndex)
 				drawX -= 10;
 			if (phase == 3) {
 				if (activeSlot == i)
@@ -759,12 +759,12 @@ public class BattleCanvas {
 		graphics.setColor(144, 174, 238);
 		graphics.fillRoundRect(1, 102, 126, 29, 10, 10);
 		graphics.setColor(11149858);
-		graphics.fillRect(Game.selectedIndex * 43, 102, 43, 29);
+		graphics.fillRect(GameMain.selectedIndex * 43, 102, 43, 29);
 		graphics.setColor(1118481);
 		graphics.setFont(Font.getFont(0, 0, 0));
 		for (byte i = 0; i < 3; i++) {
-			graphics.drawString(Game.gameState.entries[i * 27 + 1].value + "/" + Game.gameState.entries[i * 27 + 2].value, 42 * i + 2, 103, 0);
-			graphics.drawString(Game.gameState.entries[i * 27 + 3].value + "/" + Game.gameState.entries[i * 27 + 4].value, 42 * i + 2, 114, 0);
+			graphics.drawString(GameMain.gameState.stats[i * 27 + 1].level + "/" + GameMain.gameState.stats[i * 27 + 2].level, 42 * i + 2, 103, 0);
+			graphics.drawString(GameMain.gameState.stats[i * 27 + 3].level + "/" + GameMain.gameState.stats[i * 27 + 4].level, 42 * i + 2, 114, 0);
 		}
 
 	}
@@ -774,9 +774,9 @@ public class BattleCanvas {
 		int tileImage1 = 0;
 		int tileImage2 = 0;
 
-		// Picks tile images by scene, one for the top row and one for the rows below. Scenes not
+		// Picks tile images by map, one for the top row and one for the rows below. Scenes not
 		// listed use tile 0 for both.
-		switch (Game.gameState.sceneId) {
+		switch (GameMain.gameState.mapId) {
 			case 0: // '\0'
 			case 5: // '\005'
 			case 7: // '\007'
@@ -804,10 +804,10 @@ public class BattleCanvas {
 		}
 		// Uses 16-pixel tiles: row 0 gets the top tile, and rows 1 through mapTileRows-3 get the
 		// other, leaving the last two rows undrawn.
-		for (byte col = 0; col < Game.mapTileCols; col++) {
-			graphics.drawImage(Game.tileImages[tileImage1], col * 16, 0, 0);
-			for (byte row = 1; row < Game.mapTileRows - 2; row++)
-				graphics.drawImage(Game.tileImages[tileImage2], col * 16, row * 16, 0);
+		for (byte col = 0; col < GameMain.mapTileCols; col++) {
+			graphics.drawImage(GameMain.tileImages[tileImage1], col * 16, 0, 0);
+			for (byte row = 1; row < GameMain.mapTileRows - 2; row++)
+				graphics.drawImage(GameMain.tileImages[tileImage2], col * 16, row * 16, 0);
 
 		}
 
@@ -824,39 +824,39 @@ public class BattleCanvas {
 		short experience = 0;
 		for (byte i = 0; i < slotCount; i++) {
 			experience = (short) (experience + unitTable[slots[i][0]][5]);
-			if (Game.rollChance(unitTable[slots[i][0]][7])) {
-				Game.gameState.entries[unitTable[slots[i][0]][6]].value++;
-				s = String.valueOf(s) + "获得" + Game.gameState.entries[unitTable[slots[i][0]][6]].name + "。";
+			if (GameMain.rollChance(unitTable[slots[i][0]][7])) {
+				GameMain.gameState.stats[unitTable[slots[i][0]][6]].level++;
+				s = String.valueOf(s) + "获得" + GameMain.gameState.stats[unitTable[slots[i][0]][6]].name + "。";
 			}
-			if (Game.rollChance(unitTable[slots[i][0]][9])) {
-				Game.gameState.entries[unitTable[slots[i][0]][8]].value++;
-				s = String.valueOf(s) + "获得" + Game.gameState.entries[unitTable[slots[i][0]][8]].name + "。";
+			if (GameMain.rollChance(unitTable[slots[i][0]][9])) {
+				GameMain.gameState.stats[unitTable[slots[i][0]][8]].level++;
+				s = String.valueOf(s) + "获得" + GameMain.gameState.stats[unitTable[slots[i][0]][8]].name + "。";
 			}
 		}
 
 		byte alive = 0;
 		for (byte i = 0; i < 3; i++)
-			if (Game.gameState.entries[i * 27 + 1].value > 0)
+			if (GameMain.gameState.stats[i * 27 + 1].level > 0)
 				alive++;
 
 		for (byte i = 0; i < 3; i++)
-			if (Game.gameState.entries[i * 27 + 1].value > 0)
-				s = new StringBuffer().append(s).append(Game.gameState.addExperience(i, (short) (experience / alive))).toString();
+			if (GameMain.gameState.stats[i * 27 + 1].level > 0)
+				s = new StringBuffer().append(s).append(GameMain.gameState.gainExperience(i, (short) (experience / alive))).toString();
 
-		Game.showMessage(s);
+		GameMain.showMessage(s);
 		active = 0;
 	}
 
 	/**
-	 * Empties the slots and sets flagInit. When Game.noSelection is 0 or more, that encounter in
-	 * Game.playerData is set to stateThreeFlag and applied to the game state.
+	 * Empties the slots and sets flagInit. When GameMain.noSelection is 0 or more, that event in
+	 * GameMain.playerData is set to stateThreeFlag and executed for the game state.
 	 */
 	public void leave() {
 		slotCount = 0;
-		Game.statusFlags = Game.flagInit;
-		if (Game.noSelection >= 0) {
-			Game.playerData.encounters[Game.noSelection].state = Game.stateThreeFlag;
-			Game.playerData.encounters[Game.noSelection].apply(Game.gameState);
+		GameMain.statusFlags = GameMain.flagInit;
+		if (GameMain.noSelection >= 0) {
+			GameMain.playerData.events[GameMain.noSelection].questState = GameMain.stateThreeFlag;
+			GameMain.playerData.events[GameMain.noSelection].execute(GameMain.gameState);
 		}
 	}
 
@@ -865,7 +865,7 @@ public class BattleCanvas {
 	 * is alive. Callers start it from -1 to reach the first living hero.
 	 */
 	public void nextSlot() {
-		Game.selectedIndex++;
-		for (; Game.gameState.entries[Game.selectedIndex * 27 + 1].value <= 0 && Game.selectedIndex < 3; Game.selectedIndex++);
+		GameMain.selectedIndex++;
+		for (; GameMain.gameState.stats[GameMain.selectedIndex * 27 + 1].level <= 0 && GameMain.selectedIndex < 3; GameMain.selectedIndex++);
 	}
 }

@@ -736,14 +736,14 @@ public class GameMain {
                 // Reads 125 shorts into the stats, so gameState.stats must already hold that many
                 // objects.
                 for(byte i = 0; i < maxSaveRecords; i++){
-                    gameState.stats[i].value = dataInput.readShort();
+                    gameState.stats[i].level = dataInput.readShort();
                 }
                 
                 gameState.mapId = dataInput.readByte();
                 // Direction and position are read as signed bytes and widened to short, so values
                 // that were larger than a byte when saved come back changed.
                 gameState.moveDirection = (short)dataInput.readByte();
-                gameState.status = dataInput.readByte();
+                gameState.state = dataInput.readByte();
                 gameState.posX = (short)dataInput.readByte();
                 gameState.posY = (short)dataInput.readByte();
                 
@@ -822,14 +822,14 @@ public class GameMain {
             DataOutputStream dataOutput = new DataOutputStream(byteOutput);
             
             for(byte i = 0; i < maxSaveRecords; i++){
-                dataOutput.writeShort(gameState.stats[i].value);
+                dataOutput.writeShort(gameState.stats[i].level);
             }
             
             // writeByte keeps only the low 8 bits, so map id, direction, status and position must
             // each fit in a byte to load back unchanged.
             dataOutput.writeByte(gameState.mapId);
             dataOutput.writeByte(gameState.moveDirection);
-            dataOutput.writeByte(gameState.status);
+            dataOutput.writeByte(gameState.state);
             dataOutput.writeByte(gameState.posX);
             dataOutput.writeByte(gameState.posY);
             

@@ -100,7 +100,7 @@ public class GameScreen extends FullCanvas implements Runnable
   /**
    * Draws one frame of the field map and moves a step animation forward on each call. A step lasts
    * four paints with tier 1 to 4, and the map slides 4 px per tier; on the fifth paint the move is
-   * committed through updateHero. Tiles are drawn in two passes, ground layer 0 first and then
+   * committed through stepAndCheck. Tiles are drawn in two passes, ground layer 0 first and then
    * object layer 2, so objects and the hero cover the ground.
    */
   private void drawWorld(Graphics g) {
@@ -112,13 +112,13 @@ public class GameScreen extends FullCanvas implements Runnable
     if (GameMain.gameState.state == GameMain.stateOneAlt)
     {
       GameMain.gameState.tier += 1;
-      // Tier 5 ends the step: the hero goes back to idle and updateHero commits the new map
+      // Tier 5 ends the step: the hero goes back to idle and stepAndCheck commits the new map
       // position.
       if (GameMain.gameState.tier > 4)
       {
         GameMain.gameState.state = GameMain.stateZeroAlt;
         GameMain.gameState.tier = 0;
-        GameMain.currentMap.updateHero(GameMain.gameState);
+        GameMain.currentMap.stepAndCheck(GameMain.gameState);
         // A direction still held (pendingFlag 1, cleared by keyReleased) starts the next step
         // straight away at tier 1, so walking does not stall for a frame.
         if ((GameMain.gameState.pendingFlag == 1) && (GameMain.gameState.state == GameMain.stateZeroAlt))
@@ -213,12 +213,12 @@ public class GameScreen extends FullCanvas implements Runnable
         // Cells outside the map are skipped and stay black from the clear in paint.
         if ((mapX + x >= 0) && (mapY + y >= 0) && (mapX + x < GameMain.currentMap.mapWidth) && (mapY + y < GameMain.currentMap.mapHeight))
         {
-           g.drawImage(GameMain.tileImages[GameMain.currentMap.tiles[(mapX + x)][(mapY + y)][0]], (x << 4) + moveX, (y << 4) + moveY, 0);
+           g.drawImage(GameMain.tileImages[GameMain.currentMap.tileData[(mapX + x)][(mapY + y)][0]], (x << 4) + moveX, (y << 4) + moveY, 0);
         }
       }
     }
     // Object layer 2: a negative value means the cell is empty. Values 0..3 index npcImages, 4..19
-    // index effectImages at value - 4, and 20..49 are sprite frames at value - 25 drawn through
+    // index enemyImages at value - 4, and 20..49 are sprite frames at value - 25 drawn through
     // drawSprite.
     for (int y = -1; y < GameMain.mapTileRows; y++)
     {
@@ -226,38 +226,38 @@ public class GameScreen extends FullCanvas implements Runnable
       {
         // The bounds test comes before the array read, and || short-circuits, so tiles is never
         // indexed outside the map.
-        if (((mapX + x < 0) || (mapY + y < 0)) || (mapX + x >= GameMain.currentMap.mapWidth) || (mapY + y >= GameMain.currentMap.mapHeight) || (GameMain.currentMap.tiles[(mapX + x)][(mapY + y)][2] < 0)) {
+        if (((mapX + x < 0) || (mapY + y < 0)) || (mapX + x >= GameMain.currentMap.mapWidth) || (mapY + y >= GameMain.currentMap.mapHeight) || (GameMain.currentMap.tileData[(mapX + x)][(mapY + y)][2] < 0)) {
           continue;
         }
         // Images are anchored at their bottom-left, 12 px below the cell top, so a tall object
         // stands on its own cell and overlaps the row above.
-        if (GameMain.currentMap.tiles[(mapX + x)][(mapY + y)][2] < 4) {
-          g.drawImage(GameMain.npcImages[GameMain.currentMap.tiles[(mapX + x)][(mapY + y)][2]], (x << 4) + moveX, (y << 4) + moveY + 16 - 4, Graphics.LEFT | Graphics.BOTTOM);
+        if (GameMain.currentMap.tileData[(mapX + x)][(mapY + y)][2] < 4) {
+          g.drawImage(GameMain.npcImages[GameMain.currentMap.tileData[(mapX + x)][(mapY + y)][2]], (x << 4) + moveX, (y << 4) + moveY + 16 - 4, Graphics.LEFT | Graphics.BOTTOM);
         }
         else {
           
-            if (GameMain.currentMap.tiles[(mapX + x)][(mapY + y)][2] < 20) {
-                g.drawImage(GameMain.effectImages[GameMain.currentMap.tiles[(mapX + x)][(mapY + y)][2] - 4], (x << 4) + moveX, (y << 4) + moveY + 16 - 4, Graphics.LEFT | Graphics.BOTTOM);
+            if (GameMain.currentMap.tileData[(mapX + x)][(mapY + y)][2] < 20) {
+                g.drawImage(GameMain.enemyImages[GameMain.currentMap.tileData[(mapX + x)][(mapY + y)][2] - 4], (x << 4) + moveX, (y << 4) + moveY + 16 - 4, Graphics.LEFT | Graphics.BOTTOM);
             }
-            else if (GameMain.currentMap.tiles[(mapX + x)][(mapY + y)][2] < 50) {
+            else if (GameMain.currentMap.tileData[(mapX + x)][(mapY + y)][2] < 50) {
                 // On introFrame 61 to 64 these sprites are drawn shifted by -4, -4, +2 and +4 px;
                 // at any other frame they are drawn in place.
                 if ((introFrame <61) || (introFrame >64)) 
-                    drawSprite(g, (x << 4) + moveX, (y << 4) + moveY + 16, GameMain.currentMap.tiles[(mapX + x)][(mapY + y)][2] - 25, 1);
+                    drawSprite(g, (x << 4) + moveX, (y << 4) + moveY + 16, GameMain.currentMap.tileData[(mapX + x)][(mapY + y)][2] - 25, 1);
                 else
                     switch (introFrame) 
                     {
                         case 61:
-                            drawSprite(g, (x << 4) + moveX - 4, (y << 4) + moveY + 16, GameMain.currentMap.tiles[(mapX + x)][(mapY + y)][2] - 25, 1);
+                            drawSprite(g, (x << 4) + moveX - 4, (y << 4) + moveY + 16, GameMain.currentMap.tileData[(mapX + x)][(mapY + y)][2] - 25, 1);
                             break;
                         case 62:
-                            drawSprite(g, (x << 4) + moveX - 4, (y << 4) + moveY + 16, GameMain.currentMap.tiles[(mapX + x)][(mapY + y)][2] - 25, 1);
+                            drawSprite(g, (x << 4) + moveX - 4, (y << 4) + moveY + 16, GameMain.currentMap.tileData[(mapX + x)][(mapY + y)][2] - 25, 1);
                             break; 
                         case 63:
-                            drawSprite(g, (x << 4) + moveX + 2, (y << 4) + moveY + 16, GameMain.currentMap.tiles[(mapX + x)][(mapY + y)][2] - 25, 1);
+                            drawSprite(g, (x << 4) + moveX + 2, (y << 4) + moveY + 16, GameMain.currentMap.tileData[(mapX + x)][(mapY + y)][2] - 25, 1);
                             break; 
                         case 64:
-                            drawSprite(g, (x << 4) + moveX + 4, (y << 4) + moveY + 16, GameMain.currentMap.tiles[(mapX + x)][(mapY + y)][2] - 25, 1);
+                            drawSprite(g, (x << 4) + moveX + 4, (y << 4) + moveY + 16, GameMain.currentMap.tileData[(mapX + x)][(mapY + y)][2] - 25, 1);
                             break; 
                     }
             }
@@ -361,7 +361,7 @@ public class GameScreen extends FullCanvas implements Runnable
         GameMain.gameState = null;
         if (GameMain.currentMap != null)
         {
-          GameMain.currentMap.tiles = null;
+          GameMain.currentMap.tileData = null;
           GameMain.currentMap = null;
         }
         new Hero();
@@ -378,17 +378,17 @@ public class GameScreen extends FullCanvas implements Runnable
         return;
       }
 
-      // Outside the main menu, with a valid npcIndex, closing the message sets that NPC's
-      // moveDirection to stateTwoFlag and applies its data to gameState.
-      if ((GameMain.playerData != null) && ((GameMain.statusFlags & GameMain.flagSaved) == 0) && (GameMain.npcIndex >= 0))
+      // Outside the main menu, with a valid noSelection, closing the message sets that event's
+      // questState to stateTwoFlag and executes it on gameState.
+      if ((GameMain.playerData != null) && ((GameMain.statusFlags & GameMain.flagSaved) == 0) && (GameMain.noSelection >= 0))
       {
-        GameMain.playerData.heroes[GameMain.npcIndex].moveDirection = GameMain.stateTwoFlag;
-        GameMain.playerData.heroes[GameMain.npcIndex].applyTo(GameMain.gameState);
+        GameMain.playerData.events[GameMain.noSelection].questState = GameMain.stateTwoFlag;
+        GameMain.playerData.events[GameMain.noSelection].execute(GameMain.gameState);
       }
 
       // In story mode, closing one profile opens the next one, wrapping from 2 back to 0, so the
       // viewer keeps cycling.
-      if ((GameMain.statusFlags & GameMain.flagStoryText) > 0) 
+      if ((GameMain.statusFlags & GameMain.flagOverlay) > 0) 
       {
         storyIndex +=1;
         if (storyIndex>2) storyIndex = 0;
@@ -464,9 +464,9 @@ public class GameScreen extends FullCanvas implements Runnable
           // The cancel key gets an action value that matches no Canvas constant, so no switch
           // below treats it as a direction or FIRE.
           key = -123456;
-          if ((GameMain.statusFlags & GameMain.flagStoryText) > 0)
+          if ((GameMain.statusFlags & GameMain.flagOverlay) > 0)
           {
-              GameMain.statusFlags -= GameMain.flagStoryText;
+              GameMain.statusFlags -= GameMain.flagOverlay;
               if ((GameMain.statusFlags & GameMain.flagMessage) > 0) GameMain.statusFlags -= GameMain.flagMessage;
               GameMain.message = "";
           }
@@ -493,7 +493,7 @@ public class GameScreen extends FullCanvas implements Runnable
       }
       // Story mode: LEFT and RIGHT move through the three profiles, wrapping at both ends, and
       // each move replaces the shown message.
-      if ((GameMain.statusFlags & GameMain.flagStoryText) > 0)
+      if ((GameMain.statusFlags & GameMain.flagOverlay) > 0)
       {
           switch (key)
           {
@@ -516,16 +516,16 @@ public class GameScreen extends FullCanvas implements Runnable
       // consumed here.
       if (GameMain.statusFlags == GameMain.flagSaved) 
       {
-          switch (GameMain.menus[GameMain.menuMain].handleAction(key))
+          switch (GameMain.menus[GameMain.stateNine].handleAction(key))
           {
               case 0: //新的游戏
                   GameMain.gameState.posX = 3;
                   GameMain.gameState.posY = 2;
-                  GameMain.gameState.splashX = 4;
+                  GameMain.gameState.mapId = 4;
                   GameMain.gameState.posX = 4;
                   GameMain.gameState.posY = 4;
-                  GameMain.gameState.splashX = 2;
-                  GameMain.menus[GameMain.menuMain].setActive(false);
+                  GameMain.gameState.mapId = 2;
+                  GameMain.menus[GameMain.stateNine].setActive(false);
                   GameMain.statusFlags = GameMain.flagInit; 
                   GameMain.sceneId = GameMain.sceneFlag;
                   // Sets up the curtain effect that paint opens 6 px per frame: sceneId =
@@ -535,7 +535,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   // only when the main menu is shown.
                   GameMain.mainMenuImage = null;
                   System.gc();
-                  GameMain.loadMap((int)GameMain.gameState.splashX);
+                  GameMain.loadMap((int)GameMain.gameState.mapId);
                   break;
               case 1: //载入游戏
                   GameMain.mainMenuImage = null;
@@ -546,7 +546,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   GameMain.showMessageNow("操作介绍：\n方向键上/2\n方向键下/8\n方向键左/4\n方向键右/6\n控制上下左右移动\n左软键/5键\n控制对话和调出菜单");
                   break;
               case 3: //游戏故事
-                  GameMain.statusFlags |= GameMain.flagStoryText;
+                  GameMain.statusFlags |= GameMain.flagOverlay;
                   GameMain.message = "";
                   GameMain.showMessage(storyTexts[0]);
                   storyIndex = 0;
@@ -561,59 +561,59 @@ public class GameScreen extends FullCanvas implements Runnable
           return;
       }
       int selOption;
-      if (GameMain.menus[GameMain.menuSecond].isActive()) 
+      if (GameMain.menus[GameMain.stateEight].isActive()) 
       {
-          selOption = GameMain.menus[GameMain.menuSecond].handleAction(key);
+          selOption = GameMain.menus[GameMain.stateEight].handleAction(key);
           // In each panel below, cancel is mapped to option 0, which closes or backs out of that
           // panel.
           if (idx == GameMain.errorIndex) selOption = 0;
           switch (selOption)
           {
               case 0: //返回
-                  GameMain.menus[GameMain.menuSecond].setActive(false);
+                  GameMain.menus[GameMain.stateEight].setActive(false);
                   break;
               case 1: //保存进度
                   GameMain.saveProgress();
                   break;
               case 2: //载入进度
                   GameMain.loadProgress();
-                  GameMain.menus[GameMain.menuSecond].setActive(false);
+                  GameMain.menus[GameMain.stateEight].setActive(false);
                   break;
               case 3: //重新开始
                   GameMain.gameState = null;
                   if (GameMain.currentMap != null)
                   {
-                      GameMain.currentMap.tiles = null;
+                      GameMain.currentMap.tileData = null;
                       GameMain.currentMap = null;
                   }
                   System.gc();
                   new Hero();
                   GameMain.statusFlags = GameMain.flagSaved;
-                  GameMain.menus[GameMain.menuSecond].setActive(false);
+                  GameMain.menus[GameMain.stateEight].setActive(false);
                   break;
           }
           return;
       }
 
       // Closes the status panel on any selection of 0 or more; a negative result leaves it open.
-      if ((GameMain.menus[GameMain.menuThird] != null) && (GameMain.menus[GameMain.menuThird].isActive())) 
+      if ((GameMain.menus[GameMain.stateFour] != null) && (GameMain.menus[GameMain.stateFour].isActive())) 
       {
-          selOption = GameMain.menus[GameMain.menuThird].handleAction(key);
+          selOption = GameMain.menus[GameMain.stateFour].handleAction(key);
           if (idx == GameMain.errorIndex) selOption = 0;
           if (selOption >= 0)
           {
-              GameMain.menus[GameMain.menuThird].setActive(false);
+              GameMain.menus[GameMain.stateFour].setActive(false);
           }
           return;
       }
 
       // Target menu for the spell at stats offset 20. Option 0 closes it, and option n stands for
       // hero n - 1.
-      if ((GameMain.menus[GameMain.menuTen] != null) && (GameMain.menus[GameMain.menuTen].isActive()))
+      if ((GameMain.menus[GameMain.stateTen] != null) && (GameMain.menus[GameMain.stateTen].isActive()))
       {
-          selOption = GameMain.menus[GameMain.menuTen].handleAction(key);
+          selOption = GameMain.menus[GameMain.stateTen].handleAction(key);
           if (idx == GameMain.errorIndex) selOption = 0;
-          if (selOption == 0) GameMain.menus[GameMain.menuTen].setActive(false);
+          if (selOption == 0) GameMain.menus[GameMain.stateTen].setActive(false);
           if (selOption > 0) 
           {
               selOption--;
@@ -624,18 +624,18 @@ public class GameScreen extends FullCanvas implements Runnable
                   GameMain.effectSettings.actions[GameMain.selectedIndex][0] = (byte)selOption;
                   GameMain.effectSettings.actions[GameMain.selectedIndex][1] = 20;
                   GameMain.menus[GameMain.stateSeven].setActive(false);
-                  GameMain.menus[GameMain.menuTen].setActive(false);
+                  GameMain.menus[GameMain.stateTen].setActive(false);
                   confirmTarget();
               }
               else 
               {
                   // Outside battle, the current gameTick is added to the target's HP. The caster
-                  // pays the MP cost held in stats[20].modifiers[0][1], and then checkLevelUp runs
+                  // pays the MP cost held in stats[20].grid[0][1], and then checkLevelUp runs
                   // on the caster's offset 20.
-                  GameMain.gameState.stats[(selOption * 27 + 1)].value += GameMain.gameTick;
-                  GameMain.gameState.stats[(GameMain.selectedIndex * 27 + 3)].value -= GameMain.gameState.stats[20].modifiers[0][1];
+                  GameMain.gameState.stats[(selOption * 27 + 1)].level += GameMain.gameTick;
+                  GameMain.gameState.stats[(GameMain.selectedIndex * 27 + 3)].level -= GameMain.gameState.stats[20].grid[0][1];
 
-                  GameMain.menus[GameMain.menuTen].setActive(false);
+                  GameMain.menus[GameMain.stateTen].setActive(false);
                   GameMain.gameState.checkLevelUp((byte)(GameMain.selectedIndex * 27 + 20));
               }
           } 
@@ -657,24 +657,24 @@ public class GameScreen extends FullCanvas implements Runnable
               return;
           }
           // Casting needs the caster's MP (offset 3) to be at least the spell's cost, read from
-          // modifiers[0][1] of the shared entry at that offset.
-          if (GameMain.gameState.stats[(GameMain.selectedIndex * 27 + 3)].value < GameMain.gameState.stats[GameMain.saveBuffer[(selOption - 1)] % 27].modifiers[0][1])
+          // grid[0][1] of the shared entry at that offset.
+          if (GameMain.gameState.stats[(GameMain.selectedIndex * 27 + 3)].level < GameMain.gameState.stats[GameMain.saveBuffer[(selOption - 1)] % 27].grid[0][1])
           {
               GameMain.showMessage("对不起，你的魔法值不够使用该种魔法！");
               return;
           }
-          // Spell offset 20 first needs a target hero, which the menuTen branch above then
+          // Spell offset 20 first needs a target hero, which the stateTen branch above then
           // handles.
           if (GameMain.saveBuffer[(selOption - 1)] % 27 == 20) 
           {
-              GameMain.menus[GameMain.menuTen].setActive(true);
+              GameMain.menus[GameMain.stateTen].setActive(true);
               return;
           }
-          // gameTick = spell level × stats[20].modifiers[0][0] × caster offset 7 / 10, in integer
+          // gameTick = spell level × stats[20].grid[0][0] × caster offset 7 / 10, in integer
           // steps. Example: 2, 5 and 3 give 30 / 10 = 3.
-          GameMain.gameTick = GameMain.gameState.stats[GameMain.selectedIndex * 27 + 20].value;
-          GameMain.gameTick *= GameMain.gameState.stats[20].modifiers[0][0];
-          GameMain.gameTick *= GameMain.gameState.stats[(GameMain.selectedIndex * 27 + 7)].value;
+          GameMain.gameTick = GameMain.gameState.stats[GameMain.selectedIndex * 27 + 20].level;
+          GameMain.gameTick *= GameMain.gameState.stats[20].grid[0][0];
+          GameMain.gameTick *= GameMain.gameState.stats[(GameMain.selectedIndex * 27 + 7)].level;
           GameMain.gameTick /= 10;
           // In battle the spell id is recorded, both menus close and phase 1 starts enemy target
           // selection with the cursor at slot 0.
@@ -701,26 +701,26 @@ public class GameScreen extends FullCanvas implements Runnable
           // A worn item is taken off first: each modifier pair (stat offset, amount) is subtracted
           // from the hero, and the item goes back into the shared count. Undoing it this way stops
           // the bonuses from stacking.
-          if (GameMain.gameState.stats[(offset + 10 + slot)].value > 0)
+          if (GameMain.gameState.stats[(offset + 10 + slot)].level > 0)
           {
-              byte itemId = (byte)GameMain.gameState.stats[(offset + 10 + slot)].value;
-              for (byte k = 0; k < GameMain.gameState.stats[itemId].modifierCount; k = (byte)(k + 1))
+              byte itemId = (byte)GameMain.gameState.stats[(offset + 10 + slot)].level;
+              for (byte k = 0; k < GameMain.gameState.stats[itemId].index; k = (byte)(k + 1))
               { 
-                  GameMain.gameState.stats[(offset + GameMain.gameState.stats[itemId].modifiers[k][0])].value -= GameMain.gameState.stats[itemId].modifiers[k][1];
+                  GameMain.gameState.stats[(offset + GameMain.gameState.stats[itemId].grid[k][0])].level -= GameMain.gameState.stats[itemId].grid[k][1];
               }
 
-              GameMain.gameState.stats[(offset + 10 + slot)].value = 0;
-              GameMain.gameState.stats[itemId].value += 1;
+              GameMain.gameState.stats[(offset + 10 + slot)].level = 0;
+              GameMain.gameState.stats[itemId].level += 1;
           }
           // Equipping the new item adds its modifiers and takes one from its count. Example:
           // modifier {6, 3} raises defense (offset 6) by 3.
           byte itemId2 = GameMain.saveBuffer[(selOption - 1)];
-          for (byte k = 0; k < GameMain.gameState.stats[itemId2].modifierCount; k = (byte)(k + 1)) 
+          for (byte k = 0; k < GameMain.gameState.stats[itemId2].index; k = (byte)(k + 1)) 
           {
-              GameMain.gameState.stats[(offset + GameMain.gameState.stats[itemId2].modifiers[k][0])].value += GameMain.gameState.stats[itemId2].modifiers[k][1];
+              GameMain.gameState.stats[(offset + GameMain.gameState.stats[itemId2].grid[k][0])].level += GameMain.gameState.stats[itemId2].grid[k][1];
           }
-          GameMain.gameState.stats[itemId2].value -= 1;
-          GameMain.gameState.stats[(offset + 10 + slot)].value = (short)itemId2;
+          GameMain.gameState.stats[itemId2].level -= 1;
+          GameMain.gameState.stats[(offset + 10 + slot)].level = (short)itemId2;
           GameMain.menus[GameMain.stateSix].setActive(false);
           return;
       } 
@@ -743,25 +743,25 @@ public class GameScreen extends FullCanvas implements Runnable
           if (GameMain.sceneZero == GameMain.sceneOne) 
           {
               ListPanel panel = new ListPanel(20, 0,100, 127);
-              panel.addItem("等级:" + GameMain.gameState.stats[offset].value);
-              panel.addItem("HP:" + GameMain.gameState.stats[(offset + 1)].value + "/" + GameMain.gameState.stats[(offset + 2)].value);
-              panel.addItem("MP:" + GameMain.gameState.stats[(offset + 3)].value + "/" + GameMain.gameState.stats[(offset + 4)].value);
-              panel.addItem("攻击力:" + GameMain.gameState.stats[(offset + 5)].value);
-              panel.addItem("防御力:" + GameMain.gameState.stats[(offset + 6)].value);
-              if (GameMain.gameState.stats[(offset + 10)].value == 0) panel.addItem("武器:无");
-              else panel.addItem("武器:" + GameMain.gameState.stats[GameMain.gameState.stats[(offset + 10)].value].label);
+              panel.addItem("等级:" + GameMain.gameState.stats[offset].level);
+              panel.addItem("HP:" + GameMain.gameState.stats[(offset + 1)].level + "/" + GameMain.gameState.stats[(offset + 2)].level);
+              panel.addItem("MP:" + GameMain.gameState.stats[(offset + 3)].level + "/" + GameMain.gameState.stats[(offset + 4)].level);
+              panel.addItem("攻击力:" + GameMain.gameState.stats[(offset + 5)].level);
+              panel.addItem("防御力:" + GameMain.gameState.stats[(offset + 6)].level);
+              if (GameMain.gameState.stats[(offset + 10)].level == 0) panel.addItem("武器:无");
+              else panel.addItem("武器:" + GameMain.gameState.stats[GameMain.gameState.stats[(offset + 10)].level].name);
 
-              if (GameMain.gameState.stats[(offset + 11)].value == 0) panel.addItem("铠甲:无");
-              else panel.addItem("铠甲:" + GameMain.gameState.stats[GameMain.gameState.stats[(offset + 11)].value].label);
+              if (GameMain.gameState.stats[(offset + 11)].level == 0) panel.addItem("铠甲:无");
+              else panel.addItem("铠甲:" + GameMain.gameState.stats[GameMain.gameState.stats[(offset + 11)].level].name);
 
               // Steps by 2 and so lists only offsets 12 and 14, each only when it is above 0.
               for (byte p = 12; p < 15; p = (byte)(p + 2)) 
               {
-                  if (GameMain.gameState.stats[(offset + p)].value > 0) panel.addItem(GameMain.gameState.stats[(offset + p)].label + ":" + GameMain.gameState.stats[(offset + p)].value);
+                  if (GameMain.gameState.stats[(offset + p)].level > 0) panel.addItem(GameMain.gameState.stats[(offset + p)].name + ":" + GameMain.gameState.stats[(offset + p)].level);
               }
 
               panel.setActive(true);
-              GameMain.menus[GameMain.menuThird] = panel;
+              GameMain.menus[GameMain.stateFour] = panel;
           }
           if (GameMain.sceneZero == GameMain.sceneTwo) 
           {
@@ -770,9 +770,9 @@ public class GameScreen extends FullCanvas implements Runnable
               byte slot = 0;
               for (byte p = 16; p < 26; p = (byte)(p + 2))
               {
-                  if (GameMain.gameState.stats[(offset + p)].value > 0) 
+                  if (GameMain.gameState.stats[(offset + p)].level > 0) 
                   {
-                      panel.addItem(GameMain.gameState.stats[(offset + p)].label + ":" + GameMain.gameState.stats[(offset + p)].value);
+                      panel.addItem(GameMain.gameState.stats[(offset + p)].name + ":" + GameMain.gameState.stats[(offset + p)].level);
                       // Fills saveBuffer with the spell offsets (16 to 24) within the block; the
                       // spell branch reduces them again with % 27.
                       GameMain.saveBuffer[slot++] = p;
@@ -789,12 +789,12 @@ public class GameScreen extends FullCanvas implements Runnable
           {
               if ((GameMain.statusFlags & GameMain.flagMenuOpen) <= 0)
               {
-                  for (byte k = 0; k < GameMain.gameState.stats[GameMain.lastState].modifierCount; k = (byte)(k + 1))
+                  for (byte k = 0; k < GameMain.gameState.stats[GameMain.lastState].index; k = (byte)(k + 1))
                   { 
-                      GameMain.gameState.stats[(offset + GameMain.gameState.stats[GameMain.lastState].modifiers[k][0])].value += GameMain.gameState.stats[GameMain.lastState].modifiers[k][1];
+                      GameMain.gameState.stats[(offset + GameMain.gameState.stats[GameMain.lastState].grid[k][0])].level += GameMain.gameState.stats[GameMain.lastState].grid[k][1];
                   }
 
-                  GameMain.gameState.stats[GameMain.lastState].value -= 1;
+                  GameMain.gameState.stats[GameMain.lastState].level -= 1;
               }
               else 
               {
@@ -815,8 +815,8 @@ public class GameScreen extends FullCanvas implements Runnable
               byte slot = 0;
               for (byte p = 100; p <= 108; p = (byte)(p + 1)) 
               {
-                  if (GameMain.gameState.stats[p].value <= 0) continue;
-                  panel.addItem(GameMain.gameState.stats[p].label + " : " + GameMain.gameState.stats[p].value);
+                  if (GameMain.gameState.stats[p].level <= 0) continue;
+                  panel.addItem(GameMain.gameState.stats[p].name + " : " + GameMain.gameState.stats[p].level);
                   GameMain.saveBuffer[slot++] = p;
               }
 
@@ -853,11 +853,11 @@ public class GameScreen extends FullCanvas implements Runnable
               case 0:
                   if (GameMain.selectedIndex > 0)
                   {
-                      if (GameMain.gameState.stats[((GameMain.selectedIndex - 1) * 27 + 1)].value > 0) 
+                      if (GameMain.gameState.stats[((GameMain.selectedIndex - 1) * 27 + 1)].level > 0) 
                       {
                           GameMain.selectedIndex -= 1;
                       } 
-                      else if (GameMain.gameState.stats[((GameMain.selectedIndex - 2) * 27 + 1)].value > 0)
+                      else if (GameMain.gameState.stats[((GameMain.selectedIndex - 2) * 27 + 1)].level > 0)
                       {
                           GameMain.selectedIndex -= 2;
                       }
@@ -883,8 +883,8 @@ public class GameScreen extends FullCanvas implements Runnable
                       byte slot = 0;
                       for (byte p = 16; p < 26; p = (byte)(p + 2)) 
                       {
-                          if (GameMain.gameState.stats[(offset + p)].value <= 0) continue;
-                          panel.addItem(GameMain.gameState.stats[(offset + p)].label + ":" + GameMain.gameState.stats[(offset + p)].value);
+                          if (GameMain.gameState.stats[(offset + p)].level <= 0) continue;
+                          panel.addItem(GameMain.gameState.stats[(offset + p)].name + ":" + GameMain.gameState.stats[(offset + p)].level);
                           GameMain.saveBuffer[slot++] = p;
                       }
                       panel.setActive(true);
@@ -898,8 +898,8 @@ public class GameScreen extends FullCanvas implements Runnable
                   byte slot = 0;
                   for (byte p = 109; p <= 118; p = (byte)(p + 1))
                   {
-                      if (GameMain.gameState.stats[p].value <= 0) continue;
-                      panel.addItem(GameMain.gameState.stats[p].label + " : " + GameMain.gameState.stats[p].value);
+                      if (GameMain.gameState.stats[p].level <= 0) continue;
+                      panel.addItem(GameMain.gameState.stats[p].name + " : " + GameMain.gameState.stats[p].level);
                       GameMain.saveBuffer[slot++] = p;
                   }
                   panel.setActive(true);
@@ -935,8 +935,8 @@ public class GameScreen extends FullCanvas implements Runnable
                   byte slot = 0;
                   for (byte p = 109; p <= 118; p = (byte)(p + 1))
                   {
-                      if (GameMain.gameState.stats[p].value <= 0) continue;
-                      panel.addItem(GameMain.gameState.stats[p].label + " : " + GameMain.gameState.stats[p].value);
+                      if (GameMain.gameState.stats[p].level <= 0) continue;
+                      panel.addItem(GameMain.gameState.stats[p].name + " : " + GameMain.gameState.stats[p].level);
                       GameMain.saveBuffer[slot++] = p;
                   }
                   panel.setActive(true);
@@ -947,7 +947,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   GameMain.menus[GameMain.stateThree].setActive(true);
                   break;
               case 5: 
-                  GameMain.menus[GameMain.menuSecond].setActive(true);
+                  GameMain.menus[GameMain.stateEight].setActive(true);
                   break;
           }
           GameMain.sceneZero = (byte)selOption;
@@ -1025,16 +1025,16 @@ public class GameScreen extends FullCanvas implements Runnable
                   break;
           }
       }
-      // FIRE on the map first tries interact. It opens a menu only if the hero is still idle
+      // FIRE on the map first tries moveHero. It opens a menu only if the hero is still idle
       // afterwards, so an interaction that changes the state stops the menu.
       if ((key == Canvas.FIRE) && ((GameMain.statusFlags & GameMain.flagInit) > 0)) 
       {
-          if (GameMain.gameState.state == GameMain.stateZeroAlt) GameMain.currentMap.interact(GameMain.gameState);
+          if (GameMain.gameState.state == GameMain.stateZeroAlt) GameMain.currentMap.moveHero(GameMain.gameState);
           if (GameMain.gameState.state == GameMain.stateZeroAlt) 
           {
               if (idx == GameMain.noneIndex) 
               {
-                  GameMain.menus[GameMain.menuSecond].setActive(true);
+                  GameMain.menus[GameMain.stateEight].setActive(true);
                   return;
               }
               GameMain.menus[GameMain.stateZero].setActive(true);
@@ -1160,10 +1160,10 @@ public class GameScreen extends FullCanvas implements Runnable
     for (int i = 0; i < 3; i++) 
     {
       x = (byte)(i * 27);
-      if (GameMain.gameState.stats[(x + 1)].value < 0) GameMain.gameState.stats[(x + 1)].value = 0;
-      if (GameMain.gameState.stats[(x + 3)].value < 0) GameMain.gameState.stats[(x + 3)].value = 0;
-      if (GameMain.gameState.stats[(x + 1)].value > GameMain.gameState.stats[(x + 2)].value) GameMain.gameState.stats[(x + 1)].value = GameMain.gameState.stats[(x + 2)].value;
-      if (GameMain.gameState.stats[(x + 3)].value > GameMain.gameState.stats[(x + 4)].value) GameMain.gameState.stats[(x + 3)].value = GameMain.gameState.stats[(x + 4)].value;
+      if (GameMain.gameState.stats[(x + 1)].level < 0) GameMain.gameState.stats[(x + 1)].level = 0;
+      if (GameMain.gameState.stats[(x + 3)].level < 0) GameMain.gameState.stats[(x + 3)].level = 0;
+      if (GameMain.gameState.stats[(x + 1)].level > GameMain.gameState.stats[(x + 2)].level) GameMain.gameState.stats[(x + 1)].level = GameMain.gameState.stats[(x + 2)].level;
+      if (GameMain.gameState.stats[(x + 3)].level > GameMain.gameState.stats[(x + 4)].level) GameMain.gameState.stats[(x + 3)].level = GameMain.gameState.stats[(x + 4)].level;
     }
     g.setColor(0);
     g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -1171,7 +1171,7 @@ public class GameScreen extends FullCanvas implements Runnable
   
     if ((GameMain.statusFlags & GameMain.flagMenuOpen) > 0) GameMain.effectSettings.paint(g);
   
-    if ((GameMain.statusFlags & GameMain.flagStoryText) > 0) drawMenuCursor(g);
+    if ((GameMain.statusFlags & GameMain.flagOverlay) > 0) drawMenuCursor(g);
   
     // The main menu is drawn only when statusFlags equals flagSaved exactly, not when that bit is
     // merely set.
@@ -1196,7 +1196,7 @@ public class GameScreen extends FullCanvas implements Runnable
         drawSprite(g, 12, 58, 9, 0); 
         drawSprite(g, 102, 58, 12, 0); 
 
-        GameMain.menus[GameMain.menuMain].paint(g);
+        GameMain.menus[GameMain.stateNine].paint(g);
     }
     drawWidgets(g);
     drawDialog(g);

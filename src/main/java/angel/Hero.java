@@ -3,7 +3,7 @@
  * change it. Slots 0–26, 27–53 and 54–80 are three characters laid out the same way, so a
  * character's stat sits at characterIndex * 27 plus the stat's offset; slots 100–118 are named
  * equipment, books and medicines, and other slots hold single values. The constructor fills in
- * names and starting values and registers the instance as Game.gameState, which Map.findTrigger
+ * names and starting values and registers the instance as GameMain.gameState, which Map.findTrigger
  * uses to test event conditions. gainExperience raises a character's level from experience, and
  * checkLevelUp raises one proficiency from repeated use.
  */
@@ -22,10 +22,10 @@ public class Hero {
     public byte mapId = 0;
     public byte pendingFlag;
     /**
-     * Map.canMove allows a step only while this equals Game.stateZeroAlt; Quest.execute sets
-     * Game.stateTwoAlt while an event runs and restores stateZeroAlt when it finishes.
+     * Map.canMove allows a step only while this equals GameMain.stateZeroAlt; Quest.execute sets
+     * GameMain.stateTwoAlt while an event runs and restores stateZeroAlt when it finishes.
      */
-    public byte state = Game.stateZeroAlt;
+    public byte state = GameMain.stateZeroAlt;
     public short posX;
     public short posY;
     /**
@@ -44,13 +44,13 @@ public class Hero {
         this.steps = (short) 0;
         this.tier = (short) 0;
         // Needs at least 125 entries, because slot 124 is written below.
-        this.stats = new Settings[Game.maxSaveRecords];
+        this.stats = new Settings[GameMain.maxSaveRecords];
         // Map.findTrigger reads this global, so the most recently constructed Hero is the one
         // whose stats decide event conditions.
-        Game.gameState = this;
+        GameMain.gameState = this;
         // Every slot gets its own Settings, so any index can be written later without a null
         // check.
-        for (byte i = 0; i < Game.maxSaveRecords; i++) {
+        for (byte i = 0; i < GameMain.maxSaveRecords; i++) {
             this.stats[i] = new Settings();
         }
         // In each character's block, offset 26 is experience, and each proficiency at an even
@@ -282,7 +282,7 @@ public class Hero {
     /**
      * Adds experience to one character and performs at most one level-up per call, returning the
      * level-up message or an empty string. characterIndex 0, 1 or 2 selects the block;
-     * Game.expTable is indexed by level - 1, so level must be at least 1.
+     * GameMain.expTable is indexed by level - 1, so level must be at least 1.
      */
     public String gainExperience(byte characterIndex, short amount) {
         String levelMessage = "";
@@ -291,7 +291,7 @@ public class Hero {
         // is dropped when the total is reset, so a gain worth several levels still grants only
         // one.
         this.stats[offset + 26].level += amount;
-        if (this.stats[offset + 26].level >= Game.expTable[this.stats[offset].level - 1]) {
+        if (this.stats[offset + 26].level >= GameMain.expTable[this.stats[offset].level - 1]) {
             Settings[] settingsArr = this.stats;
             // All increases use the level from before the increment at the end. Example for the
             // first character at start: max HP 12 + 1 * 8 = 20, max MP 6 + (1 * 6) / 2 = 9, attack
@@ -332,14 +332,14 @@ public class Hero {
             if (this.stats[index + 1].level >= this.stats[index].level * 8) {
                 this.stats[index + 1].level = (short) 0;
                 this.stats[index].level = (short) (this.stats[index].level + 1);
-                Game.showMessage(this.stats[index].name + "等级上升至：" + this.stats[index].level + "。");
+                GameMain.showMessage(this.stats[index].name + "等级上升至：" + this.stats[index].level + "。");
             }
         } else {
             this.stats[index + 1].level = (short) (this.stats[index + 1].level + 1);
             if (this.stats[index + 1].level >= this.stats[index].level * 25) {
                 this.stats[index + 1].level = (short) 0;
                 this.stats[index].level = (short) (this.stats[index].level + 1);
-                Game.showMessage(this.stats[index].name + "等级上升至：" + this.stats[index].level + "。");
+                GameMain.showMessage(this.stats[index].name + "等级上升至：" + this.stats[index].level + "。");
             }
         }
     }

@@ -12,7 +12,7 @@ public class Map {
 
     byte[][][] tileData;
     /**
-     * Encounter table of up to five rows, each an id and a chance passed to Game.rollChance.
+     * Encounter table of up to five rows, each an id and a chance passed to GameMain.rollChance.
      */
     public short[][] links;
     public byte linkCount;
@@ -77,7 +77,7 @@ public class Map {
         // Continues from the event index after one whose conditions fail, until findTrigger
         // returns -1.
         while (true) {
-            byte currentEvent = (byte) findTrigger(nextX, nextY, Game.npcSpeakerId, query);
+            byte currentEvent = (byte) findTrigger(nextX, nextY, GameMain.npcSpeakerId, query);
             if (currentEvent >= (byte) 0) {
                 query = (byte) (currentEvent + 1);
                 if (this.events[currentEvent].conditionsMet(hero) == (byte) 1) {
@@ -94,7 +94,7 @@ public class Map {
      * Returns 1 only when the hero is idle and layer 1 of the faced tile is 0.
      */
     public byte canMove(Hero hero) {
-        if (hero.state != Game.stateZeroAlt) {
+        if (hero.state != GameMain.stateZeroAlt) {
             return (byte) 0;
         }
         short targetX = hero.posX;
@@ -122,7 +122,7 @@ public class Map {
     /**
      * Scans triggers in insertion order and returns the event index of the first one at (tx, ty)
      * whose event kind equals matchKind, whose index is at least minEvent and whose conditions
-     * pass for Game.gameState, or -1. Callers continue from found + 1, so with triggers on one
+     * pass for GameMain.gameState, or -1. Callers continue from found + 1, so with triggers on one
      * tile for events 5 then 2, a search from 0 returns 5 and the next search, from 6, never
      * reaches 2.
      */
@@ -133,7 +133,7 @@ public class Map {
                     && this.triggers[i][1] == ty
                     && this.events[this.triggers[i][2]].kind == matchKind
                     && this.triggers[i][2] >= minEvent
-                    && this.events[this.triggers[i][2]].conditionsMet(Game.gameState) == (byte) 1) {
+                    && this.events[this.triggers[i][2]].conditionsMet(GameMain.gameState) == (byte) 1) {
                 return this.triggers[i][2];
             }
             i = (short) (i + 1);
@@ -142,17 +142,17 @@ public class Map {
     }
 
     /**
-     * Records the running event and this map in Game globals, which Quest.execute clears when the
+     * Records the running event and this map in GameMain globals, which Quest.execute clears when the
      * event finishes.
      */
     void triggerEvent(short eventIndex, Hero hero) {
-        Game.noSelection = (byte) eventIndex;
-        Game.playerData = this;
+        GameMain.noSelection = (byte) eventIndex;
+        GameMain.playerData = this;
         this.events[eventIndex].execute(hero);
     }
 
     /**
-     * Moves the hero onto the faced tile when it is open or when Game.statusFlags equals
+     * Moves the hero onto the faced tile when it is open or when GameMain.statusFlags equals
      * flagDialog exactly; a blocked step changes nothing and fires nothing.
      */
     void stepAndCheck(Hero hero) {
@@ -172,18 +172,18 @@ public class Map {
                 nextX = (short) (nextX + 1);
                 break;
         }
-        if (this.tileData[nextX][nextY][1] == (byte) 0 || Game.statusFlags == Game.flagDialog) {
+        if (this.tileData[nextX][nextY][1] == (byte) 0 || GameMain.statusFlags == GameMain.flagDialog) {
             hero.posX = nextX;
             hero.posY = nextY;
             byte query = (byte) 0;
             while (true) {
-                byte currentEvent = (byte) findTrigger(nextX, nextY, Game.playerSpeakerId, query);
+                byte currentEvent = (byte) findTrigger(nextX, nextY, GameMain.playerSpeakerId, query);
                 if (currentEvent < (byte) 0) {
                     // No event here: maybe start a random encounter
-                    if (this.encounterEnabled == (byte) 1 && Game.rollChance(this.encounterChance)) {
+                    if (this.encounterEnabled == (byte) 1 && GameMain.rollChance(this.encounterChance)) {
                         // Gives 1 to encounterSize enemies, and encounterSize must be at least 1:
                         // for size 3, remainders 1, 2 and 0 give 1, 2 and 3.
-                        byte enemyCount = (byte) (java.lang.Math.abs(Game.random.nextInt()) % this.encounterSize);
+                        byte enemyCount = (byte) (java.lang.Math.abs(GameMain.random.nextInt()) % this.encounterSize);
                         if (enemyCount == (byte) 0) {
                             enemyCount = this.encounterSize;
                         }
@@ -195,22 +195,22 @@ public class Map {
                             byte chosenEnemy = (byte) -1;
                             enemyCount = (byte) (this.linkCount - 1);
                             while (enemyCount >= (byte) 0) {
-                                if (Game.rollChance((short) this.links[enemyCount][1])) {
+                                if (GameMain.rollChance((short) this.links[enemyCount][1])) {
                                     chosenEnemy = (byte) this.links[enemyCount][0];
                                 }
                                 enemyCount = (byte) (enemyCount + -1);
                             }
                             if (chosenEnemy >= (byte) 0) {
-                                Game.effectSettings.add(chosenEnemy);
+                                GameMain.effectSettings.addSlot(chosenEnemy);
                             } else {
-                                Game.effectSettings.add((byte) this.links[0][0]);
+                                GameMain.effectSettings.addSlot((byte) this.links[0][0]);
                             }
                             j = (byte) (j + -1);
                         }
-                        // The scene switch and moveDown come only after every enemy id is queued.
-                        Game.sceneId = Game.sceneFlag;
-                        Game.playerY = (byte) (Game.screenHeight / 2);
-                        Game.effectSettings.moveDown();
+                        // The scene switch and reset come only after every enemy id is queued.
+                        GameMain.sceneId = GameMain.sceneFlag;
+                        GameMain.playerY = (byte) (GameMain.screenHeight / 2);
+                        GameMain.effectSettings.reset();
                         return;
                     }
                     return;

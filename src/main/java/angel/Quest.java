@@ -1,5 +1,5 @@
 /*
- * A map event: optional text, follow-up ids queued into Game.effectSettings, stat changes, tile
+ * A map event: optional text, follow-up ids queued into GameMain.effectSettings, stat changes, tile
  * changes and a move to another map, all configured through the add and set methods and then
  * played by execute. Progress is a state machine kept in questState, so one event can span several
  * calls to execute; at the end it resets itself and chains into the next step trigger at the
@@ -25,7 +25,7 @@ public class Quest {
      * Matched by Map.findTrigger: npcSpeakerId events fire from the tile the hero faces,
      * playerSpeakerId events from the tile the hero steps onto.
      */
-    public byte kind = Game.npcSpeakerId;
+    public byte kind = GameMain.npcSpeakerId;
     Unit reward;
     String text;
 
@@ -82,7 +82,7 @@ public class Quest {
     }
 
     /**
-     * Only special == 100 selects Game.showMessageNow, and the flag stays set afterwards.
+     * Only special == 100 selects GameMain.showMessageNow, and the flag stays set afterwards.
      */
     public void setText(String text, byte special) {
         this.text = text;
@@ -127,43 +127,43 @@ public class Quest {
      * Each call advances as far as it can and returns at the first stage that must wait.
      */
     public void execute(Hero hero) {
-        Game.defaultMenuIndex = Game.menuFirst;
-        hero.state = Game.stateTwoAlt;
+        GameMain.defaultMenuIndex = GameMain.menuFirst;
+        hero.state = GameMain.stateTwoAlt;
         hero.pendingFlag = (byte) 0;
         // Blank text skips straight to the follow-up stage in this same call.
-        if (this.questState == Game.zeroFlag) {
+        if (this.questState == GameMain.zeroFlag) {
             if (this.text == null || this.text.trim().equals("")) {
-                this.questState = Game.stateTwoFlag;
+                this.questState = GameMain.stateTwoFlag;
             } else {
                 if (this.useAltDialog == 1) {
-                    Game.showMessageNow(this.text);
+                    GameMain.showMessageNow(this.text);
                 } else {
-                    Game.showMessage(this.text);
+                    GameMain.showMessage(this.text);
                 }
-                this.questState = Game.oneFlag;
+                this.questState = GameMain.oneFlag;
             }
         }
         // After showing text, the event does nothing more until questState holds stateTwoFlag.
-        if (this.questState == Game.oneFlag) {
+        if (this.questState == GameMain.oneFlag) {
             return;
         }
-        if (this.questState == Game.stateTwoFlag) {
-            // Waits while the menu bit is set in Game.statusFlags.
-            if ((Game.statusFlags & Game.flagMenuOpen) != 0) {
+        if (this.questState == GameMain.stateTwoFlag) {
+            // Waits while the menu bit is set in GameMain.statusFlags.
+            if ((GameMain.statusFlags & GameMain.flagMenuOpen) != 0) {
                 return;
             }
             // Queuing follow-ups leaves the state at stateTwoFlag; only an event without them
             // falls through to the effects in this call.
             if (this.nextCount > 0) {
                 for (byte i = (byte) 0; i < this.nextCount; i++) {
-                    Game.effectSettings.add(this.nextIds[i]);
+                    GameMain.effectSettings.addSlot(this.nextIds[i]);
                 }
-                Game.effectSettings.moveDown();
+                GameMain.effectSettings.reset();
             } else {
-                this.questState = Game.stateThreeFlag;
+                this.questState = GameMain.stateThreeFlag;
             }
         }
-        if (this.questState == Game.stateThreeFlag) {
+        if (this.questState == GameMain.stateThreeFlag) {
             if (this.changeCount > 0) {
                 for (byte i = (byte) 0; i < this.changeCount; i++) {
                     // Values are signed bytes, so a change can also lower a stat.
@@ -174,7 +174,7 @@ public class Quest {
                 try {
                     for (byte i = (byte) 0; i < this.effectCount; i++) {
                         System.out.println(this.effects[i].kind);
-                        Game.currentMap.setTile(this.effects[i].timer, this.effects[i].delay, this.effects[i].state, this.effects[i].flag);
+                        GameMain.currentMap.setTile(this.effects[i].timer, this.effects[i].delay, this.effects[i].state, this.effects[i].flag);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -186,31 +186,31 @@ public class Quest {
                 hero.mapId = (byte) this.reward.kind;
                 hero.posX = this.reward.timer;
                 hero.posY = this.reward.delay;
-                Game.sceneId = Game.sceneFlag;
-                Game.playerY = (byte) (Game.screenHeight / 2);
-                Game.loadMap((int) this.reward.kind);
+                GameMain.sceneId = GameMain.sceneFlag;
+                GameMain.playerY = (byte) (GameMain.screenHeight / 2);
+                GameMain.loadMap((int) this.reward.kind);
             }
-            this.questState = Game.mapFourFlag;
+            this.questState = GameMain.mapFourFlag;
         }
         // Clears the globals set by Map.triggerEvent, frees the hero and resets questState so the
         // event can run again.
-        if (this.questState == Game.mapFourFlag) {
-            Game.defaultMenuIndex = Game.menuSecond;
-            Game.noSelection = (byte) -1;
-            Game.playerData = null;
-            hero.state = Game.stateZeroAlt;
-            this.questState = Game.zeroFlag;
+        if (this.questState == GameMain.mapFourFlag) {
+            GameMain.defaultMenuIndex = GameMain.menuSecond;
+            GameMain.noSelection = (byte) -1;
+            GameMain.playerData = null;
+            hero.state = GameMain.stateZeroAlt;
+            this.questState = GameMain.zeroFlag;
             // Searches for a further step trigger at the hero's position, trying later event
             // indexes after one whose conditions fail, and runs the first that passes.
             byte next = (byte) 0;
             while (true) {
-                byte found = (byte) Game.currentMap.findTrigger((short) hero.posX, (short) hero.posY, Game.playerSpeakerId, next);
+                byte found = (byte) GameMain.currentMap.findTrigger((short) hero.posX, (short) hero.posY, GameMain.playerSpeakerId, next);
                 if (found < (byte) 0) {
                     return;
                 }
                 next = (byte) (found + 1);
-                if (Game.currentMap.events[found].conditionsMet(hero) == (byte) 1) {
-                    Game.currentMap.triggerEvent((short) found, hero);
+                if (GameMain.currentMap.events[found].conditionsMet(hero) == (byte) 1) {
+                    GameMain.currentMap.triggerEvent((short) found, hero);
                     return;
                 }
             }
