@@ -82,9 +82,21 @@ class Play {
     }
 
     /** A step onto an open tile takes four frames and is committed on the fifth. */
-    static void walk(int action) {
-        key(action);
-        frames(5);
+    static void walk(int action, int steps) {
+        for (int i = 0; i < steps; i++) {
+            key(action);
+            frames(5);
+        }
+    }
+
+    /** Puts the party on a map as a door does, facing the given way (1 up, 2 down, 3 left, 4 right). */
+    static void at(int map, int x, int y, int facing) {
+        GameMain.gameState.mapId = (byte) map;
+        GameMain.gameState.posX = (short) x;
+        GameMain.gameState.posY = (short) y;
+        GameMain.gameState.moveDirection = (short) facing;
+        GameMain.loadMap(map);
+        frames(1);
     }
 
     /** The main menu of a fresh start: new menus, a new party, no save and no map. */
@@ -112,6 +124,14 @@ class Play {
         frames(11);
     }
 
+    /** Attack and defense for all three heroes that no enemy here stands against. */
+    static void strongParty() {
+        for (int hero = 0; hero < 81; hero += 27) {
+            GameMain.gameState.stats[hero + 5].level = 500;
+            GameMain.gameState.stats[hero + 6].level = 500;
+        }
+    }
+
     static short stat(int index) {
         return GameMain.gameState.stats[index].level;
     }
@@ -120,10 +140,11 @@ class Play {
         return (GameMain.statusFlags & GameMain.flagMessage) != 0 && GameMain.message.indexOf(text) >= 0;
     }
 
-    /** Pages through and closes the message that is showing. */
+    /** Pages through and closes the message that is showing, then draws the next frame. */
     static void closeMessage() {
         for (int i = 0; i < 30 && (GameMain.statusFlags & GameMain.flagMessage) != 0; i++) {
             key(FIRE);
         }
+        frames(1);
     }
 }
