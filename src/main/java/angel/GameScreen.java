@@ -663,6 +663,13 @@ public class GameScreen extends FullCanvas implements Runnable
               GameMain.showMessage("对不起，你的魔法值不够使用该种魔法！");
               return;
           }
+          // gameTick = spell level × stats[20].grid[0][0] × caster offset 7 / 10, in integer
+          // steps. Example: 2, 5 and 3 give 30 / 10 = 3. It is worked out before the heal opens
+          // its target panel, so that the stateTen branch above heals by it.
+          GameMain.gameTick = GameMain.gameState.stats[GameMain.selectedIndex * 27 + 20].level;
+          GameMain.gameTick *= GameMain.gameState.stats[20].grid[0][0];
+          GameMain.gameTick *= GameMain.gameState.stats[(GameMain.selectedIndex * 27 + 7)].level;
+          GameMain.gameTick /= 10;
           // Spell offset 20 first needs a target hero, which the stateTen branch above then
           // handles.
           if (GameMain.saveBuffer[(selOption - 1)] % 27 == 20) 
@@ -670,12 +677,6 @@ public class GameScreen extends FullCanvas implements Runnable
               GameMain.menus[GameMain.stateTen].setActive(true);
               return;
           }
-          // gameTick = spell level × stats[20].grid[0][0] × caster offset 7 / 10, in integer
-          // steps. Example: 2, 5 and 3 give 30 / 10 = 3.
-          GameMain.gameTick = GameMain.gameState.stats[GameMain.selectedIndex * 27 + 20].level;
-          GameMain.gameTick *= GameMain.gameState.stats[20].grid[0][0];
-          GameMain.gameTick *= GameMain.gameState.stats[(GameMain.selectedIndex * 27 + 7)].level;
-          GameMain.gameTick /= 10;
           // In battle the spell id is recorded, both menus close and phase 1 starts enemy target
           // selection with the cursor at slot 0.
           if ((GameMain.statusFlags & GameMain.flagMenuOpen) > 0) {

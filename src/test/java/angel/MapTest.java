@@ -2,8 +2,6 @@ package angel;
 
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -128,13 +126,8 @@ public class MapTest {
 
     @Test
     public void walkingOnMapZeroMeetsEnemiesFromItsTable() {
-        GameMain.random = new Random(7);
-        Play.at(0, 5, 10, 4);
-        for (int i = 0; i < 100 && GameMain.statusFlags == GameMain.flagInit; i++) {
-            Play.walk(i / 10 % 2 == 0 ? Play.RIGHT : Play.LEFT, 1);
-        }
+        BattleCanvas battle = Play.encounter(7);
         assertEquals(GameMain.flagMenuOpen, GameMain.statusFlags);
-        BattleCanvas battle = GameMain.effectSettings;
         assertTrue(battle.slotCount >= 1 && battle.slotCount <= 3);
         for (int i = 0; i < battle.slotCount; i++) {
             assertTrue(battle.slots[i][0] == 0 || battle.slots[i][0] == 1);

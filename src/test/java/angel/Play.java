@@ -124,6 +124,24 @@ class Play {
         frames(11);
     }
 
+    /** Walks to and fro on map 0 until a seeded encounter opens a battle. */
+    static BattleCanvas encounter(long seed) {
+        GameMain.random = new java.util.Random(seed);
+        at(0, 5, 10, 4);
+        for (int i = 0; i < 200 && GameMain.statusFlags == GameMain.flagInit; i++) {
+            walk(i / 10 % 2 == 0 ? RIGHT : LEFT, 1);
+        }
+        return GameMain.effectSettings;
+    }
+
+    /** Frames until the battle is in the given phase or a message shows. */
+    static void playUntil(int phase) {
+        for (int i = 0; i < 200 && GameMain.effectSettings.phase != phase
+                && (GameMain.statusFlags & GameMain.flagMessage) == 0; i++) {
+            frames(1);
+        }
+    }
+
     /** Attack and defense for all three heroes that no enemy here stands against. */
     static void strongParty() {
         for (int hero = 0; hero < 81; hero += 27) {
