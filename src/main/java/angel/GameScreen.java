@@ -858,7 +858,7 @@ public class GameScreen extends FullCanvas implements Runnable
                       {
                           GameMain.selectedIndex -= 1;
                       } 
-                      else if (GameMain.gameState.stats[((GameMain.selectedIndex - 2) * 27 + 1)].level > 0)
+                      else if (GameMain.selectedIndex > 1 && GameMain.gameState.stats[((GameMain.selectedIndex - 2) * 27 + 1)].level > 0)
                       {
                           GameMain.selectedIndex -= 2;
                       }

@@ -49,6 +49,17 @@ public class BattleTest {
     }
 
     @Test
+    public void backWithTheFirstHeroDownKeepsTheSecondActing() {
+        Play.keys(Play.DOWN, Play.FIRE, Play.FIRE); // 托尔 attacks
+        GameMain.gameState.stats[1].level = 0;
+        Play.keys(Play.UP, Play.FIRE); // 返回 on 巴尔德
+        assertEquals(1, GameMain.selectedIndex);
+        assertTrue(GameMain.menus[GameMain.stateOne].isActive());
+        Play.keys(Play.DOWN, Play.FIRE, Play.FIRE); // 攻击 still works
+        assertEquals(2, GameMain.selectedIndex);
+    }
+
+    @Test
     public void victorySharesExperienceAndReturnsToTheMap() {
         Play.strongParty();
         Play.keys(Play.DOWN, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE);
