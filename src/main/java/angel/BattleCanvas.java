@@ -536,7 +536,7 @@ public class BattleCanvas {
 										effectImage = 2;
 										break;
 								}
-								graphics.drawImage(GameMain.portraitImages[1], ((heroX - stepX) - stepX) - stepX, ((heroY + 5 - stepY) - stepY) - stepY, 0);
+								graphics.drawImage(GameMain.portraitImages[effectImage], ((heroX - stepX) - stepX) - stepX, ((heroY + 5 - stepY) - stepY) - stepY, 0);
 							}
 							break;
 						case 8:
@@ -698,7 +698,7 @@ public class BattleCanvas {
 					// slot the round is over: the menu reopens for the first living hero in phase
 					// 0.
 					frame = 0;
-					for (cursor++; slots[cursor][1] <= 0 && cursor < slotCount; cursor++);
+					for (cursor++; cursor < slotCount && slots[cursor][1] <= 0; cursor++);
 					if (cursor >= slotCount) {
 						GameMain.selectedIndex = -1;
 						nextSlot();

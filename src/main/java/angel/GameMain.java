@@ -142,7 +142,6 @@ public class GameMain {
         sceneThree = 3;
         sceneFour = 4;
         sceneId = 0;
-        playerY = (byte)(screenHeight/2);
         playerX = 0;
         sceneFlag = 1;
         message = null;
@@ -158,9 +157,9 @@ public class GameMain {
         flagDialog = 32;
         noSelection = -1;
         playerData = null;
-        defaultMenuIndex = menuSecond;
         menuFirst = 1;
         menuSecond = 2;
+        defaultMenuIndex = menuSecond;
         zeroFlag = 0;
         oneFlag = 1;
         stateTwoFlag = 2;
@@ -195,6 +194,7 @@ public class GameMain {
         messagePending = 0;
         screenWidth = 128;
         screenHeight = 128;
+        playerY = (byte)(screenHeight/2);
         // 128 / 16 + 1 = 9, which is one more than the 8 whole 16-pixel tiles that span the width;
         // the row count works out the same way.
         mapTileCols = (screenWidth/16) + 1;
@@ -437,7 +437,7 @@ public class GameMain {
             for(int index = 0; index < fileCount; index++){
                 byte nameLen = dataInput.readByte();
                 byte[] nameBytes = new byte[nameLen];
-                dataInput.read(nameBytes, 0, nameLen);
+                dataInput.readFully(nameBytes, 0, nameLen);
                 // Names are decoded as ISO8859_1, one char per byte, so the lookup compares raw
                 // byte values.
                 String currentName = new String(nameBytes, "ISO8859_1");
@@ -447,7 +447,7 @@ public class GameMain {
                 
                 if(currentName.equals(fileName)){
                     result = new byte[fileLen];
-                    dataInput.read(result, 0, fileLen);
+                    dataInput.readFully(result, 0, fileLen);
                     break;
                 } else {
                     dataInput.skipBytes(fileLen);
@@ -456,6 +456,8 @@ public class GameMain {
         } catch (Exception e){
             result = null;
             e.printStackTrace();
+        } finally {
+            try { if(input != null) input.close(); } catch (Exception e){ }
         }
         return result;
     }
@@ -509,6 +511,8 @@ public class GameMain {
             }
         } catch (Exception e){
             e.printStackTrace();
+        } finally {
+            try { if(input != null) input.close(); } catch (Exception e){ }
         }
         
         // Ids with no case here keep only the grid read from the file, with no encounters, events
@@ -804,6 +808,7 @@ public class GameMain {
                         break;
                 }
             } else {
+                recordStore.closeRecordStore();
                 // The text goes through showMessage, so it is appended to any message already
                 // pending.
                 showMessage("没有进度！");
@@ -902,10 +907,11 @@ public class GameMain {
             data = null;
             recordStore = null;
             System.gc();
-            // Shown only when every step succeeds; a failure is caught with no message, and the
+            // Shown only when every step succeeds; a failure is caught and says so, and the
             // earlier save stays in place.
             showMessage("进度保存成功。");
         } catch (Exception e){
+            showMessage("进度保存失败！");
         }
     }
 

@@ -473,7 +473,8 @@ public class GameScreen extends FullCanvas implements Runnable
       }
 
       // While a message is open, FIRE and DOWN turn the page and UP goes back a page, down to page
-      // 0. Cancel jumps to page 100, so drawDialog finds no such page and closes the message.
+      // 0. Cancel jumps to page 100, so drawDialog finds no such page and closes the message. No
+      // key goes on past the message, except to story mode's pages below.
       if ((GameMain.statusFlags & GameMain.flagMessage) > 0) 
       {
           if ((key == Canvas.FIRE) || (key == Canvas.DOWN))
@@ -490,6 +491,7 @@ public class GameScreen extends FullCanvas implements Runnable
               GameMain.messageIndex = 100;
               return;
           }
+          if ((GameMain.statusFlags & GameMain.flagOverlay) == 0) return;
       }
       // Story mode: LEFT and RIGHT move through the three profiles, wrapping at both ends, and
       // each move replaces the shown message.

@@ -60,6 +60,18 @@ public class BattleTest {
     }
 
     @Test
+    public void tenEnemiesAllStrikeThenTheMenuReopens() {
+        Play.strongParty();
+        while (battle.slotCount < 10) {
+            battle.addSlot((byte) battle.slots[0][0]);
+        }
+        Play.keys(Play.DOWN, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE);
+        Play.playUntil(0);
+        assertEquals(0, battle.phase);
+        assertTrue(GameMain.menus[GameMain.stateOne].isActive());
+    }
+
+    @Test
     public void victorySharesExperienceAndReturnsToTheMap() {
         Play.strongParty();
         Play.keys(Play.DOWN, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE);
