@@ -228,7 +228,7 @@ public class BattleCanvas {
 	 * hero 0, and clears phase, cursor and frame.
 	 */
 	public void reset() {
-		GameMain.statusFlags = GameMain.flagMenuOpen;
+		GameMain.statusFlags = GameMain.flagBattle;
 		GameMain.selectedIndex = 0;
 		GameMain.menus[GameMain.stateOne].setActive(true);
 		active = 1;
@@ -682,9 +682,9 @@ public class BattleCanvas {
 					if (i > 2) {
 						slotCount = 0;
 						active = 0;
-						GameMain.statusFlags = GameMain.flagSaved | GameMain.flagMessage;
+						GameMain.statusFlags = GameMain.flagMainMenu | GameMain.flagMessage;
 						GameMain.noSelection = -1;
-						GameMain.statusFlags = GameMain.flagSaved;
+						GameMain.statusFlags = GameMain.flagMainMenu;
 						GameMain.gameState = null;
 						if (GameMain.currentMap != null) {
 							GameMain.currentMap.tileData = null;
@@ -848,12 +848,12 @@ public class BattleCanvas {
 	}
 
 	/**
-	 * Empties the slots and sets flagInit. When GameMain.noSelection is 0 or more, that event in
+	 * Empties the slots and sets flagMap. When GameMain.noSelection is 0 or more, that event in
 	 * GameMain.playerData is set to stateThreeFlag and executed for the game state.
 	 */
 	public void leave() {
 		slotCount = 0;
-		GameMain.statusFlags = GameMain.flagInit;
+		GameMain.statusFlags = GameMain.flagMap;
 		if (GameMain.noSelection >= 0) {
 			GameMain.playerData.events[GameMain.noSelection].questState = GameMain.stateThreeFlag;
 			GameMain.playerData.events[GameMain.noSelection].execute(GameMain.gameState);

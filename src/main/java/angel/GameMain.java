@@ -36,17 +36,17 @@ public class GameMain {
      * showMessage sets with OR.
      */
     public static int statusFlags;
-    public static byte flagMenuOpen;
-    public static byte flagSaved;
-    public static byte flagInit;
+    public static byte flagBattle;
+    public static byte flagMainMenu;
+    public static byte flagMap;
     public static byte flagDialog;
-    public static byte flagOverlay;
+    public static byte flagStory;
     public static byte flagMessage;
     public static byte defaultMenuIndex;
     public static byte menuFirst;
     public static byte menuSecond;
-    public static int noneIndex;
-    public static int errorIndex;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
     /**
      * Number of stat shorts written and read per save, so a save always starts with 125 × 2 = 250
      * bytes of stats.
@@ -149,11 +149,11 @@ public class GameMain {
         statusFlags = 0;
         // Each status flag is a distinct power of two, so several can be held in statusFlags at
         // once and tested with a mask.
-        flagInit = 1;
-        flagMenuOpen = 2;
+        flagMap = 1;
+        flagBattle = 2;
         flagMessage = 4;
-        flagSaved = 8;
-        flagOverlay = 16;
+        flagMainMenu = 8;
+        flagStory = 16;
         flagDialog = 32;
         noSelection = -1;
         playerData = null;
@@ -200,8 +200,8 @@ public class GameMain {
         mapTileCols = (screenWidth/16) + 1;
         mapTileRows = (screenHeight/16) + 1;
         maxLevel = 9;
-        noneIndex = -6;
-        errorIndex = -7;
+        leftSoftKey = -6;
+        rightSoftKey = -7;
     }
 
     public GameMain(){
@@ -761,9 +761,9 @@ public class GameMain {
                 recordStore = null;
                 System.gc();
                 
-                // Replaces all status bits with flagInit alone, which clears any pending message
+                // Replaces all status bits with flagMap alone, which clears any pending message
                 // bit.
-                statusFlags = flagInit;
+                statusFlags = flagMap;
                 sceneId = sceneFlag;
                 playerY = (byte)(screenHeight/2);
                 // The map must be rebuilt from its file before the saved flag is reapplied below,

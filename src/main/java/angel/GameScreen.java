@@ -55,7 +55,7 @@ public class GameScreen extends FullCanvas implements Runnable
   /**
    * Starts the repaint thread first, then builds GameMain, Hero and BattleCanvas; the Hero and
    * BattleCanvas instances are not stored in this class. It ends in the main-menu state
-   * (flagSaved) with the three profile texts that the story viewer cycles through.
+   * (flagMainMenu) with the three profile texts that the story viewer cycles through.
    */
   public GameScreen(MIDlet m)
   {
@@ -71,7 +71,7 @@ public class GameScreen extends FullCanvas implements Runnable
     splash = new GameMain();
     new Hero();
     new BattleCanvas();
-    GameMain.statusFlags = GameMain.flagSaved;
+    GameMain.statusFlags = GameMain.flagMainMenu;
 
     // Entries 0 to 2 line up with storyIndex and with the sprites chosen in drawMenuCursor.
     storyTexts[0] = "姓名：雷神托尔\n身高：190cm\n体重：85kg\n介绍：奥丁的长子，母亲是大地女神乔德，传说中的神族第一勇士，是勇敢和战争之神，拥有自己的宫殿必亚斯克尼耳。";
@@ -365,14 +365,14 @@ public class GameScreen extends FullCanvas implements Runnable
           GameMain.currentMap = null;
         }
         new Hero();
-        GameMain.statusFlags = GameMain.flagSaved;
+        GameMain.statusFlags = GameMain.flagMainMenu;
       }
       GameMain.message = "";
       GameMain.messagePending = 0;
 
       // In battle, once effectSettings.active is 0, closing the message calls leave() and skips
       // the steps below.
-      if (((GameMain.statusFlags & GameMain.flagMenuOpen) > 0) && (GameMain.effectSettings.active == 0))
+      if (((GameMain.statusFlags & GameMain.flagBattle) > 0) && (GameMain.effectSettings.active == 0))
       {
         GameMain.effectSettings.leave();
         return;
@@ -380,7 +380,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
       // Outside the main menu, with a valid noSelection, closing the message sets that event's
       // questState to stateTwoFlag and executes it on gameState.
-      if ((GameMain.playerData != null) && ((GameMain.statusFlags & GameMain.flagSaved) == 0) && (GameMain.noSelection >= 0))
+      if ((GameMain.playerData != null) && ((GameMain.statusFlags & GameMain.flagMainMenu) == 0) && (GameMain.noSelection >= 0))
       {
         GameMain.playerData.events[GameMain.noSelection].questState = GameMain.stateTwoFlag;
         GameMain.playerData.events[GameMain.noSelection].execute(GameMain.gameState);
@@ -388,7 +388,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
       // In story mode, closing one profile opens the next one, wrapping from 2 back to 0, so the
       // viewer keeps cycling.
-      if ((GameMain.statusFlags & GameMain.flagOverlay) > 0) 
+      if ((GameMain.statusFlags & GameMain.flagStory) > 0) 
       {
         storyIndex +=1;
         if (storyIndex>2) storyIndex = 0;
@@ -427,7 +427,7 @@ public class GameScreen extends FullCanvas implements Runnable
   /**
    * Hands each key to exactly one consumer, testing them in priority order and returning at the
    * first one that takes it. Sub-menus are tested from the most deeply nested outward, so the
-   * top-most open panel always gets the key. idx equal to errorIndex acts as cancel, and in most
+   * top-most open panel always gets the key. idx equal to rightSoftKey acts as cancel, and in most
    * panels it forces selection 0.
    */
   public void keyPressed(int idx)
@@ -441,17 +441,17 @@ public class GameScreen extends FullCanvas implements Runnable
       if (firstRun == 1) return;
 
       int key = getGameAction(idx);
-      // noneIndex acts as FIRE, and near the end it opens the system menu instead of the field
+      // leftSoftKey acts as FIRE, and near the end it opens the system menu instead of the field
       // menu.
-      if (idx == GameMain.noneIndex) key = Canvas.FIRE;
+      if (idx == GameMain.leftSoftKey) key = Canvas.FIRE;
     
       // In dialog state only confirm or cancel does anything: both return to the main-menu state
       // and reset the hero to idle with no pending step.
       if (GameMain.statusFlags == GameMain.flagDialog) //消息对话框
       {
-          if ((key == Canvas.FIRE) || (idx == GameMain.errorIndex))
+          if ((key == Canvas.FIRE) || (idx == GameMain.rightSoftKey))
           {
-              GameMain.statusFlags = GameMain.flagSaved;
+              GameMain.statusFlags = GameMain.flagMainMenu;
               GameMain.gameState.pendingFlag = 0;
               GameMain.gameState.tier = 0;
               GameMain.gameState.state = GameMain.stateZeroAlt;
@@ -459,14 +459,14 @@ public class GameScreen extends FullCanvas implements Runnable
           return;
       }
 
-      if (idx == GameMain.errorIndex) 
+      if (idx == GameMain.rightSoftKey) 
       {
           // The cancel key gets an action value that matches no Canvas constant, so no switch
           // below treats it as a direction or FIRE.
           key = -123456;
-          if ((GameMain.statusFlags & GameMain.flagOverlay) > 0)
+          if ((GameMain.statusFlags & GameMain.flagStory) > 0)
           {
-              GameMain.statusFlags -= GameMain.flagOverlay;
+              GameMain.statusFlags -= GameMain.flagStory;
               if ((GameMain.statusFlags & GameMain.flagMessage) > 0) GameMain.statusFlags -= GameMain.flagMessage;
               GameMain.message = "";
           }
@@ -486,16 +486,16 @@ public class GameScreen extends FullCanvas implements Runnable
           {
               GameMain.messageIndex -= 1;
           }
-          if (idx == GameMain.errorIndex)
+          if (idx == GameMain.rightSoftKey)
           {
               GameMain.messageIndex = 100;
               return;
           }
-          if ((GameMain.statusFlags & GameMain.flagOverlay) == 0) return;
+          if ((GameMain.statusFlags & GameMain.flagStory) == 0) return;
       }
       // Story mode: LEFT and RIGHT move through the three profiles, wrapping at both ends, and
       // each move replaces the shown message.
-      if ((GameMain.statusFlags & GameMain.flagOverlay) > 0)
+      if ((GameMain.statusFlags & GameMain.flagStory) > 0)
       {
           switch (key)
           {
@@ -514,9 +514,9 @@ public class GameScreen extends FullCanvas implements Runnable
           }
       }
 
-      // statusFlags equal to flagSaved marks the main menu; whatever it returns, the key is
+      // statusFlags equal to flagMainMenu marks the main menu; whatever it returns, the key is
       // consumed here.
-      if (GameMain.statusFlags == GameMain.flagSaved) 
+      if (GameMain.statusFlags == GameMain.flagMainMenu) 
       {
           switch (GameMain.menus[GameMain.stateNine].handleAction(key))
           {
@@ -528,7 +528,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   GameMain.gameState.posY = 4;
                   GameMain.gameState.mapId = 2;
                   GameMain.menus[GameMain.stateNine].setActive(false);
-                  GameMain.statusFlags = GameMain.flagInit; 
+                  GameMain.statusFlags = GameMain.flagMap; 
                   GameMain.sceneId = GameMain.sceneFlag;
                   // Sets up the curtain effect that paint opens 6 px per frame: sceneId =
                   // sceneFlag turns it on, and playerY starts at half the screen height.
@@ -548,7 +548,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   GameMain.showMessageNow("操作介绍：\n方向键上/2\n方向键下/8\n方向键左/4\n方向键右/6\n控制上下左右移动\n左软键/5键\n控制对话和调出菜单");
                   break;
               case 3: //游戏故事
-                  GameMain.statusFlags |= GameMain.flagOverlay;
+                  GameMain.statusFlags |= GameMain.flagStory;
                   GameMain.message = "";
                   GameMain.showMessage(storyTexts[0]);
                   storyIndex = 0;
@@ -568,7 +568,7 @@ public class GameScreen extends FullCanvas implements Runnable
           selOption = GameMain.menus[GameMain.stateEight].handleAction(key);
           // In each panel below, cancel is mapped to option 0, which closes or backs out of that
           // panel.
-          if (idx == GameMain.errorIndex) selOption = 0;
+          if (idx == GameMain.rightSoftKey) selOption = 0;
           switch (selOption)
           {
               case 0: //返回
@@ -590,7 +590,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   }
                   System.gc();
                   new Hero();
-                  GameMain.statusFlags = GameMain.flagSaved;
+                  GameMain.statusFlags = GameMain.flagMainMenu;
                   GameMain.menus[GameMain.stateEight].setActive(false);
                   break;
           }
@@ -601,7 +601,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if ((GameMain.menus[GameMain.stateFour] != null) && (GameMain.menus[GameMain.stateFour].isActive())) 
       {
           selOption = GameMain.menus[GameMain.stateFour].handleAction(key);
-          if (idx == GameMain.errorIndex) selOption = 0;
+          if (idx == GameMain.rightSoftKey) selOption = 0;
           if (selOption >= 0)
           {
               GameMain.menus[GameMain.stateFour].setActive(false);
@@ -614,12 +614,12 @@ public class GameScreen extends FullCanvas implements Runnable
       if ((GameMain.menus[GameMain.stateTen] != null) && (GameMain.menus[GameMain.stateTen].isActive()))
       {
           selOption = GameMain.menus[GameMain.stateTen].handleAction(key);
-          if (idx == GameMain.errorIndex) selOption = 0;
+          if (idx == GameMain.rightSoftKey) selOption = 0;
           if (selOption == 0) GameMain.menus[GameMain.stateTen].setActive(false);
           if (selOption > 0) 
           {
               selOption--;
-              if ((GameMain.statusFlags & GameMain.flagMenuOpen) > 0)
+              if ((GameMain.statusFlags & GameMain.flagBattle) > 0)
               {
                   // In battle, the target and the spell id 20 are recorded as this hero's action,
                   // and the flow moves on to the next actor.
@@ -648,12 +648,12 @@ public class GameScreen extends FullCanvas implements Runnable
       if ((GameMain.menus[GameMain.stateSeven] != null) && (GameMain.menus[GameMain.stateSeven].isActive()))
       {
           selOption = GameMain.menus[GameMain.stateSeven].handleAction(key);
-          if (idx == GameMain.errorIndex) selOption = 0;
+          if (idx == GameMain.rightSoftKey) selOption = 0;
           if (selOption == 0) GameMain.menus[GameMain.stateSeven].setActive(false);
           if (selOption <= 0) return; 
           // Index % 27 gives the spell's offset within a hero block. Outside battle only offset 20
           // may be cast; any other spell shows a battle-only message.
-          if ((GameMain.saveBuffer[(selOption - 1)] % 27 != 20) && ((GameMain.statusFlags & GameMain.flagMenuOpen) == 0)) 
+          if ((GameMain.saveBuffer[(selOption - 1)] % 27 != 20) && ((GameMain.statusFlags & GameMain.flagBattle) == 0)) 
           {
               GameMain.showMessage("该魔法只能在战斗中使用!");
               return;
@@ -681,7 +681,7 @@ public class GameScreen extends FullCanvas implements Runnable
           }
           // In battle the spell id is recorded, both menus close and phase 1 starts enemy target
           // selection with the cursor at slot 0.
-          if ((GameMain.statusFlags & GameMain.flagMenuOpen) > 0) {
+          if ((GameMain.statusFlags & GameMain.flagBattle) > 0) {
               GameMain.effectSettings.actions[GameMain.selectedIndex][1] = GameMain.saveBuffer[(selOption - 1)];
               GameMain.menus[GameMain.stateSeven].setActive(false);
               GameMain.menus[GameMain.stateOne].setActive(false);
@@ -695,7 +695,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if ((GameMain.menus[GameMain.stateSix] != null) && (GameMain.menus[GameMain.stateSix].isActive()))
       {
           selOption = GameMain.menus[GameMain.stateSix].handleAction(key);
-          if (idx == GameMain.errorIndex) selOption = 0;
+          if (idx == GameMain.rightSoftKey) selOption = 0;
           if (selOption == 0) GameMain.menus[GameMain.stateSix].setActive(false);
           if (selOption <= 0) return;
           int slot = 0;
@@ -732,7 +732,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if (GameMain.menus[GameMain.stateThree].isActive())
       {
           selOption = GameMain.menus[GameMain.stateThree].handleAction(key);
-          if (idx == GameMain.errorIndex) selOption = 0;
+          if (idx == GameMain.rightSoftKey) selOption = 0;
           if (selOption == 0) GameMain.menus[GameMain.stateThree].setActive(false);
           if (selOption <= 0) return;
 
@@ -741,7 +741,7 @@ public class GameScreen extends FullCanvas implements Runnable
           
           // In battle the acting hero stays the same; only outside battle does the choice become
           // selectedIndex.
-          if ( (GameMain.statusFlags & GameMain.flagMenuOpen) == 0) GameMain.selectedIndex = (byte)(selOption - 1);
+          if ( (GameMain.statusFlags & GameMain.flagBattle) == 0) GameMain.selectedIndex = (byte)(selOption - 1);
           
           if (GameMain.sceneZero == GameMain.sceneOne) 
           {
@@ -790,7 +790,7 @@ public class GameScreen extends FullCanvas implements Runnable
           // close the item and hero panels.
           if (GameMain.sceneZero == GameMain.sceneThree) 
           {
-              if ((GameMain.statusFlags & GameMain.flagMenuOpen) <= 0)
+              if ((GameMain.statusFlags & GameMain.flagBattle) <= 0)
               {
                   for (byte k = 0; k < GameMain.gameState.stats[GameMain.lastState].index; k = (byte)(k + 1))
                   { 
@@ -832,7 +832,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if ((GameMain.menus[GameMain.stateTwo] != null) && (GameMain.menus[GameMain.stateTwo].isActive())) 
       {
           selOption = GameMain.menus[GameMain.stateTwo].handleAction(key);
-          if (idx == GameMain.errorIndex) selOption = 0;
+          if (idx == GameMain.rightSoftKey) selOption = 0;
           if (selOption == 0) GameMain.menus[GameMain.stateTwo].setActive(false);
           if (selOption > 0) 
           {
@@ -848,7 +848,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if (GameMain.menus[GameMain.stateOne].isActive()) 
       {
           selOption = GameMain.menus[GameMain.stateOne].handleAction(key);
-          if (idx == GameMain.errorIndex) selOption = 0;
+          if (idx == GameMain.rightSoftKey) selOption = 0;
           switch (selOption)
           {
               // Back goes to the previous hero with HP above 0, skipping at most one defeated
@@ -919,7 +919,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if (GameMain.menus[GameMain.stateZero].isActive()) 
       {
           selOption = GameMain.menus[GameMain.stateZero].handleAction(key);
-          if (idx == GameMain.errorIndex) selOption = 0;
+          if (idx == GameMain.rightSoftKey) selOption = 0;
           switch (selOption)
           {
               case 0: 
@@ -958,7 +958,7 @@ public class GameScreen extends FullCanvas implements Runnable
       }
       // Walking is taken only on the map, and only while the hero is idle with no step pending, so
       // a press during a step does nothing.
-      if (((GameMain.statusFlags & GameMain.flagInit) > 0) && (GameMain.gameState.state == GameMain.stateZeroAlt) && (GameMain.gameState.pendingFlag == 0)) 
+      if (((GameMain.statusFlags & GameMain.flagMap) > 0) && (GameMain.gameState.state == GameMain.stateZeroAlt) && (GameMain.gameState.pendingFlag == 0)) 
       {
           // Direction codes: 1 up, 2 down, 3 left, 4 right; drawWorld reads the same codes.
           switch (key)
@@ -997,7 +997,7 @@ public class GameScreen extends FullCanvas implements Runnable
       }
       // Enemy target selection in battle: UP and DOWN move by 1, LEFT and RIGHT by 3, always
       // within 0 to slotCount - 1.
-      if (((GameMain.statusFlags & GameMain.flagMenuOpen) > 0) && (GameMain.effectSettings.phase == 1)) 
+      if (((GameMain.statusFlags & GameMain.flagBattle) > 0) && (GameMain.effectSettings.phase == 1)) 
       {
           switch (key)
           {
@@ -1030,12 +1030,12 @@ public class GameScreen extends FullCanvas implements Runnable
       }
       // FIRE on the map first tries moveHero. It opens a menu only if the hero is still idle
       // afterwards, so an interaction that changes the state stops the menu.
-      if ((key == Canvas.FIRE) && ((GameMain.statusFlags & GameMain.flagInit) > 0)) 
+      if ((key == Canvas.FIRE) && ((GameMain.statusFlags & GameMain.flagMap) > 0)) 
       {
           if (GameMain.gameState.state == GameMain.stateZeroAlt) GameMain.currentMap.moveHero(GameMain.gameState);
           if (GameMain.gameState.state == GameMain.stateZeroAlt) 
           {
-              if (idx == GameMain.noneIndex) 
+              if (idx == GameMain.leftSoftKey) 
               {
                   GameMain.menus[GameMain.stateEight].setActive(true);
                   return;
@@ -1170,15 +1170,15 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     g.setColor(0);
     g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-    if ((GameMain.statusFlags & GameMain.flagInit) > 0) drawWorld(g);
+    if ((GameMain.statusFlags & GameMain.flagMap) > 0) drawWorld(g);
   
-    if ((GameMain.statusFlags & GameMain.flagMenuOpen) > 0) GameMain.effectSettings.paint(g);
+    if ((GameMain.statusFlags & GameMain.flagBattle) > 0) GameMain.effectSettings.paint(g);
   
-    if ((GameMain.statusFlags & GameMain.flagOverlay) > 0) drawMenuCursor(g);
+    if ((GameMain.statusFlags & GameMain.flagStory) > 0) drawMenuCursor(g);
   
-    // The main menu is drawn only when statusFlags equals flagSaved exactly, not when that bit is
+    // The main menu is drawn only when statusFlags equals flagMainMenu exactly, not when that bit is
     // merely set.
-    if (GameMain.statusFlags == GameMain.flagSaved) 
+    if (GameMain.statusFlags == GameMain.flagMainMenu) 
     {
         g.setColor(75, 175, 250);
         g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight); 

@@ -149,7 +149,7 @@ public class Quest {
         }
         if (this.questState == GameMain.stateTwoFlag) {
             // Waits while the menu bit is set in GameMain.statusFlags.
-            if ((GameMain.statusFlags & GameMain.flagMenuOpen) != 0) {
+            if ((GameMain.statusFlags & GameMain.flagBattle) != 0) {
                 return;
             }
             // Queuing follow-ups leaves the state at stateTwoFlag; only an event without them

@@ -82,7 +82,7 @@ public class BattleTest {
         assertEquals(each, Play.stat(27 + 26));
         assertEquals(each, Play.stat(54 + 26));
         Play.closeMessage();
-        assertEquals(GameMain.flagInit, GameMain.statusFlags);
+        assertEquals(GameMain.flagMap, GameMain.statusFlags);
         Play.frames(5);
         short x = GameMain.gameState.posX;
         Play.walk(Play.LEFT, 1);
@@ -100,7 +100,7 @@ public class BattleTest {
         assertTrue(Play.showing("惨烈的死亡,所有人战死,请重新来过!"));
         assertNull(GameMain.currentMap);
         Play.closeMessage();
-        assertEquals(GameMain.flagSaved, GameMain.statusFlags);
+        assertEquals(GameMain.flagMainMenu, GameMain.statusFlags);
         assertEquals(12, Play.stat(1));
     }
 

@@ -24,8 +24,8 @@ public class FieldMenuTest {
         assertEquals(9, status.getItemCount()); // level, HP, MP, attack, defense, arms, armour, two proficiencies
         Play.key(Play.FIRE);
         assertFalse(status.isActive());
-        Play.code(GameMain.errorIndex);
-        Play.code(GameMain.errorIndex);
+        Play.code(GameMain.rightSoftKey);
+        Play.code(GameMain.rightSoftKey);
         assertFalse(GameMain.menus[GameMain.stateZero].isActive());
         Play.walk(Play.DOWN, 1);
         assertEquals(6, GameMain.gameState.posY);

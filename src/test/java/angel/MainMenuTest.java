@@ -22,7 +22,7 @@ public class MainMenuTest {
         Play.key(Play.UP);
         assertEquals(0, GameMain.messageIndex);
         Play.closeMessage();
-        assertEquals(GameMain.flagSaved, GameMain.statusFlags);
+        assertEquals(GameMain.flagMainMenu, GameMain.statusFlags);
         assertEquals(0, GameMain.messagePending);
     }
 
@@ -46,8 +46,8 @@ public class MainMenuTest {
         Play.key(Play.RIGHT);
         assertTrue(Play.showing("战神铁尔"));
         assertEquals(1, Play.screen.storyIndex);
-        Play.code(GameMain.errorIndex);
-        assertEquals(GameMain.flagSaved, GameMain.statusFlags);
+        Play.code(GameMain.rightSoftKey);
+        assertEquals(GameMain.flagMainMenu, GameMain.statusFlags);
         assertEquals("", GameMain.message);
     }
 
@@ -57,7 +57,7 @@ public class MainMenuTest {
         assertTrue(Play.showing("没有进度！"));
         assertNull(GameMain.currentMap);
         Play.closeMessage();
-        assertEquals(GameMain.flagSaved, GameMain.statusFlags);
+        assertEquals(GameMain.flagMainMenu, GameMain.statusFlags);
         Play.frames(1);
         assertNotNull(GameMain.mainMenuImage);
     }

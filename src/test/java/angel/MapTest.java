@@ -21,7 +21,7 @@ public class MapTest {
     @Test
     public void newGameStandsOnMapTwoAndTheCurtainOpens() {
         at(2, 4, 4);
-        assertEquals(GameMain.flagInit, GameMain.statusFlags);
+        assertEquals(GameMain.flagMap, GameMain.statusFlags);
         assertEquals(10, GameMain.currentMap.mapWidth);
         assertTrue(GameMain.playerY <= 0);
         assertFalse(GameMain.sceneId == GameMain.sceneFlag);
@@ -84,8 +84,8 @@ public class MapTest {
         assertEquals(2, GameMain.messageIndex);
         Play.key(Play.UP);
         assertEquals(1, GameMain.messageIndex);
-        Play.code(GameMain.errorIndex);
-        assertEquals(GameMain.flagInit, GameMain.statusFlags);
+        Play.code(GameMain.rightSoftKey);
+        assertEquals(GameMain.flagMap, GameMain.statusFlags);
         assertEquals(GameMain.stateZeroAlt, GameMain.gameState.state);
         assertEquals(-1, GameMain.noSelection);
         Play.walk(Play.DOWN, 1);
@@ -127,7 +127,7 @@ public class MapTest {
     @Test
     public void walkingOnMapZeroMeetsEnemiesFromItsTable() {
         BattleCanvas battle = Play.encounter(7);
-        assertEquals(GameMain.flagMenuOpen, GameMain.statusFlags);
+        assertEquals(GameMain.flagBattle, GameMain.statusFlags);
         assertTrue(battle.slotCount >= 1 && battle.slotCount <= 3);
         for (int i = 0; i < battle.slotCount; i++) {
             assertTrue(battle.slots[i][0] == 0 || battle.slots[i][0] == 1);
@@ -149,7 +149,7 @@ public class MapTest {
         Play.key(Play.FIRE);
         assertTrue(Play.showing("你们别想从我这里把魔法石拿走。"));
         Play.closeMessage();
-        assertEquals(GameMain.flagMenuOpen, GameMain.statusFlags);
+        assertEquals(GameMain.flagBattle, GameMain.statusFlags);
         assertEquals(4, GameMain.effectSettings.slots[0][0]);
         Play.keys(Play.DOWN, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE);
         for (int i = 0; i < 50 && !Play.showing("战斗结束！"); i++) {
@@ -157,7 +157,7 @@ public class MapTest {
         }
         assertTrue(Play.showing("战斗结束！"));
         Play.closeMessage();
-        assertEquals(GameMain.flagInit, GameMain.statusFlags);
+        assertEquals(GameMain.flagMap, GameMain.statusFlags);
         assertEquals(0, Play.stat(98));
         assertEquals(0, GameMain.currentMap.tileData[2][1][1]);
         Play.walk(Play.LEFT, 2);

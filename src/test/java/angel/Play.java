@@ -113,7 +113,7 @@ class Play {
         GameMain.sceneId = 0;
         GameMain.effectSettings.slotCount = 0;
         new Hero();
-        GameMain.statusFlags = GameMain.flagSaved;
+        GameMain.statusFlags = GameMain.flagMainMenu;
         frames(1);
     }
 
@@ -128,7 +128,7 @@ class Play {
     static BattleCanvas encounter(long seed) {
         GameMain.random = new java.util.Random(seed);
         at(0, 5, 10, 4);
-        for (int i = 0; i < 200 && GameMain.statusFlags == GameMain.flagInit; i++) {
+        for (int i = 0; i < 200 && GameMain.statusFlags == GameMain.flagMap; i++) {
             walk(i / 10 % 2 == 0 ? RIGHT : LEFT, 1);
         }
         return GameMain.effectSettings;

@@ -15,7 +15,7 @@ public class StartTest {
         }
         assertNotNull(GameMain.enemyImages[9]);
         assertNotNull(GameMain.daoImage);
-        assertEquals(GameMain.flagSaved, GameMain.statusFlags);
+        assertEquals(GameMain.flagMainMenu, GameMain.statusFlags);
         assertEquals(0, GameScreen.firstRun);
         assertNotNull(GameMain.mainMenuImage);
         assertEquals(6, GameMain.menus[GameMain.stateNine].getItemCount());

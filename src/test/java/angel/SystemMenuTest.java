@@ -14,7 +14,7 @@ public class SystemMenuTest {
 
     private void systemMenu() {
         Play.walk(Play.DOWN, 1);
-        Play.code(GameMain.noneIndex);
+        Play.code(GameMain.leftSoftKey);
         assertTrue(GameMain.menus[GameMain.stateEight].isActive());
     }
 
@@ -33,7 +33,7 @@ public class SystemMenuTest {
         assertFalse(GameMain.menus[GameMain.stateEight].isActive());
         Play.walk(Play.UP, 2);
         GameMain.gameState.stats[1].level = 2;
-        Play.code(GameMain.noneIndex);
+        Play.code(GameMain.leftSoftKey);
         Play.pick(2);
         assertFalse(GameMain.menus[GameMain.stateEight].isActive());
         assertEquals(4, GameMain.gameState.mapId);
@@ -51,11 +51,11 @@ public class SystemMenuTest {
         Play.pick(1);
         Play.closeMessage();
         Play.pick(2); // 退出游戏
-        assertEquals(GameMain.flagSaved, GameMain.statusFlags);
+        assertEquals(GameMain.flagMainMenu, GameMain.statusFlags);
         assertNull(GameMain.currentMap);
         assertEquals(0, Play.stat(26));
         Play.pick(1); // 继续游戏
-        assertEquals(GameMain.flagInit, GameMain.statusFlags);
+        assertEquals(GameMain.flagMap, GameMain.statusFlags);
         assertEquals(2, GameMain.gameState.mapId);
         assertEquals(5, GameMain.gameState.posY);
         assertEquals(9, Play.stat(26));
