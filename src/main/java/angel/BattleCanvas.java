@@ -224,13 +224,13 @@ public class BattleCanvas {
 	}
 
 	/**
-	 * Returns to the command menu. It opens the menu for GameMain.stateOne, points the selection at
+	 * Returns to the command menu. It opens the menu for GameMain.menuBattle, points the selection at
 	 * hero 0, and clears phase, cursor and frame.
 	 */
 	public void reset() {
 		GameMain.statusFlags = GameMain.flagBattle;
 		GameMain.selectedIndex = 0;
-		GameMain.menus[GameMain.stateOne].setActive(true);
+		GameMain.menus[GameMain.menuBattle].setActive(true);
 		active = 1;
 		phase = 0;
 		cursor = 0;
@@ -246,7 +246,7 @@ public class BattleCanvas {
 		GameMain.selectedIndex = -1;
 		nextSlot();
 		GameMain.effectSettings.phase = 2;
-		GameMain.menus[GameMain.stateOne].setActive(false);
+		GameMain.menus[GameMain.menuBattle].setActive(false);
 	}
 
 	private void drawUnits() {
@@ -702,7 +702,7 @@ public class BattleCanvas {
 					if (cursor >= slotCount) {
 						GameMain.selectedIndex = -1;
 						nextSlot();
-						GameMain.menus[GameMain.stateOne].setActive(true);
+						GameMain.menus[GameMain.menuBattle].setActive(true);
 						phase = 0;
 						cursor = 0;
 						frame = 0;

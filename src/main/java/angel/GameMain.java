@@ -54,22 +54,22 @@ public class GameMain {
     public static byte maxSaveRecords;
     public static short gameTick;
     public static Image[] tileImages;
-    public static byte stateSix;
-    public static byte stateEight;
+    public static byte menuEquip;
+    public static byte menuSystem;
     public static byte stateFive;
-    public static byte stateTwo;
-    public static byte stateSeven;
-    public static byte stateTen;
-    public static byte stateOne;
-    public static byte stateNine;
-    public static byte stateZero;
-    public static byte stateThree;
-    public static byte stateFour;
-    public static byte sceneZero;
-    public static byte sceneFour;
-    public static byte sceneThree;
-    public static byte sceneTwo;
-    public static byte sceneOne;
+    public static byte menuItems;
+    public static byte menuSpells;
+    public static byte menuHealTarget;
+    public static byte menuBattle;
+    public static byte menuMain;
+    public static byte menuField;
+    public static byte menuHeroes;
+    public static byte menuStatus;
+    public static byte menuChoice;
+    public static byte choiceEquip;
+    public static byte choiceItems;
+    public static byte choiceMagic;
+    public static byte choiceStatus;
     public static byte playerSpeakerId;
     public static Image[] npcImages;
     public static byte stateOneAlt;
@@ -136,11 +136,11 @@ public class GameMain {
         selectedIndex = -1;
         gameTick = 0;
         lastState = 0;
-        sceneZero = 0;
-        sceneOne = 1;
-        sceneTwo = 2;
-        sceneThree = 3;
-        sceneFour = 4;
+        menuChoice = 0;
+        choiceStatus = 1;
+        choiceMagic = 2;
+        choiceItems = 3;
+        choiceEquip = 4;
         sceneId = 0;
         playerX = 0;
         sceneFlag = 1;
@@ -175,17 +175,17 @@ public class GameMain {
         // 125 matches the number of stat entries that saveProgress and loadProgress walk, so it
         // must not exceed the length of gameState.stats.
         maxSaveRecords = 125;
-        stateZero = 0;
-        stateOne = 1;
-        stateTwo = 2;
-        stateThree = 3;
-        stateFour = 4;
+        menuField = 0;
+        menuBattle = 1;
+        menuItems = 2;
+        menuHeroes = 3;
+        menuStatus = 4;
         stateFive = 5;
-        stateSix = 6;
-        stateSeven = 7;
-        stateEight = 8;
-        stateNine = 9;
-        stateTen = 10;
+        menuEquip = 6;
+        menuSpells = 7;
+        menuSystem = 8;
+        menuMain = 9;
+        menuHealTarget = 10;
         splashImage = null;
         loadingImage = null;
         portraitImages = new Image[4];
@@ -325,7 +325,7 @@ public class GameMain {
     }
 
     private void initMenus(){
-        // Twelve slots are indexed by the state constants, but only 0, 1, 3, 8, 9 and 10 are
+        // Twelve slots are indexed by the menu constants, but only 0, 1, 3, 8, 9 and 10 are
         // filled; the other slots stay null.
         menus = new ListPanel[12];
 
@@ -337,7 +337,7 @@ public class GameMain {
         menu0.addItem("魔法");
         menu0.addItem("物品");
         menu0.addItem("装备");
-        menus[stateZero] = menu0;
+        menus[menuField] = menu0;
 
         ListPanel menu1 = new ListPanel(35, 72, 58, 48);
         menu1.addItem("开始游戏");
@@ -346,35 +346,35 @@ public class GameMain {
         menu1.addItem("人物介绍");
         menu1.addItem("关于游戏");
         menu1.addItem("退出游戏");
-        menus[stateNine] = menu1;
+        menus[menuMain] = menu1;
 
         ListPanel menu2 = new ListPanel(36, 36, 55, 62);
         menu2.addItem("返回");
         menu2.addItem("保存进度");
         menu2.addItem("读入进度");
         menu2.addItem("退出游戏");
-        menus[stateEight] = menu2;
+        menus[menuSystem] = menu2;
 
         ListPanel menu3 = new ListPanel(36, 36, 46, 60);
         menu3.addItem("返回");
         menu3.addItem("托尔");
         menu3.addItem("巴尔德");
         menu3.addItem("铁尔");
-        menus[stateThree] = menu3;
+        menus[menuHeroes] = menu3;
 
         ListPanel menu4 = new ListPanel(56, 56, 46, 60);
         menu4.addItem("返回");
         menu4.addItem("托尔");
         menu4.addItem("巴尔德");
         menu4.addItem("铁尔");
-        menus[stateTen] = menu4;
+        menus[menuHealTarget] = menu4;
 
         ListPanel menu5 = new ListPanel(40, 20, 36, 65);
         menu5.addItem("返回");
         menu5.addItem("攻击");
         menu5.addItem("魔法");
         menu5.addItem("物品");
-        menus[stateOne] = menu5;
+        menus[menuBattle] = menu5;
     }
     
     public void loadNpcImages(){

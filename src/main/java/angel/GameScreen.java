@@ -518,7 +518,7 @@ public class GameScreen extends FullCanvas implements Runnable
       // consumed here.
       if (GameMain.statusFlags == GameMain.flagMainMenu) 
       {
-          switch (GameMain.menus[GameMain.stateNine].handleAction(key))
+          switch (GameMain.menus[GameMain.menuMain].handleAction(key))
           {
               case 0: //新的游戏
                   GameMain.gameState.posX = 3;
@@ -527,7 +527,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   GameMain.gameState.posX = 4;
                   GameMain.gameState.posY = 4;
                   GameMain.gameState.mapId = 2;
-                  GameMain.menus[GameMain.stateNine].setActive(false);
+                  GameMain.menus[GameMain.menuMain].setActive(false);
                   GameMain.statusFlags = GameMain.flagMap; 
                   GameMain.sceneId = GameMain.sceneFlag;
                   // Sets up the curtain effect that paint opens 6 px per frame: sceneId =
@@ -563,23 +563,23 @@ public class GameScreen extends FullCanvas implements Runnable
           return;
       }
       int selOption;
-      if (GameMain.menus[GameMain.stateEight].isActive()) 
+      if (GameMain.menus[GameMain.menuSystem].isActive()) 
       {
-          selOption = GameMain.menus[GameMain.stateEight].handleAction(key);
+          selOption = GameMain.menus[GameMain.menuSystem].handleAction(key);
           // In each panel below, cancel is mapped to option 0, which closes or backs out of that
           // panel.
           if (idx == GameMain.rightSoftKey) selOption = 0;
           switch (selOption)
           {
               case 0: //返回
-                  GameMain.menus[GameMain.stateEight].setActive(false);
+                  GameMain.menus[GameMain.menuSystem].setActive(false);
                   break;
               case 1: //保存进度
                   GameMain.saveProgress();
                   break;
               case 2: //载入进度
                   GameMain.loadProgress();
-                  GameMain.menus[GameMain.stateEight].setActive(false);
+                  GameMain.menus[GameMain.menuSystem].setActive(false);
                   break;
               case 3: //重新开始
                   GameMain.gameState = null;
@@ -591,31 +591,31 @@ public class GameScreen extends FullCanvas implements Runnable
                   System.gc();
                   new Hero();
                   GameMain.statusFlags = GameMain.flagMainMenu;
-                  GameMain.menus[GameMain.stateEight].setActive(false);
+                  GameMain.menus[GameMain.menuSystem].setActive(false);
                   break;
           }
           return;
       }
 
       // Closes the status panel on any selection of 0 or more; a negative result leaves it open.
-      if ((GameMain.menus[GameMain.stateFour] != null) && (GameMain.menus[GameMain.stateFour].isActive())) 
+      if ((GameMain.menus[GameMain.menuStatus] != null) && (GameMain.menus[GameMain.menuStatus].isActive())) 
       {
-          selOption = GameMain.menus[GameMain.stateFour].handleAction(key);
+          selOption = GameMain.menus[GameMain.menuStatus].handleAction(key);
           if (idx == GameMain.rightSoftKey) selOption = 0;
           if (selOption >= 0)
           {
-              GameMain.menus[GameMain.stateFour].setActive(false);
+              GameMain.menus[GameMain.menuStatus].setActive(false);
           }
           return;
       }
 
       // Target menu for the spell at stats offset 20. Option 0 closes it, and option n stands for
       // hero n - 1.
-      if ((GameMain.menus[GameMain.stateTen] != null) && (GameMain.menus[GameMain.stateTen].isActive()))
+      if ((GameMain.menus[GameMain.menuHealTarget] != null) && (GameMain.menus[GameMain.menuHealTarget].isActive()))
       {
-          selOption = GameMain.menus[GameMain.stateTen].handleAction(key);
+          selOption = GameMain.menus[GameMain.menuHealTarget].handleAction(key);
           if (idx == GameMain.rightSoftKey) selOption = 0;
-          if (selOption == 0) GameMain.menus[GameMain.stateTen].setActive(false);
+          if (selOption == 0) GameMain.menus[GameMain.menuHealTarget].setActive(false);
           if (selOption > 0) 
           {
               selOption--;
@@ -625,8 +625,8 @@ public class GameScreen extends FullCanvas implements Runnable
                   // and the flow moves on to the next actor.
                   GameMain.effectSettings.actions[GameMain.selectedIndex][0] = (byte)selOption;
                   GameMain.effectSettings.actions[GameMain.selectedIndex][1] = 20;
-                  GameMain.menus[GameMain.stateSeven].setActive(false);
-                  GameMain.menus[GameMain.stateTen].setActive(false);
+                  GameMain.menus[GameMain.menuSpells].setActive(false);
+                  GameMain.menus[GameMain.menuHealTarget].setActive(false);
                   confirmTarget();
               }
               else 
@@ -637,7 +637,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   GameMain.gameState.stats[(selOption * 27 + 1)].level += GameMain.gameTick;
                   GameMain.gameState.stats[(GameMain.selectedIndex * 27 + 3)].level -= GameMain.gameState.stats[20].grid[0][1];
 
-                  GameMain.menus[GameMain.stateTen].setActive(false);
+                  GameMain.menus[GameMain.menuHealTarget].setActive(false);
                   GameMain.gameState.checkLevelUp((byte)(GameMain.selectedIndex * 27 + 20));
               }
           } 
@@ -645,11 +645,11 @@ public class GameScreen extends FullCanvas implements Runnable
       } 
       // Spell list: saveBuffer maps each row after the first ("返回") to the spell's stat index, so
       // selOption - 1 indexes it.
-      if ((GameMain.menus[GameMain.stateSeven] != null) && (GameMain.menus[GameMain.stateSeven].isActive()))
+      if ((GameMain.menus[GameMain.menuSpells] != null) && (GameMain.menus[GameMain.menuSpells].isActive()))
       {
-          selOption = GameMain.menus[GameMain.stateSeven].handleAction(key);
+          selOption = GameMain.menus[GameMain.menuSpells].handleAction(key);
           if (idx == GameMain.rightSoftKey) selOption = 0;
-          if (selOption == 0) GameMain.menus[GameMain.stateSeven].setActive(false);
+          if (selOption == 0) GameMain.menus[GameMain.menuSpells].setActive(false);
           if (selOption <= 0) return; 
           // Index % 27 gives the spell's offset within a hero block. Outside battle only offset 20
           // may be cast; any other spell shows a battle-only message.
@@ -667,24 +667,24 @@ public class GameScreen extends FullCanvas implements Runnable
           }
           // gameTick = spell level × stats[20].grid[0][0] × caster offset 7 / 10, in integer
           // steps. Example: 2, 5 and 3 give 30 / 10 = 3. It is worked out before the heal opens
-          // its target panel, so that the stateTen branch above heals by it.
+          // its target panel, so that the menuHealTarget branch above heals by it.
           GameMain.gameTick = GameMain.gameState.stats[GameMain.selectedIndex * 27 + 20].level;
           GameMain.gameTick *= GameMain.gameState.stats[20].grid[0][0];
           GameMain.gameTick *= GameMain.gameState.stats[(GameMain.selectedIndex * 27 + 7)].level;
           GameMain.gameTick /= 10;
-          // Spell offset 20 first needs a target hero, which the stateTen branch above then
+          // Spell offset 20 first needs a target hero, which the menuHealTarget branch above then
           // handles.
           if (GameMain.saveBuffer[(selOption - 1)] % 27 == 20) 
           {
-              GameMain.menus[GameMain.stateTen].setActive(true);
+              GameMain.menus[GameMain.menuHealTarget].setActive(true);
               return;
           }
           // In battle the spell id is recorded, both menus close and phase 1 starts enemy target
           // selection with the cursor at slot 0.
           if ((GameMain.statusFlags & GameMain.flagBattle) > 0) {
               GameMain.effectSettings.actions[GameMain.selectedIndex][1] = GameMain.saveBuffer[(selOption - 1)];
-              GameMain.menus[GameMain.stateSeven].setActive(false);
-              GameMain.menus[GameMain.stateOne].setActive(false);
+              GameMain.menus[GameMain.menuSpells].setActive(false);
+              GameMain.menus[GameMain.menuBattle].setActive(false);
               GameMain.effectSettings.phase = 1;
               GameMain.effectSettings.cursor = 0;
           }
@@ -692,11 +692,11 @@ public class GameScreen extends FullCanvas implements Runnable
       }
       // Equip panel: item ids of 105 and above go into the armour slot (offset 11), lower ids into
       // the weapon slot (offset 10).
-      if ((GameMain.menus[GameMain.stateSix] != null) && (GameMain.menus[GameMain.stateSix].isActive()))
+      if ((GameMain.menus[GameMain.menuEquip] != null) && (GameMain.menus[GameMain.menuEquip].isActive()))
       {
-          selOption = GameMain.menus[GameMain.stateSix].handleAction(key);
+          selOption = GameMain.menus[GameMain.menuEquip].handleAction(key);
           if (idx == GameMain.rightSoftKey) selOption = 0;
-          if (selOption == 0) GameMain.menus[GameMain.stateSix].setActive(false);
+          if (selOption == 0) GameMain.menus[GameMain.menuEquip].setActive(false);
           if (selOption <= 0) return;
           int slot = 0;
           if (GameMain.saveBuffer[(selOption - 1)] >= 105) slot = 1;
@@ -724,16 +724,16 @@ public class GameScreen extends FullCanvas implements Runnable
           }
           GameMain.gameState.stats[itemId2].level -= 1;
           GameMain.gameState.stats[(offset + 10 + slot)].level = (short)itemId2;
-          GameMain.menus[GameMain.stateSix].setActive(false);
+          GameMain.menus[GameMain.menuEquip].setActive(false);
           return;
       } 
-      // Hero-choice menu: option n picks hero n - 1, and sceneZero, set by the menu that opened
+      // Hero-choice menu: option n picks hero n - 1, and menuChoice, set by the menu that opened
       // this panel, decides what happens with the choice.
-      if (GameMain.menus[GameMain.stateThree].isActive())
+      if (GameMain.menus[GameMain.menuHeroes].isActive())
       {
-          selOption = GameMain.menus[GameMain.stateThree].handleAction(key);
+          selOption = GameMain.menus[GameMain.menuHeroes].handleAction(key);
           if (idx == GameMain.rightSoftKey) selOption = 0;
-          if (selOption == 0) GameMain.menus[GameMain.stateThree].setActive(false);
+          if (selOption == 0) GameMain.menus[GameMain.menuHeroes].setActive(false);
           if (selOption <= 0) return;
 
           // The byte cast holds because the index is at most 2, giving at most 54.
@@ -743,7 +743,7 @@ public class GameScreen extends FullCanvas implements Runnable
           // selectedIndex.
           if ( (GameMain.statusFlags & GameMain.flagBattle) == 0) GameMain.selectedIndex = (byte)(selOption - 1);
           
-          if (GameMain.sceneZero == GameMain.sceneOne) 
+          if (GameMain.menuChoice == GameMain.choiceStatus) 
           {
               ListPanel panel = new ListPanel(20, 0,100, 127);
               panel.addItem("等级:" + GameMain.gameState.stats[offset].level);
@@ -764,9 +764,9 @@ public class GameScreen extends FullCanvas implements Runnable
               }
 
               panel.setActive(true);
-              GameMain.menus[GameMain.stateFour] = panel;
+              GameMain.menus[GameMain.menuStatus] = panel;
           }
-          if (GameMain.sceneZero == GameMain.sceneTwo) 
+          if (GameMain.menuChoice == GameMain.choiceMagic) 
           {
               ListPanel panel = new ListPanel(20, 20, 100, 60);
               panel.addItem("返回");
@@ -783,12 +783,12 @@ public class GameScreen extends FullCanvas implements Runnable
               }
 
               panel.setActive(true);
-              GameMain.menus[GameMain.stateSeven] = panel;
+              GameMain.menus[GameMain.menuSpells] = panel;
           }
           // Using an item: outside battle its modifiers go straight to the chosen hero and one is
           // consumed. In battle the target and item are recorded for the round instead. Both cases
           // close the item and hero panels.
-          if (GameMain.sceneZero == GameMain.sceneThree) 
+          if (GameMain.menuChoice == GameMain.choiceItems) 
           {
               if ((GameMain.statusFlags & GameMain.flagBattle) <= 0)
               {
@@ -803,15 +803,15 @@ public class GameScreen extends FullCanvas implements Runnable
               {
                   GameMain.effectSettings.actions[GameMain.selectedIndex][0] = (byte)(selOption - 1);
                   GameMain.effectSettings.actions[GameMain.selectedIndex][1] = GameMain.lastState;
-                  GameMain.menus[GameMain.stateThree].setActive(false);
+                  GameMain.menus[GameMain.menuHeroes].setActive(false);
                   confirmTarget();
               }
-              GameMain.menus[GameMain.stateThree].setActive(false);
-              GameMain.menus[GameMain.stateTwo].setActive(false);
+              GameMain.menus[GameMain.menuHeroes].setActive(false);
+              GameMain.menus[GameMain.menuItems].setActive(false);
           }
 
           // Lists the equipment held (ids 100 to 108); the rows map back through saveBuffer.
-          if (GameMain.sceneZero == GameMain.sceneFour)
+          if (GameMain.menuChoice == GameMain.choiceEquip)
           {
               ListPanel panel = new ListPanel(20, 20, 90, 76);
               panel.addItem("返回");
@@ -824,30 +824,30 @@ public class GameScreen extends FullCanvas implements Runnable
               }
 
               panel.setActive(true);
-              GameMain.menus[GameMain.stateSix] = panel;
+              GameMain.menus[GameMain.menuEquip] = panel;
               return;
           }
           return;
       } 
-      if ((GameMain.menus[GameMain.stateTwo] != null) && (GameMain.menus[GameMain.stateTwo].isActive())) 
+      if ((GameMain.menus[GameMain.menuItems] != null) && (GameMain.menus[GameMain.menuItems].isActive())) 
       {
-          selOption = GameMain.menus[GameMain.stateTwo].handleAction(key);
+          selOption = GameMain.menus[GameMain.menuItems].handleAction(key);
           if (idx == GameMain.rightSoftKey) selOption = 0;
-          if (selOption == 0) GameMain.menus[GameMain.stateTwo].setActive(false);
+          if (selOption == 0) GameMain.menus[GameMain.menuItems].setActive(false);
           if (selOption > 0) 
           {
-              GameMain.menus[GameMain.stateThree].setActive(true);
+              GameMain.menus[GameMain.menuHeroes].setActive(true);
               // Stores the chosen item id in lastState for the hero-choice step that follows.
               GameMain.lastState = GameMain.saveBuffer[(selOption - 1)];
           }
           return;
       } 
 
-      // Battle command menu for hero selectedIndex; the command chosen is kept in sceneZero for
+      // Battle command menu for hero selectedIndex; the command chosen is kept in menuChoice for
       // the follow-up panels.
-      if (GameMain.menus[GameMain.stateOne].isActive()) 
+      if (GameMain.menus[GameMain.menuBattle].isActive()) 
       {
-          selOption = GameMain.menus[GameMain.stateOne].handleAction(key);
+          selOption = GameMain.menus[GameMain.menuBattle].handleAction(key);
           if (idx == GameMain.rightSoftKey) selOption = 0;
           switch (selOption)
           {
@@ -869,7 +869,7 @@ public class GameScreen extends FullCanvas implements Runnable
               // A plain attack stores action id 0, starts target selection and puts the cursor on
               // the first enemy slot whose [1] is above 0.
               case 1: //攻击
-                  GameMain.menus[GameMain.stateOne].setActive(false);
+                  GameMain.menus[GameMain.menuBattle].setActive(false);
                   GameMain.effectSettings.phase = 1;
                   GameMain.effectSettings.actions[GameMain.selectedIndex][1] = 0;
                   for (int m = 0; m < GameMain.effectSettings.slotCount; m++) {
@@ -891,7 +891,7 @@ public class GameScreen extends FullCanvas implements Runnable
                           GameMain.saveBuffer[slot++] = p;
                       }
                       panel.setActive(true);
-                      GameMain.menus[GameMain.stateSeven] = panel;
+                      GameMain.menus[GameMain.menuSpells] = panel;
                       break;
                   }
               case 3:
@@ -906,30 +906,30 @@ public class GameScreen extends FullCanvas implements Runnable
                       GameMain.saveBuffer[slot++] = p;
                   }
                   panel.setActive(true);
-                  GameMain.menus[GameMain.stateTwo] = panel;
+                  GameMain.menus[GameMain.menuItems] = panel;
                   break;
               }
           }
-          // Every choice here, including 0, sets sceneZero.
-          GameMain.sceneZero = (byte)selOption;
+          // Every choice here, including 0, sets menuChoice.
+          GameMain.menuChoice = (byte)selOption;
           return;
       } 
       // Field menu opened with FIRE on the map. Options 1, 2 and 4 open hero choice in their own
-      // sceneZero mode, 3 opens the item list and 5 the system menu.
-      if (GameMain.menus[GameMain.stateZero].isActive()) 
+      // menuChoice mode, 3 opens the item list and 5 the system menu.
+      if (GameMain.menus[GameMain.menuField].isActive()) 
       {
-          selOption = GameMain.menus[GameMain.stateZero].handleAction(key);
+          selOption = GameMain.menus[GameMain.menuField].handleAction(key);
           if (idx == GameMain.rightSoftKey) selOption = 0;
           switch (selOption)
           {
               case 0: 
-                  GameMain.menus[GameMain.stateZero].setActive(false);
+                  GameMain.menus[GameMain.menuField].setActive(false);
                   break;
               case 1: 
-                  GameMain.menus[GameMain.stateThree].setActive(true);
+                  GameMain.menus[GameMain.menuHeroes].setActive(true);
                   break;
               case 2: 
-                  GameMain.menus[GameMain.stateThree].setActive(true);
+                  GameMain.menus[GameMain.menuHeroes].setActive(true);
                   break;
               case 3: 
               {
@@ -943,17 +943,17 @@ public class GameScreen extends FullCanvas implements Runnable
                       GameMain.saveBuffer[slot++] = p;
                   }
                   panel.setActive(true);
-                  GameMain.menus[GameMain.stateTwo] = panel;
+                  GameMain.menus[GameMain.menuItems] = panel;
                   break;
               }
               case 4: 
-                  GameMain.menus[GameMain.stateThree].setActive(true);
+                  GameMain.menus[GameMain.menuHeroes].setActive(true);
                   break;
               case 5: 
-                  GameMain.menus[GameMain.stateEight].setActive(true);
+                  GameMain.menus[GameMain.menuSystem].setActive(true);
                   break;
           }
-          GameMain.sceneZero = (byte)selOption;
+          GameMain.menuChoice = (byte)selOption;
           return;
       }
       // Walking is taken only on the map, and only while the hero is idle with no step pending, so
@@ -1037,10 +1037,10 @@ public class GameScreen extends FullCanvas implements Runnable
           {
               if (idx == GameMain.leftSoftKey) 
               {
-                  GameMain.menus[GameMain.stateEight].setActive(true);
+                  GameMain.menus[GameMain.menuSystem].setActive(true);
                   return;
               }
-              GameMain.menus[GameMain.stateZero].setActive(true);
+              GameMain.menus[GameMain.menuField].setActive(true);
           }
       }
   }
@@ -1067,7 +1067,7 @@ public class GameScreen extends FullCanvas implements Runnable
    */
   private void confirmTarget() {
     GameMain.effectSettings.nextSlot();
-    GameMain.menus[GameMain.stateOne].setActive(true);
+    GameMain.menus[GameMain.menuBattle].setActive(true);
     GameMain.effectSettings.phase = 0;
     GameMain.effectSettings.cursor = 0;
     if (GameMain.selectedIndex > 2) GameMain.effectSettings.startRound();
@@ -1199,7 +1199,7 @@ public class GameScreen extends FullCanvas implements Runnable
         drawSprite(g, 12, 58, 9, 0); 
         drawSprite(g, 102, 58, 12, 0); 
 
-        GameMain.menus[GameMain.stateNine].paint(g);
+        GameMain.menus[GameMain.menuMain].paint(g);
     }
     drawWidgets(g);
     drawDialog(g);

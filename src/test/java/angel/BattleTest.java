@@ -28,7 +28,7 @@ public class BattleTest {
         assertEquals(0, GameMain.selectedIndex);
         Play.keys(Play.DOWN, Play.FIRE, Play.FIRE); // 攻击 on the first enemy
         Play.keys(Play.DOWN, Play.FIRE); // 魔法
-        assertEquals(2, GameMain.menus[GameMain.stateSeven].getItemCount());
+        assertEquals(2, GameMain.menus[GameMain.menuSpells].getItemCount());
         Play.pick(1); // the heal
         Play.pick(1); // on 托尔
         assertEquals(2, GameMain.selectedIndex);
@@ -45,7 +45,7 @@ public class BattleTest {
         int party = Play.stat(1) + Play.stat(28) + Play.stat(55);
         Play.playUntil(0);
         assertTrue(Play.stat(1) + Play.stat(28) + Play.stat(55) < party);
-        assertTrue(GameMain.menus[GameMain.stateOne].isActive());
+        assertTrue(GameMain.menus[GameMain.menuBattle].isActive());
     }
 
     @Test
@@ -54,7 +54,7 @@ public class BattleTest {
         GameMain.gameState.stats[1].level = 0;
         Play.keys(Play.UP, Play.FIRE); // 返回 on 巴尔德
         assertEquals(1, GameMain.selectedIndex);
-        assertTrue(GameMain.menus[GameMain.stateOne].isActive());
+        assertTrue(GameMain.menus[GameMain.menuBattle].isActive());
         Play.keys(Play.DOWN, Play.FIRE, Play.FIRE); // 攻击 still works
         assertEquals(2, GameMain.selectedIndex);
     }
@@ -68,7 +68,7 @@ public class BattleTest {
         Play.keys(Play.DOWN, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE);
         Play.playUntil(0);
         assertEquals(0, battle.phase);
-        assertTrue(GameMain.menus[GameMain.stateOne].isActive());
+        assertTrue(GameMain.menus[GameMain.menuBattle].isActive());
     }
 
     @Test

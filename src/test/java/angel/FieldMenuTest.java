@@ -12,21 +12,21 @@ public class FieldMenuTest {
         Play.newGame();
         Play.walk(Play.DOWN, 1);
         Play.key(Play.FIRE);
-        assertTrue(GameMain.menus[GameMain.stateZero].isActive());
+        assertTrue(GameMain.menus[GameMain.menuField].isActive());
     }
 
     @Test
     public void statusShowsTheChosenHeroThenBacksOut() {
         Play.pick(1);
         Play.pick(2);
-        ListPanel status = GameMain.menus[GameMain.stateFour];
+        ListPanel status = GameMain.menus[GameMain.menuStatus];
         assertTrue(status.isActive());
         assertEquals(9, status.getItemCount()); // level, HP, MP, attack, defense, arms, armour, two proficiencies
         Play.key(Play.FIRE);
         assertFalse(status.isActive());
         Play.code(GameMain.rightSoftKey);
         Play.code(GameMain.rightSoftKey);
-        assertFalse(GameMain.menus[GameMain.stateZero].isActive());
+        assertFalse(GameMain.menus[GameMain.menuField].isActive());
         Play.walk(Play.DOWN, 1);
         assertEquals(6, GameMain.gameState.posY);
     }
@@ -38,7 +38,7 @@ public class FieldMenuTest {
         GameMain.gameState.stats[27 + 16].level = 1; // as a fire book gives
         Play.pick(2);
         Play.pick(2);
-        assertEquals(3, GameMain.menus[GameMain.stateSeven].getItemCount());
+        assertEquals(3, GameMain.menus[GameMain.menuSpells].getItemCount());
         Play.pick(1);
         assertTrue(Play.showing("该魔法只能在战斗中使用!"));
         Play.closeMessage();
@@ -59,7 +59,7 @@ public class FieldMenuTest {
         Play.pick(1);
         assertEquals(11, Play.stat(1));
         assertEquals(1, Play.stat(114));
-        assertFalse(GameMain.menus[GameMain.stateTwo].isActive());
+        assertFalse(GameMain.menus[GameMain.menuItems].isActive());
     }
 
     @Test

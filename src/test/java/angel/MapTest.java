@@ -105,7 +105,7 @@ public class MapTest {
         Play.key(Play.FIRE);
         assertFalse(Play.showing("获得"));
         assertEquals(5, Play.stat(114));
-        assertTrue(GameMain.menus[GameMain.stateZero].isActive());
+        assertTrue(GameMain.menus[GameMain.menuField].isActive());
     }
 
     @Test
@@ -133,7 +133,7 @@ public class MapTest {
             assertTrue(battle.slots[i][0] == 0 || battle.slots[i][0] == 1);
             assertTrue(battle.slots[i][1] > 0);
         }
-        assertTrue(GameMain.menus[GameMain.stateOne].isActive());
+        assertTrue(GameMain.menus[GameMain.menuBattle].isActive());
         assertEquals(0, GameMain.selectedIndex);
     }
 

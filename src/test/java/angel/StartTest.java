@@ -18,6 +18,6 @@ public class StartTest {
         assertEquals(GameMain.flagMainMenu, GameMain.statusFlags);
         assertEquals(0, GameScreen.firstRun);
         assertNotNull(GameMain.mainMenuImage);
-        assertEquals(6, GameMain.menus[GameMain.stateNine].getItemCount());
+        assertEquals(6, GameMain.menus[GameMain.menuMain].getItemCount());
     }
 }

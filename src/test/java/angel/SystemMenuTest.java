@@ -15,7 +15,7 @@ public class SystemMenuTest {
     private void systemMenu() {
         Play.walk(Play.DOWN, 1);
         Play.code(GameMain.leftSoftKey);
-        assertTrue(GameMain.menus[GameMain.stateEight].isActive());
+        assertTrue(GameMain.menus[GameMain.menuSystem].isActive());
     }
 
     @Test
@@ -30,12 +30,12 @@ public class SystemMenuTest {
         assertTrue(Play.showing("进度保存成功。"));
         Play.closeMessage();
         Play.keys(Play.UP, Play.FIRE); // 返回
-        assertFalse(GameMain.menus[GameMain.stateEight].isActive());
+        assertFalse(GameMain.menus[GameMain.menuSystem].isActive());
         Play.walk(Play.UP, 2);
         GameMain.gameState.stats[1].level = 2;
         Play.code(GameMain.leftSoftKey);
         Play.pick(2);
-        assertFalse(GameMain.menus[GameMain.stateEight].isActive());
+        assertFalse(GameMain.menus[GameMain.menuSystem].isActive());
         assertEquals(4, GameMain.gameState.mapId);
         assertEquals(3, GameMain.gameState.posX);
         assertEquals(3, GameMain.gameState.posY);
