@@ -683,7 +683,7 @@ public class BattleCanvas {
 						slotCount = 0;
 						active = 0;
 						GameMain.statusFlags = GameMain.flagMainMenu | GameMain.flagMessage;
-						GameMain.noSelection = -1;
+						GameMain.runningEvent = -1;
 						GameMain.statusFlags = GameMain.flagMainMenu;
 						GameMain.gameState = null;
 						if (GameMain.currentMap != null) {
@@ -848,15 +848,15 @@ public class BattleCanvas {
 	}
 
 	/**
-	 * Empties the slots and sets flagMap. When GameMain.noSelection is 0 or more, that event in
-	 * GameMain.playerData is set to stateThreeFlag and executed for the game state.
+	 * Empties the slots and sets flagMap. When GameMain.runningEvent is 0 or more, that event in
+	 * GameMain.runningEventMap is set to questApply and executed for the game state.
 	 */
 	public void leave() {
 		slotCount = 0;
 		GameMain.statusFlags = GameMain.flagMap;
-		if (GameMain.noSelection >= 0) {
-			GameMain.playerData.events[GameMain.noSelection].questState = GameMain.stateThreeFlag;
-			GameMain.playerData.events[GameMain.noSelection].execute(GameMain.gameState);
+		if (GameMain.runningEvent >= 0) {
+			GameMain.runningEventMap.events[GameMain.runningEvent].questState = GameMain.questApply;
+			GameMain.runningEventMap.events[GameMain.runningEvent].execute(GameMain.gameState);
 		}
 	}
 

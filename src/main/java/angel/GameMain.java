@@ -24,7 +24,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameMain {
-    public static byte npcSpeakerId;
+    public static byte talkEvent;
     public static byte stateIdle;
     public static byte stateActive;
     public static Image splashImage;
@@ -70,23 +70,23 @@ public class GameMain {
     public static byte choiceItems;
     public static byte choiceMagic;
     public static byte choiceStatus;
-    public static byte playerSpeakerId;
+    public static byte stepEvent;
     public static Image[] npcImages;
-    public static byte stateOneAlt;
-    public static byte stateZeroAlt;
-    public static byte stateTwoAlt;
+    public static byte heroWalking;
+    public static byte heroIdle;
+    public static byte heroBusy;
     public static int mapTileRows;
     public static int mapTileCols;
     public static int screenHeight;
     public static int screenWidth;
     public static int maxLevel;
-    public static byte stateTwoFlag;
-    public static byte stateThreeFlag;
-    public static byte zeroFlag;
-    public static byte oneFlag;
-    public static byte mapFourFlag;
-    public static byte noSelection;
-    public static Map playerData;
+    public static byte questBattle;
+    public static byte questApply;
+    public static byte questStart;
+    public static byte questShowingText;
+    public static byte questDone;
+    public static byte runningEvent;
+    public static Map runningEventMap;
     public static Image userImage;
     public static byte lastState;
     public static byte selectedIndex;
@@ -113,10 +113,10 @@ public class GameMain {
      * Shared generator that rollChance draws from.
      */
     public static Random random;
-    public static byte sceneId;
-    public static byte playerY;
-    public static byte playerX;
-    public static byte sceneFlag;
+    public static byte curtain;
+    public static byte curtainHeight;
+    public static byte curtainOff;
+    public static byte curtainOn;
     public static byte[] saveBuffer;
 
     // 初始化静态字段
@@ -141,9 +141,9 @@ public class GameMain {
         choiceMagic = 2;
         choiceItems = 3;
         choiceEquip = 4;
-        sceneId = 0;
-        playerX = 0;
-        sceneFlag = 1;
+        curtain = 0;
+        curtainOff = 0;
+        curtainOn = 1;
         message = null;
         messageIndex = 0;
         statusFlags = 0;
@@ -155,21 +155,21 @@ public class GameMain {
         flagMainMenu = 8;
         flagStory = 16;
         flagDialog = 32;
-        noSelection = -1;
-        playerData = null;
+        runningEvent = -1;
+        runningEventMap = null;
         menuFirst = 1;
         menuSecond = 2;
         defaultMenuIndex = menuSecond;
-        zeroFlag = 0;
-        oneFlag = 1;
-        stateTwoFlag = 2;
-        stateThreeFlag = 3;
-        mapFourFlag = 4;
-        npcSpeakerId = 0;
-        playerSpeakerId = 1;
-        stateZeroAlt = 0;
-        stateOneAlt = 1;
-        stateTwoAlt = 2;
+        questStart = 0;
+        questShowingText = 1;
+        questBattle = 2;
+        questApply = 3;
+        questDone = 4;
+        talkEvent = 0;
+        stepEvent = 1;
+        heroIdle = 0;
+        heroWalking = 1;
+        heroBusy = 2;
         stateIdle = 0;
         stateActive = 1;
         // 125 matches the number of stat entries that saveProgress and loadProgress walk, so it
@@ -194,7 +194,7 @@ public class GameMain {
         messagePending = 0;
         screenWidth = 128;
         screenHeight = 128;
-        playerY = (byte)(screenHeight/2);
+        curtainHeight = (byte)(screenHeight/2);
         // 128 / 16 + 1 = 9, which is one more than the 8 whole 16-pixel tiles that span the width;
         // the row count works out the same way.
         mapTileCols = (screenWidth/16) + 1;
@@ -528,7 +528,7 @@ public class GameMain {
                 currentMap.addLink((short)1, (short)500);
                 
                 Quest quest1 = new Quest();
-                quest1.kind = playerSpeakerId;
+                quest1.kind = stepEvent;
                 quest1.setReward((byte)1, (short)12, (short)28);
                 currentMap.addEvent(quest1);
                 // The last argument of addTrigger counts up from 0 with each addEvent call, so
@@ -537,26 +537,26 @@ public class GameMain {
                 currentMap.addTrigger((short)21, (short)23, (byte)0);
                 
                 Quest quest2 = new Quest();
-                quest2.kind = playerSpeakerId;
+                quest2.kind = stepEvent;
                 quest2.setReward((byte)3, (short)11, (short)8);
                 currentMap.addEvent(quest2);
                 currentMap.addTrigger((short)3, (short)4, (byte)1);
                 
                 Quest quest3 = new Quest();
-                quest3.kind = playerSpeakerId;
+                quest3.kind = stepEvent;
                 quest3.setReward((byte)4, (short)13, (short)14);
                 currentMap.addEvent(quest3);
                 currentMap.addTrigger((short)17, (short)5, (byte)2);
                 break;
             case 1:
                 Quest mapQuest1 = new Quest();
-                mapQuest1.kind = playerSpeakerId;
+                mapQuest1.kind = stepEvent;
                 mapQuest1.setReward((byte)2, (short)4, (short)7);
                 currentMap.addEvent(mapQuest1);
                 currentMap.addTrigger((short)4, (short)5, (byte)0);
                 
                 Quest mapQuest2 = new Quest();
-                mapQuest2.kind = npcSpeakerId;
+                mapQuest2.kind = talkEvent;
                 // Six changes of 120 are added to the stat indexes listed here, and then a text is
                 // set for the event.
                 mapQuest2.addChange((byte)1, (byte)120);
@@ -570,44 +570,44 @@ public class GameMain {
                 currentMap.addTrigger((short)23, (short)25, (byte)1);
                 
                 Quest mapQuest3 = new Quest();
-                mapQuest3.kind = playerSpeakerId;
+                mapQuest3.kind = stepEvent;
                 mapQuest3.setReward((byte)0, (short)20, (short)23);
                 currentMap.addEvent(mapQuest3);
                 currentMap.addTrigger((short)12, (short)29, (byte)2);
                 
                 Quest mapQuest4 = new Quest();
-                mapQuest4.kind = npcSpeakerId;
+                mapQuest4.kind = talkEvent;
                 mapQuest4.setText("我们霍华格兹城镇有一口神奇的水井，据说是战争时期，奥丁为了治疗受伤的士兵和人民而使用魔法建立的。", (byte)0);
                 currentMap.addEvent(mapQuest4);
                 currentMap.addTrigger((short)6, (short)21, (byte)3);
                 
                 Quest mapQuest5 = new Quest();
-                mapQuest5.kind = npcSpeakerId;
+                mapQuest5.kind = talkEvent;
                 mapQuest5.setText("听说西北方大森林里有一位神秘的老人，传说他能用魔法发动魔法阵，魔法阵可以通往诸神国度。", (byte)0);
                 currentMap.addEvent(mapQuest5);
                 currentMap.addTrigger((short)16, (short)5, (byte)4);
                 
                 Quest mapQuest6 = new Quest();
-                mapQuest6.kind = npcSpeakerId;
+                mapQuest6.kind = talkEvent;
                 mapQuest6.setText("北方对岸是怪物出没的森林，如果能找到“魔法石”的入口，就能获得“魔法石”，但去的人都没回来过。", (byte)0);
                 currentMap.addEvent(mapQuest6);
                 currentMap.addTrigger((short)11, (short)17, (byte)5);
                 break;
             case 2:
                 Quest mapQuest7 = new Quest();
-                mapQuest7.kind = npcSpeakerId;
+                mapQuest7.kind = talkEvent;
                 mapQuest7.setText("邪神洛奇挣脱了永罚的锁链，加入与诸神为敌的阵营，怪狼弗里尔跟在他的后面，一起奔向诸神国度。奥丁命令你们在最短的时间内赶回诸神国度，加入诸神阵营对抗巨人族和邪神洛奇。", (byte)0);
                 currentMap.addEvent(mapQuest7);
                 currentMap.addTrigger((short)4, (short)3, (byte)0);
                 
                 Quest mapQuest8 = new Quest();
-                mapQuest8.kind = playerSpeakerId;
+                mapQuest8.kind = stepEvent;
                 mapQuest8.setReward((byte)1, (short)4, (short)6);
                 currentMap.addEvent(mapQuest8);
                 currentMap.addTrigger((short)4, (short)8, (byte)1);
                 
                 Quest mapQuest9 = new Quest();
-                mapQuest9.kind = npcSpeakerId;
+                mapQuest9.kind = talkEvent;
                 mapQuest9.setText("获得五个草药，五个灵芝", (byte)0);
                 // This event is conditioned on index 99 and later changes that index by -1, so it
                 // pays out five each of indexes 114 and 117 and also lowers the value it checks.
@@ -620,13 +620,13 @@ public class GameMain {
                 break;
             case 3:
                 Quest mapQuest10 = new Quest();
-                mapQuest10.kind = playerSpeakerId;
+                mapQuest10.kind = stepEvent;
                 mapQuest10.setReward((byte)0, (short)3, (short)5);
                 currentMap.addEvent(mapQuest10);
                 currentMap.addTrigger((short)11, (short)9, (byte)0);
                 
                 Quest mapQuest11 = new Quest();
-                mapQuest11.kind = npcSpeakerId;
+                mapQuest11.kind = talkEvent;
                 mapQuest11.addCondition((byte)98);
                 mapQuest11.setText("勇士们，这个世界的末日既将来临，送你们去诸神国度是我应尽的一份责任，但是魔法阵需要“魔法石”才能发动，在末日来临之前，你们尽快找到“魔法石”。然后我送你们去诸神国度。", (byte)0);
                 currentMap.addEvent(mapQuest11);
@@ -635,7 +635,7 @@ public class GameMain {
                 currentMap.addTrigger((short)10, (short)5, (byte)1);
                 
                 Quest mapQuest12 = new Quest();
-                mapQuest12.kind = npcSpeakerId;
+                mapQuest12.kind = talkEvent;
                 mapQuest12.addCondition((byte)120);
                 mapQuest12.setText("勇士们，你们的勇气得到了我的尊敬，本来我要发动“魔法阵”，让你们前往“诸神国度”。但这只是内部测试版，没办法了，问zhangsan要正式版吧！", (byte)0);
                 // Raises index 98 by 1, which is the condition used by event 1 on this map and by
@@ -645,7 +645,7 @@ public class GameMain {
                 currentMap.addTrigger((short)10, (short)5, (byte)2);
                 
                 Quest mapQuest13 = new Quest();
-                mapQuest13.kind = npcSpeakerId;
+                mapQuest13.kind = talkEvent;
                 mapQuest13.addCondition((byte)97);
                 mapQuest13.setText("获得1火焰魔法书，2大地之剑和2布衣！", (byte)0);
                 mapQuest13.addChange((byte)97, (byte)-1);
@@ -663,26 +663,26 @@ public class GameMain {
                 currentMap.addLink((short)2, (short)600);
                 
                 Quest mapQuest14 = new Quest();
-                mapQuest14.kind = npcSpeakerId;
+                mapQuest14.kind = talkEvent;
                 mapQuest14.addCondition((byte)98);
                 mapQuest14.setText("你们别想从我这里把魔法石拿走。", (byte)0);
                 // Two effects and a follow-up value of 4 are attached before the change that
                 // lowers index 98, which is the same index this event is conditioned on.
                 mapQuest14.addEffect(1, 1, 0, -1);
                 mapQuest14.addEffect(2, 1, 0, -1);
-                mapQuest14.addNext((byte)4);
+                mapQuest14.addBattleEnemy((byte)4);
                 mapQuest14.addChange((byte)98, (byte)-1);
                 currentMap.addEvent(mapQuest14);
                 currentMap.addTrigger((short)2, (short)1, (byte)0);
                 
                 Quest mapQuest15 = new Quest();
-                mapQuest15.kind = playerSpeakerId;
+                mapQuest15.kind = stepEvent;
                 mapQuest15.setReward((byte)0, (short)18, (short)5);
                 currentMap.addEvent(mapQuest15);
                 currentMap.addTrigger((short)13, (short)15, (byte)1);
                 
                 Quest mapQuest16 = new Quest();
-                mapQuest16.kind = npcSpeakerId;
+                mapQuest16.kind = talkEvent;
                 mapQuest16.addCondition((byte)96);
                 mapQuest16.setText("获得1火焰魔法书，2鹿茸", (byte)0);
                 mapQuest16.addChange((byte)96, (byte)-1);
@@ -692,7 +692,7 @@ public class GameMain {
                 currentMap.addTrigger((short)3, (short)12, (byte)2);
                 
                 Quest mapQuest17 = new Quest();
-                mapQuest17.kind = npcSpeakerId;
+                mapQuest17.kind = talkEvent;
                 mapQuest17.addCondition((byte)95);
                 mapQuest17.setText("找到魔法石！获得1鹿茸，1大地之剑！", (byte)0);
                 mapQuest17.addChange((byte)95, (byte)-1);
@@ -764,8 +764,8 @@ public class GameMain {
                 // Replaces all status bits with flagMap alone, which clears any pending message
                 // bit.
                 statusFlags = flagMap;
-                sceneId = sceneFlag;
-                playerY = (byte)(screenHeight/2);
+                curtain = curtainOn;
+                curtainHeight = (byte)(screenHeight/2);
                 // The map must be rebuilt from its file before the saved flag is reapplied below,
                 // because loadMap resets every tile.
                 loadMap((int)gameState.mapId);

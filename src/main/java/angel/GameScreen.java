@@ -109,37 +109,37 @@ public class GameScreen extends FullCanvas implements Runnable
     int sprite = 0;
     // The tier advances only here, so walking speed depends on the paint rate and not on key
     // repeat.
-    if (GameMain.gameState.state == GameMain.stateOneAlt)
+    if (GameMain.gameState.state == GameMain.heroWalking)
     {
       GameMain.gameState.tier += 1;
       // Tier 5 ends the step: the hero goes back to idle and stepAndCheck commits the new map
       // position.
       if (GameMain.gameState.tier > 4)
       {
-        GameMain.gameState.state = GameMain.stateZeroAlt;
+        GameMain.gameState.state = GameMain.heroIdle;
         GameMain.gameState.tier = 0;
         GameMain.currentMap.stepAndCheck(GameMain.gameState);
         // A direction still held (pendingFlag 1, cleared by keyReleased) starts the next step
         // straight away at tier 1, so walking does not stall for a frame.
-        if ((GameMain.gameState.pendingFlag == 1) && (GameMain.gameState.state == GameMain.stateZeroAlt))
+        if ((GameMain.gameState.pendingFlag == 1) && (GameMain.gameState.state == GameMain.heroIdle))
         {
           // Walking stops only when canMove does not return 1 and no dialog is up; otherwise a new
           // step begins.
           if ((GameMain.currentMap.canMove(GameMain.gameState) != 1) && (GameMain.statusFlags != GameMain.flagDialog))
           {
             GameMain.gameState.pendingFlag = 0;
-            GameMain.gameState.state = GameMain.stateZeroAlt;
+            GameMain.gameState.state = GameMain.heroIdle;
           }
           else
           {
-            GameMain.gameState.state = GameMain.stateOneAlt;
+            GameMain.gameState.state = GameMain.heroWalking;
             GameMain.gameState.tier = 0;
 
             GameMain.gameState.tier += 1;
           }
         }
       }
-      if (GameMain.gameState.state == GameMain.stateOneAlt)
+      if (GameMain.gameState.state == GameMain.heroWalking)
       {
         // Tier 1..4 gives 4, 8, 12, 16 px, so at tier 4 the map has slid one full 16 px tile. It
         // moves opposite to the facing: direction 1 shifts it down and 3 shifts it right.
@@ -188,8 +188,8 @@ public class GameScreen extends FullCanvas implements Runnable
         }
       }
     }
-    // An idle or stateTwoAlt hero uses the standing frame of its facing.
-    if ((GameMain.gameState.state == GameMain.stateZeroAlt) || (GameMain.gameState.state == GameMain.stateTwoAlt))
+    // An idle or heroBusy hero uses the standing frame of its facing.
+    if ((GameMain.gameState.state == GameMain.heroIdle) || (GameMain.gameState.state == GameMain.heroBusy))
     {
       switch (GameMain.gameState.moveDirection)
       {
@@ -378,12 +378,12 @@ public class GameScreen extends FullCanvas implements Runnable
         return;
       }
 
-      // Outside the main menu, with a valid noSelection, closing the message sets that event's
-      // questState to stateTwoFlag and executes it on gameState.
-      if ((GameMain.playerData != null) && ((GameMain.statusFlags & GameMain.flagMainMenu) == 0) && (GameMain.noSelection >= 0))
+      // Outside the main menu, with a valid runningEvent, closing the message sets that event's
+      // questState to questBattle and executes it on gameState.
+      if ((GameMain.runningEventMap != null) && ((GameMain.statusFlags & GameMain.flagMainMenu) == 0) && (GameMain.runningEvent >= 0))
       {
-        GameMain.playerData.events[GameMain.noSelection].questState = GameMain.stateTwoFlag;
-        GameMain.playerData.events[GameMain.noSelection].execute(GameMain.gameState);
+        GameMain.runningEventMap.events[GameMain.runningEvent].questState = GameMain.questBattle;
+        GameMain.runningEventMap.events[GameMain.runningEvent].execute(GameMain.gameState);
       }
 
       // In story mode, closing one profile opens the next one, wrapping from 2 back to 0, so the
@@ -454,7 +454,7 @@ public class GameScreen extends FullCanvas implements Runnable
               GameMain.statusFlags = GameMain.flagMainMenu;
               GameMain.gameState.pendingFlag = 0;
               GameMain.gameState.tier = 0;
-              GameMain.gameState.state = GameMain.stateZeroAlt;
+              GameMain.gameState.state = GameMain.heroIdle;
           }
           return;
       }
@@ -529,10 +529,10 @@ public class GameScreen extends FullCanvas implements Runnable
                   GameMain.gameState.mapId = 2;
                   GameMain.menus[GameMain.menuMain].setActive(false);
                   GameMain.statusFlags = GameMain.flagMap; 
-                  GameMain.sceneId = GameMain.sceneFlag;
-                  // Sets up the curtain effect that paint opens 6 px per frame: sceneId =
-                  // sceneFlag turns it on, and playerY starts at half the screen height.
-                  GameMain.playerY = (byte)(GameMain.screenHeight / 2);
+                  GameMain.curtain = GameMain.curtainOn;
+                  // Sets up the curtain effect that paint opens 6 px per frame: curtain =
+                  // curtainOn turns it on, and curtainHeight starts at half the screen height.
+                  GameMain.curtainHeight = (byte)(GameMain.screenHeight / 2);
                   // The main menu image is released before the map loads, and paint loads it again
                   // only when the main menu is shown.
                   GameMain.mainMenuImage = null;
@@ -958,7 +958,7 @@ public class GameScreen extends FullCanvas implements Runnable
       }
       // Walking is taken only on the map, and only while the hero is idle with no step pending, so
       // a press during a step does nothing.
-      if (((GameMain.statusFlags & GameMain.flagMap) > 0) && (GameMain.gameState.state == GameMain.stateZeroAlt) && (GameMain.gameState.pendingFlag == 0)) 
+      if (((GameMain.statusFlags & GameMain.flagMap) > 0) && (GameMain.gameState.state == GameMain.heroIdle) && (GameMain.gameState.pendingFlag == 0)) 
       {
           // Direction codes: 1 up, 2 down, 3 left, 4 right; drawWorld reads the same codes.
           switch (key)
@@ -986,7 +986,7 @@ public class GameScreen extends FullCanvas implements Runnable
           {
               if (GameMain.currentMap.canMove(GameMain.gameState) == 1) 
               {
-                  GameMain.gameState.state = GameMain.stateOneAlt;
+                  GameMain.gameState.state = GameMain.heroWalking;
                   GameMain.gameState.tier = 0;
               } 
               else 
@@ -1032,8 +1032,8 @@ public class GameScreen extends FullCanvas implements Runnable
       // afterwards, so an interaction that changes the state stops the menu.
       if ((key == Canvas.FIRE) && ((GameMain.statusFlags & GameMain.flagMap) > 0)) 
       {
-          if (GameMain.gameState.state == GameMain.stateZeroAlt) GameMain.currentMap.moveHero(GameMain.gameState);
-          if (GameMain.gameState.state == GameMain.stateZeroAlt) 
+          if (GameMain.gameState.state == GameMain.heroIdle) GameMain.currentMap.moveHero(GameMain.gameState);
+          if (GameMain.gameState.state == GameMain.heroIdle) 
           {
               if (idx == GameMain.leftSoftKey) 
               {
@@ -1052,7 +1052,7 @@ public class GameScreen extends FullCanvas implements Runnable
   public void keyReleased(int i)
   {
     int key = getGameAction(i);
-    if ((GameMain.gameState.state == GameMain.stateOneAlt) && (GameMain.gameState.pendingFlag == 1) && (GameMain.statusFlags != GameMain.flagDialog)) 
+    if ((GameMain.gameState.state == GameMain.heroWalking) && (GameMain.gameState.pendingFlag == 1) && (GameMain.statusFlags != GameMain.flagDialog)) 
     {
       switch (key)
       {
@@ -1203,14 +1203,14 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     drawWidgets(g);
     drawDialog(g);
-    // Curtain effect: bars of height playerY at the top and bottom close in by 6 px per frame.
+    // Curtain effect: bars of height curtainHeight at the top and bottom close in by 6 px per frame.
     // Example: a 128 px screen starts at 64 and is clear after 11 frames, at -2.
-    if (GameMain.sceneId == GameMain.sceneFlag)
+    if (GameMain.curtain == GameMain.curtainOn)
     {
-      g.fillRect(0, 0, GameMain.screenWidth, GameMain.playerY); 
-      g.fillRect(0, GameMain.screenHeight - GameMain.playerY, GameMain.screenWidth, GameMain.playerY); 
-      GameMain.playerY -= 6; 
-      if (GameMain.playerY <= 0) GameMain.sceneId = GameMain.playerX;
+      g.fillRect(0, 0, GameMain.screenWidth, GameMain.curtainHeight); 
+      g.fillRect(0, GameMain.screenHeight - GameMain.curtainHeight, GameMain.screenWidth, GameMain.curtainHeight); 
+      GameMain.curtainHeight -= 6; 
+      if (GameMain.curtainHeight <= 0) GameMain.curtain = GameMain.curtainOff;
     }
   }
 

@@ -22,10 +22,10 @@ public class Hero {
     public byte mapId = 0;
     public byte pendingFlag;
     /**
-     * Map.canMove allows a step only while this equals GameMain.stateZeroAlt; Quest.execute sets
-     * GameMain.stateTwoAlt while an event runs and restores stateZeroAlt when it finishes.
+     * Map.canMove allows a step only while this equals GameMain.heroIdle; Quest.execute sets
+     * GameMain.heroBusy while an event runs and restores heroIdle when it finishes.
      */
-    public byte state = GameMain.stateZeroAlt;
+    public byte state = GameMain.heroIdle;
     public short posX;
     public short posY;
     /**

@@ -53,7 +53,7 @@ public class Map {
     }
 
     /**
-     * Fires the first npcSpeakerId event on the faced tile whose conditions pass; the hero stays
+     * Fires the first talkEvent event on the faced tile whose conditions pass; the hero stays
      * where it is.
      */
     public void moveHero(Hero hero) {
@@ -77,7 +77,7 @@ public class Map {
         // Continues from the event index after one whose conditions fail, until findTrigger
         // returns -1.
         while (true) {
-            byte currentEvent = (byte) findTrigger(nextX, nextY, GameMain.npcSpeakerId, query);
+            byte currentEvent = (byte) findTrigger(nextX, nextY, GameMain.talkEvent, query);
             if (currentEvent >= (byte) 0) {
                 query = (byte) (currentEvent + 1);
                 if (this.events[currentEvent].conditionsMet(hero) == (byte) 1) {
@@ -94,7 +94,7 @@ public class Map {
      * Returns 1 only when the hero is idle and layer 1 of the faced tile is 0.
      */
     public byte canMove(Hero hero) {
-        if (hero.state != GameMain.stateZeroAlt) {
+        if (hero.state != GameMain.heroIdle) {
             return (byte) 0;
         }
         short targetX = hero.posX;
@@ -146,8 +146,8 @@ public class Map {
      * event finishes.
      */
     void triggerEvent(short eventIndex, Hero hero) {
-        GameMain.noSelection = (byte) eventIndex;
-        GameMain.playerData = this;
+        GameMain.runningEvent = (byte) eventIndex;
+        GameMain.runningEventMap = this;
         this.events[eventIndex].execute(hero);
     }
 
@@ -177,7 +177,7 @@ public class Map {
             hero.posY = nextY;
             byte query = (byte) 0;
             while (true) {
-                byte currentEvent = (byte) findTrigger(nextX, nextY, GameMain.playerSpeakerId, query);
+                byte currentEvent = (byte) findTrigger(nextX, nextY, GameMain.stepEvent, query);
                 if (currentEvent < (byte) 0) {
                     // No event here: maybe start a random encounter
                     if (this.encounterEnabled == (byte) 1 && GameMain.rollChance(this.encounterChance)) {
@@ -208,8 +208,8 @@ public class Map {
                             j = (byte) (j + -1);
                         }
                         // The scene switch and reset come only after every enemy id is queued.
-                        GameMain.sceneId = GameMain.sceneFlag;
-                        GameMain.playerY = (byte) (GameMain.screenHeight / 2);
+                        GameMain.curtain = GameMain.curtainOn;
+                        GameMain.curtainHeight = (byte) (GameMain.screenHeight / 2);
                         GameMain.effectSettings.reset();
                         return;
                     }

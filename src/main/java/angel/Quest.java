@@ -9,11 +9,11 @@ package angel;
 
 public class Quest {
 
-    int useAltDialog;
+    int useTallMessage;
     byte effectCount;
     Unit[] effects;
-    byte[] nextIds;
-    byte nextCount;
+    byte[] battleEnemyIds;
+    byte battleEnemyCount;
     byte changeCount;
     byte[] changeIndices;
     byte[] changeValues;
@@ -22,16 +22,16 @@ public class Quest {
     // Step reached by execute(), kept across calls
     byte questState;
     /**
-     * Matched by Map.findTrigger: npcSpeakerId events fire from the tile the hero faces,
-     * playerSpeakerId events from the tile the hero steps onto.
+     * Matched by Map.findTrigger: talkEvent events fire from the tile the hero faces,
+     * stepEvent events from the tile the hero steps onto.
      */
-    public byte kind = GameMain.npcSpeakerId;
+    public byte kind = GameMain.talkEvent;
     Unit reward;
     String text;
 
     public Quest() {
         this.text = null;
-        this.useAltDialog = 0;
+        this.useTallMessage = 0;
         // Fixed capacities: ten changes, five conditions, and nine next ids and five effects once
         // allocated; one more add of a kind throws ArrayIndexOutOfBoundsException.
         this.changeIndices = new byte[10];
@@ -39,8 +39,8 @@ public class Quest {
         this.changeCount = (byte) 0;
         this.effects = null;
         this.effectCount = (byte) 0;
-        this.nextIds = null;
-        this.nextCount = (byte) 0;
+        this.battleEnemyIds = null;
+        this.battleEnemyCount = (byte) 0;
         this.reward = null;
         this.conditionIndices = new byte[5];
         this.conditionCount = (byte) 0;
@@ -55,12 +55,12 @@ public class Quest {
     /**
      * The array is created on the first add only.
      */
-    public void addNext(byte id) {
-        if (this.nextCount == 0) {
-            this.nextIds = new byte[9];
+    public void addBattleEnemy(byte id) {
+        if (this.battleEnemyCount == 0) {
+            this.battleEnemyIds = new byte[9];
         }
-        this.nextIds[this.nextCount] = id;
-        this.nextCount = (byte) (this.nextCount + 1);
+        this.battleEnemyIds[this.battleEnemyCount] = id;
+        this.battleEnemyCount = (byte) (this.battleEnemyCount + 1);
     }
 
     public void addChange(byte index, byte value) {
@@ -87,7 +87,7 @@ public class Quest {
     public void setText(String text, byte special) {
         this.text = text;
         if (special == (byte) 100) {
-            this.useAltDialog = 1;
+            this.useTallMessage = 1;
         }
     }
 
@@ -128,42 +128,42 @@ public class Quest {
      */
     public void execute(Hero hero) {
         GameMain.defaultMenuIndex = GameMain.menuFirst;
-        hero.state = GameMain.stateTwoAlt;
+        hero.state = GameMain.heroBusy;
         hero.pendingFlag = (byte) 0;
         // Blank text skips straight to the follow-up stage in this same call.
-        if (this.questState == GameMain.zeroFlag) {
+        if (this.questState == GameMain.questStart) {
             if (this.text == null || this.text.trim().equals("")) {
-                this.questState = GameMain.stateTwoFlag;
+                this.questState = GameMain.questBattle;
             } else {
-                if (this.useAltDialog == 1) {
+                if (this.useTallMessage == 1) {
                     GameMain.showMessageNow(this.text);
                 } else {
                     GameMain.showMessage(this.text);
                 }
-                this.questState = GameMain.oneFlag;
+                this.questState = GameMain.questShowingText;
             }
         }
-        // After showing text, the event does nothing more until questState holds stateTwoFlag.
-        if (this.questState == GameMain.oneFlag) {
+        // After showing text, the event does nothing more until questState holds questBattle.
+        if (this.questState == GameMain.questShowingText) {
             return;
         }
-        if (this.questState == GameMain.stateTwoFlag) {
+        if (this.questState == GameMain.questBattle) {
             // Waits while the menu bit is set in GameMain.statusFlags.
             if ((GameMain.statusFlags & GameMain.flagBattle) != 0) {
                 return;
             }
-            // Queuing follow-ups leaves the state at stateTwoFlag; only an event without them
+            // Queuing follow-ups leaves the state at questBattle; only an event without them
             // falls through to the effects in this call.
-            if (this.nextCount > 0) {
-                for (byte i = (byte) 0; i < this.nextCount; i++) {
-                    GameMain.effectSettings.addSlot(this.nextIds[i]);
+            if (this.battleEnemyCount > 0) {
+                for (byte i = (byte) 0; i < this.battleEnemyCount; i++) {
+                    GameMain.effectSettings.addSlot(this.battleEnemyIds[i]);
                 }
                 GameMain.effectSettings.reset();
             } else {
-                this.questState = GameMain.stateThreeFlag;
+                this.questState = GameMain.questApply;
             }
         }
-        if (this.questState == GameMain.stateThreeFlag) {
+        if (this.questState == GameMain.questApply) {
             if (this.changeCount > 0) {
                 for (byte i = (byte) 0; i < this.changeCount; i++) {
                     // Values are signed bytes, so a change can also lower a stat.
@@ -186,25 +186,25 @@ public class Quest {
                 hero.mapId = (byte) this.reward.kind;
                 hero.posX = this.reward.timer;
                 hero.posY = this.reward.delay;
-                GameMain.sceneId = GameMain.sceneFlag;
-                GameMain.playerY = (byte) (GameMain.screenHeight / 2);
+                GameMain.curtain = GameMain.curtainOn;
+                GameMain.curtainHeight = (byte) (GameMain.screenHeight / 2);
                 GameMain.loadMap((int) this.reward.kind);
             }
-            this.questState = GameMain.mapFourFlag;
+            this.questState = GameMain.questDone;
         }
         // Clears the globals set by Map.triggerEvent, frees the hero and resets questState so the
         // event can run again.
-        if (this.questState == GameMain.mapFourFlag) {
+        if (this.questState == GameMain.questDone) {
             GameMain.defaultMenuIndex = GameMain.menuSecond;
-            GameMain.noSelection = (byte) -1;
-            GameMain.playerData = null;
-            hero.state = GameMain.stateZeroAlt;
-            this.questState = GameMain.zeroFlag;
+            GameMain.runningEvent = (byte) -1;
+            GameMain.runningEventMap = null;
+            hero.state = GameMain.heroIdle;
+            this.questState = GameMain.questStart;
             // Searches for a further step trigger at the hero's position, trying later event
             // indexes after one whose conditions fail, and runs the first that passes.
             byte next = (byte) 0;
             while (true) {
-                byte found = (byte) GameMain.currentMap.findTrigger((short) hero.posX, (short) hero.posY, GameMain.playerSpeakerId, next);
+                byte found = (byte) GameMain.currentMap.findTrigger((short) hero.posX, (short) hero.posY, GameMain.stepEvent, next);
                 if (found < (byte) 0) {
                     return;
                 }

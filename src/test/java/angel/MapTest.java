@@ -23,14 +23,14 @@ public class MapTest {
         at(2, 4, 4);
         assertEquals(GameMain.flagMap, GameMain.statusFlags);
         assertEquals(10, GameMain.currentMap.mapWidth);
-        assertTrue(GameMain.playerY <= 0);
-        assertFalse(GameMain.sceneId == GameMain.sceneFlag);
+        assertTrue(GameMain.curtainHeight <= 0);
+        assertFalse(GameMain.curtain == GameMain.curtainOn);
     }
 
     @Test
     public void openTileMovesHeldKeyKeepsWalkingBlockedTileOnlyTurns() {
         Play.key(Play.LEFT);
-        assertEquals(GameMain.stateOneAlt, GameMain.gameState.state);
+        assertEquals(GameMain.heroWalking, GameMain.gameState.state);
         Play.frames(4);
         at(2, 3, 4);
         Play.walk(Play.UP, 3);
@@ -42,7 +42,7 @@ public class MapTest {
         Play.walk(Play.DOWN, 2); // the person at (4,3)
         at(2, 4, 2);
         assertEquals(2, GameMain.gameState.moveDirection);
-        assertEquals(GameMain.stateZeroAlt, GameMain.gameState.state);
+        assertEquals(GameMain.heroIdle, GameMain.gameState.state);
         // held: no key released, the hero walks on
         GameScreen.lastKeyTime = 0;
         Play.screen.keyPressed(Play.screen.getKeyCode(Play.RIGHT));
@@ -78,7 +78,7 @@ public class MapTest {
     public void talkPagesAndCloses() {
         Play.key(Play.FIRE);
         assertTrue(Play.showing("邪神洛奇"));
-        assertEquals(GameMain.stateTwoAlt, GameMain.gameState.state);
+        assertEquals(GameMain.heroBusy, GameMain.gameState.state);
         Play.key(Play.DOWN);
         Play.key(Play.FIRE);
         assertEquals(2, GameMain.messageIndex);
@@ -86,8 +86,8 @@ public class MapTest {
         assertEquals(1, GameMain.messageIndex);
         Play.code(GameMain.rightSoftKey);
         assertEquals(GameMain.flagMap, GameMain.statusFlags);
-        assertEquals(GameMain.stateZeroAlt, GameMain.gameState.state);
-        assertEquals(-1, GameMain.noSelection);
+        assertEquals(GameMain.heroIdle, GameMain.gameState.state);
+        assertEquals(-1, GameMain.runningEvent);
         Play.walk(Play.DOWN, 1);
         at(2, 4, 5);
     }

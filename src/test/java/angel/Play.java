@@ -110,7 +110,7 @@ class Play {
         GameMain.currentMap = null;
         GameMain.message = "";
         GameMain.messagePending = 0;
-        GameMain.sceneId = 0;
+        GameMain.curtain = 0;
         GameMain.effectSettings.slotCount = 0;
         new Hero();
         GameMain.statusFlags = GameMain.flagMainMenu;
