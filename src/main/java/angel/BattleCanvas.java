@@ -79,7 +79,7 @@ public class BattleCanvas {
 	byte drawY;
 
 	/**
-	 * Registers this instance as GameMain.effectSettings, which startRound writes through, then fills
+	 * Registers this instance as GameMain.battle, which startRound writes through, then fills
 	 * rows 0 to 9 of unitTable.
 	 */
 	public BattleCanvas() {
@@ -90,7 +90,7 @@ public class BattleCanvas {
 		actions = new byte[3][2];
 		frame = 0;
 		hit = 0;
-		GameMain.effectSettings = this;
+		GameMain.battle = this;
 		for (byte i = 0; i < 13; i++)
 			for (byte j = 0; j < 11; j++)
 				unitTable[i][j] = 0;
@@ -229,7 +229,7 @@ public class BattleCanvas {
 	 */
 	public void reset() {
 		GameMain.statusFlags = GameMain.flagBattle;
-		GameMain.selectedIndex = 0;
+		GameMain.currentHero = 0;
 		GameMain.menus[GameMain.menuBattle].setActive(true);
 		active = 1;
 		phase = 0;
@@ -238,14 +238,14 @@ public class BattleCanvas {
 	}
 
 	/**
-	 * Starts playing the queued actions. Setting selectedIndex to -1 and then calling nextSlot
+	 * Starts playing the queued actions. Setting currentHero to -1 and then calling nextSlot
 	 * lands on the first living hero. Phase 2 makes updateBattle animate that hero's action, and
 	 * the menu is hidden meanwhile.
 	 */
 	public void startRound() {
-		GameMain.selectedIndex = -1;
+		GameMain.currentHero = -1;
 		nextSlot();
-		GameMain.effectSettings.phase = 2;
+		GameMain.battle.phase = 2;
 		GameMain.menus[GameMain.menuBattle].setActive(false);
 	}
 
@@ -258,8 +258,8 @@ public class BattleCanvas {
 			if (slots[i][1] > 0) {
 				// In phase 2, the target of the acting hero's plain attack or offensive skill (id
 				// not 20 and under 27) shakes by -4, +4, -2 and +2 pixels over frames 8 to 11.
-				if (phase == 2 && frame >= 8 && i == actions[GameMain.selectedIndex][0]
-						&& (actions[GameMain.selectedIndex][1] == 0 || (actions[GameMain.selectedIndex][1] != 20 && actions[GameMain.selectedIndex][1] < 27)))
+				if (phase == 2 && frame >= 8 && i == actions[GameMain.currentHero][0]
+						&& (actions[GameMain.currentHero][1] == 0 || (actions[GameMain.currentHero][1] != 20 && actions[GameMain.currentHero][1] < 27)))
 					switch (frame) {
 						case 8:
 							drawX -= 4;
@@ -317,16 +317,16 @@ public class BattleCanvas {
 
 	private void updateBattle() {
 		if (phase == 2) {
-			// Plain attack by hero selectedIndex.
-			if (actions[GameMain.selectedIndex][1] == 0) {
+			// Plain attack by hero currentHero.
+			if (actions[GameMain.currentHero][1] == 0) {
 				// If the target has died, the attack switches to the first living slot. If none is
 				// left, frame 100 skips every animation case, and the check after the branch ends
 				// the battle.
-				if (slots[actions[GameMain.selectedIndex][0]][1] <= 0) {
+				if (slots[actions[GameMain.currentHero][0]][1] <= 0) {
 					byte i;
 					for (i = 0; i < slotCount; i++)
 						if (slots[i][1] > 0) {
-							actions[GameMain.selectedIndex][0] = i;
+							actions[GameMain.currentHero][0] = i;
 							break;
 						}
 
@@ -334,7 +334,7 @@ public class BattleCanvas {
 						frame = 100;
 				}
 				frame++;
-				drawY = (byte) ((GameMain.selectedIndex * 27 + 18));
+				drawY = (byte) ((GameMain.currentHero * 27 + 18));
 				drawX = 80;
 				graphics.setColor(0xffffff);
 				// Frames 1 to 4: a white arc beside the hero sweeps 45 degrees per frame, reaching
@@ -342,15 +342,15 @@ public class BattleCanvas {
 				if (frame <= 4)
 					graphics.fillArc(drawX, drawY - 4, 25, 25, 90, frame * 45);
 				if (frame >= 4) {
-					drawX = (byte) ((16 + (actions[GameMain.selectedIndex][0] / 3) * 26) - 15);
-					drawY = (byte) ((actions[GameMain.selectedIndex][0] % 3) * 27 + 15);
-					byte heroBase = (byte) (GameMain.selectedIndex * 27);
+					drawX = (byte) ((16 + (actions[GameMain.currentHero][0] / 3) * 26) - 15);
+					drawY = (byte) ((actions[GameMain.currentHero][0] % 3) * 27 + 15);
+					byte heroBase = (byte) (GameMain.currentHero * 27);
 					// Damage is (attack + attack*offset12/10) * offset9/10 minus enemy defense,
 					// clamped at 0, plus 1, using integer division. Example: attack 20, offset 12
 					// at 5, offset 9 at 10, defense 6 gives (20+10)*10/10 = 30, then 30-6 = 24,
 					// then 25. The value is recomputed on every frame.
 					short attackDamage = (short) ((short) ((GameMain.gameState.stats[heroBase + 5].level + (GameMain.gameState.stats[heroBase + 5].level * GameMain.gameState.stats[heroBase + 12].level) / 10)
-							* GameMain.gameState.stats[heroBase + 9].level / 10) - unitTable[slots[actions[GameMain.selectedIndex][0]][0]][1]);
+							* GameMain.gameState.stats[heroBase + 9].level / 10) - unitTable[slots[actions[GameMain.currentHero][0]][0]][1]);
 					attackDamage = (short) ((attackDamage >= 0 ? attackDamage : 0) + 1);
 					// Frames 4 to 8 blank the screen and flash GameMain.daoImage on frames 5 and 8.
 					// Frames 9 to 11 show the damage number over the target.
@@ -387,7 +387,7 @@ public class BattleCanvas {
 					}
 					// Damage lands once, on frame 11, and the hero's offset 12 entry is trained.
 					if (frame == 11) {
-						slots[actions[GameMain.selectedIndex][0]][1] -= attackDamage;
+						slots[actions[GameMain.currentHero][0]][1] -= attackDamage;
 						GameMain.gameState.checkLevelUp((byte) (heroBase + 12));
 					}
 				}
@@ -395,14 +395,14 @@ public class BattleCanvas {
 			else {
 				// 攻击类技能：既不是 20 号，也小于 27
 				boolean offensive = false;
-				if (actions[GameMain.selectedIndex][1] != 20 && actions[GameMain.selectedIndex][1] < 27)
+				if (actions[GameMain.currentHero][1] != 20 && actions[GameMain.currentHero][1] < 27)
 					offensive = true;
 				// Only offensive actions switch targets; heals and items keep their hero target.
-				if (offensive && slots[actions[GameMain.selectedIndex][0]][1] <= 0) {
+				if (offensive && slots[actions[GameMain.currentHero][0]][1] <= 0) {
 					byte i;
 					for (i = 0; i < slotCount; i++)
 						if (slots[i][1] > 0) {
-							actions[GameMain.selectedIndex][0] = i;
+							actions[GameMain.currentHero][0] = i;
 							break;
 						}
 
@@ -410,7 +410,7 @@ public class BattleCanvas {
 						frame = 100;
 				}
 				frame++;
-				drawY = (byte) ((GameMain.selectedIndex * 27 + 18));
+				drawY = (byte) ((GameMain.currentHero * 27 + 18));
 				drawX = 80;
 				graphics.setColor(0xffffff);
 				// Frames 1 to 4: four sparkles around the hero alternate each frame between corner
@@ -430,19 +430,19 @@ public class BattleCanvas {
 					}
 				}
 				if (frame >= 4) {
-					byte heroBase = (byte) (GameMain.selectedIndex * 27);
+					byte heroBase = (byte) (GameMain.currentHero * 27);
 					// Offensive skills and action 20 multiply stats[id].grid[0][0] by the
 					// hero's own value at offset id of its block, then by offset 7 and divide by
 					// 10. Offensive ones then subtract defense, clamp at 0 and add 1. Example: 3 ×
 					// 4 = 12, then 12 × 10 / 10 = 12, minus defense 6 is 6, plus 1 gives 7.
-					if (offensive || actions[GameMain.selectedIndex][1] == 20) {
-						damage = (short) (GameMain.gameState.stats[actions[GameMain.selectedIndex][1]].grid[0][0] * GameMain.gameState.stats[heroBase
-								+ actions[GameMain.selectedIndex][1]].level);
+					if (offensive || actions[GameMain.currentHero][1] == 20) {
+						damage = (short) (GameMain.gameState.stats[actions[GameMain.currentHero][1]].grid[0][0] * GameMain.gameState.stats[heroBase
+								+ actions[GameMain.currentHero][1]].level);
 						damage = (short) ((damage * GameMain.gameState.stats[heroBase + 7].level) / 10);
 						if (offensive) {
-							drawX = (byte) ((16 + (actions[GameMain.selectedIndex][0] / 3) * 26) - 15);
-							drawY = (byte) ((actions[GameMain.selectedIndex][0] % 3) * 27 + 15);
-							damage -= unitTable[slots[actions[GameMain.selectedIndex][0]][0]][1];
+							drawX = (byte) ((16 + (actions[GameMain.currentHero][0] / 3) * 26) - 15);
+							drawY = (byte) ((actions[GameMain.currentHero][0] % 3) * 27 + 15);
+							damage -= unitTable[slots[actions[GameMain.currentHero][0]][0]][1];
 							damage = damage < 0 ? 0 : damage;
 							damage++;
 						}
@@ -451,17 +451,17 @@ public class BattleCanvas {
 					// Heals and items are drawn at the target hero's position instead of at an
 					// enemy slot.
 					if (!offensive) {
-						drawY = (byte) ((actions[GameMain.selectedIndex][0] * 27 + 18));
+						drawY = (byte) ((actions[GameMain.currentHero][0] * 27 + 18));
 						drawX = 98;
 					}
 					// For items (any non-offensive id other than 20), from frame 8 the shown
-					// number is the last effect amount of entry GameMain.lastState.
-					if (frame == 8 && !offensive && actions[GameMain.selectedIndex][1] != 20) {
-						for (byte k = 0; k < GameMain.gameState.stats[GameMain.lastState].index; k++)
-							damage = GameMain.gameState.stats[GameMain.lastState].grid[k][1];
+					// number is the last effect amount of entry GameMain.chosenItem.
+					if (frame == 8 && !offensive && actions[GameMain.currentHero][1] != 20) {
+						for (byte k = 0; k < GameMain.gameState.stats[GameMain.chosenItem].index; k++)
+							damage = GameMain.gameState.stats[GameMain.chosenItem].grid[k][1];
 
 					}
-					byte heroY = (byte) ((GameMain.selectedIndex * 27 + 18));
+					byte heroY = (byte) ((GameMain.currentHero * 27 + 18));
 					int heroX = 70;
 					// The effect image moves from the hero at x 70 toward the target in four equal
 					// steps over frames 4 to 7.
@@ -471,9 +471,9 @@ public class BattleCanvas {
 					switch (frame) {
 						case 4:
 							if (offensive) {
-								// Skills 16, 18 and 22 select portraitImages 1, 3 and 2; any other
+								// Skills 16, 18 and 22 select effectImages 1, 3 and 2; any other
 								// offensive id uses 0.
-								switch (actions[GameMain.selectedIndex][1]) {
+								switch (actions[GameMain.currentHero][1]) {
 									case 16:
 										effectImage = 1;
 										break;
@@ -484,14 +484,14 @@ public class BattleCanvas {
 										effectImage = 2;
 										break;
 								}
-								graphics.drawImage(GameMain.portraitImages[effectImage], heroX - 3, heroY + 5, 0);
+								graphics.drawImage(GameMain.effectImages[effectImage], heroX - 3, heroY + 5, 0);
 								break;
 							}
-							graphics.drawImage(GameMain.portraitImages[0], drawX, drawY + 5, 0);
+							graphics.drawImage(GameMain.effectImages[0], drawX, drawY + 5, 0);
 							break;
 						case 5:
 							if (offensive) {
-								switch (actions[GameMain.selectedIndex][1]) {
+								switch (actions[GameMain.currentHero][1]) {
 									case 16:
 										effectImage = 1;
 										break;
@@ -502,12 +502,12 @@ public class BattleCanvas {
 										effectImage = 2;
 										break;
 								}
-								graphics.drawImage(GameMain.portraitImages[effectImage], heroX - stepX, heroY + 5 - stepY, 0);
+								graphics.drawImage(GameMain.effectImages[effectImage], heroX - stepX, heroY + 5 - stepY, 0);
 							}
 							break;
 						case 6:
 							if (offensive) {
-								switch (actions[GameMain.selectedIndex][1]) {
+								switch (actions[GameMain.currentHero][1]) {
 									case 16:
 										effectImage = 1;
 										break;
@@ -518,14 +518,14 @@ public class BattleCanvas {
 										effectImage = 2;
 										break;
 								}
-								graphics.drawImage(GameMain.portraitImages[effectImage], (heroX - 3 - stepX) - stepX, (heroY + 5 - stepY) - stepY, 0);
+								graphics.drawImage(GameMain.effectImages[effectImage], (heroX - 3 - stepX) - stepX, (heroY + 5 - stepY) - stepY, 0);
 								break;
 							}
-							graphics.drawImage(GameMain.portraitImages[0], drawX, drawY + 5, 0);
+							graphics.drawImage(GameMain.effectImages[0], drawX, drawY + 5, 0);
 							break;
 						case 7:
 							if (offensive) {
-								switch (actions[GameMain.selectedIndex][1]) {
+								switch (actions[GameMain.currentHero][1]) {
 									case 16:
 										effectImage = 1;
 										break;
@@ -536,7 +536,7 @@ public class BattleCanvas {
 										effectImage = 2;
 										break;
 								}
-								graphics.drawImage(GameMain.portraitImages[effectImage], ((heroX - stepX) - stepX) - stepX, ((heroY + 5 - stepY) - stepY) - stepY, 0);
+								graphics.drawImage(GameMain.effectImages[effectImage], ((heroX - stepX) - stepX) - stepX, ((heroY + 5 - stepY) - stepY) - stepY, 0);
 							}
 							break;
 						case 8:
@@ -550,34 +550,34 @@ public class BattleCanvas {
 						if (offensive) {
 							// Offensive skill: the target loses damage, the hero pays
 							// grid[0][1] from offset 3, and the skill entry is trained.
-							slots[actions[GameMain.selectedIndex][0]][1] -= damage;
-							GameMain.gameState.stats[heroBase + 3].level -= GameMain.gameState.stats[actions[GameMain.selectedIndex][1]].grid[0][1];
-							GameMain.gameState.checkLevelUp((byte) (GameMain.selectedIndex * 27 + actions[GameMain.selectedIndex][1]));
+							slots[actions[GameMain.currentHero][0]][1] -= damage;
+							GameMain.gameState.stats[heroBase + 3].level -= GameMain.gameState.stats[actions[GameMain.currentHero][1]].grid[0][1];
+							GameMain.gameState.checkLevelUp((byte) (GameMain.currentHero * 27 + actions[GameMain.currentHero][1]));
 						}
 						else
-							if (actions[GameMain.selectedIndex][1] != 20) {
+							if (actions[GameMain.currentHero][1] != 20) {
 								// Item: each effect adds grid[k][1] to the target hero's offset
 								// grid[k][0]. The item entry's count then drops by one, and
-								// GameMain.lastState keeps the item id.
-								GameMain.lastState = actions[GameMain.selectedIndex][1];
-								for (byte k = 0; k < GameMain.gameState.stats[GameMain.lastState].index; k++) {
-									damage = GameMain.gameState.stats[GameMain.lastState].grid[k][1];
-									GameMain.gameState.stats[actions[GameMain.selectedIndex][0] * 27 + GameMain.gameState.stats[GameMain.lastState].grid[k][0]].level += damage;
+								// GameMain.chosenItem keeps the item id.
+								GameMain.chosenItem = actions[GameMain.currentHero][1];
+								for (byte k = 0; k < GameMain.gameState.stats[GameMain.chosenItem].index; k++) {
+									damage = GameMain.gameState.stats[GameMain.chosenItem].grid[k][1];
+									GameMain.gameState.stats[actions[GameMain.currentHero][0] * 27 + GameMain.gameState.stats[GameMain.chosenItem].grid[k][0]].level += damage;
 								}
 
-								GameMain.gameState.stats[GameMain.lastState].level--;
+								GameMain.gameState.stats[GameMain.chosenItem].level--;
 							}
 							else {
 								// Action 20: adds damage to the target hero's HP, takes entry 20's
 								// cost from the caster's offset 3, and trains the skill.
-								GameMain.gameState.stats[actions[GameMain.selectedIndex][0] * 27 + 1].level += damage;
+								GameMain.gameState.stats[actions[GameMain.currentHero][0] * 27 + 1].level += damage;
 								GameMain.gameState.stats[heroBase + 3].level -= GameMain.gameState.stats[20].grid[0][1];
-								GameMain.gameState.checkLevelUp((byte) (GameMain.selectedIndex * 27 + actions[GameMain.selectedIndex][1]));
+								GameMain.gameState.checkLevelUp((byte) (GameMain.currentHero * 27 + actions[GameMain.currentHero][1]));
 							}
 				}
 			}
 			// The action is finished. If every slot is dead, the battle ends. Otherwise play moves
-			// to the next living hero. Once no hero is left (selectedIndex above 2), phase 3
+			// to the next living hero. Once no hero is left (currentHero above 2), phase 3
 			// starts with the cursor on the first living enemy, which must exist because the check
 			// above passed.
 			if (frame >= 11) {
@@ -589,7 +589,7 @@ public class BattleCanvas {
 				}
 				frame = 0;
 				nextSlot();
-				if (GameMain.selectedIndex > 2) {
+				if (GameMain.currentHero > 2) {
 					phase = 3;
 					cursor = 0;
 					for (; slots[cursor][1] <= 0; cursor++);
@@ -700,7 +700,7 @@ public class BattleCanvas {
 					frame = 0;
 					for (cursor++; cursor < slotCount && slots[cursor][1] <= 0; cursor++);
 					if (cursor >= slotCount) {
-						GameMain.selectedIndex = -1;
+						GameMain.currentHero = -1;
 						nextSlot();
 						GameMain.menus[GameMain.menuBattle].setActive(true);
 						phase = 0;
@@ -721,7 +721,7 @@ public class BattleCanvas {
 				continue;
 			drawY = (byte) ((i * 27 + 18));
 			drawX = 98;
-			if (i == GameMain.selectedIndex)
+			if (i == GameMain.currentHero)
 				drawX -= 10;
 			if (phase == 3) {
 				if (activeSlot == i)
@@ -759,7 +759,7 @@ public class BattleCanvas {
 		graphics.setColor(144, 174, 238);
 		graphics.fillRoundRect(1, 102, 126, 29, 10, 10);
 		graphics.setColor(11149858);
-		graphics.fillRect(GameMain.selectedIndex * 43, 102, 43, 29);
+		graphics.fillRect(GameMain.currentHero * 43, 102, 43, 29);
 		graphics.setColor(1118481);
 		graphics.setFont(Font.getFont(0, 0, 0));
 		for (byte i = 0; i < 3; i++) {
@@ -861,11 +861,11 @@ public class BattleCanvas {
 	}
 
 	/**
-	 * Moves selectedIndex to the next hero whose HP is above 0, stopping at 3 when no later hero
+	 * Moves currentHero to the next hero whose HP is above 0, stopping at 3 when no later hero
 	 * is alive. Callers start it from -1 to reach the first living hero.
 	 */
 	public void nextSlot() {
-		GameMain.selectedIndex++;
-		for (; GameMain.gameState.stats[GameMain.selectedIndex * 27 + 1].level <= 0 && GameMain.selectedIndex < 3; GameMain.selectedIndex++);
+		GameMain.currentHero++;
+		for (; GameMain.gameState.stats[GameMain.currentHero * 27 + 1].level <= 0 && GameMain.currentHero < 3; GameMain.currentHero++);
 	}
 }

@@ -30,7 +30,7 @@ public class GameMain {
     public static Image splashImage;
     public static Image loadingImage;
     public static Image[] enemyImages;
-    public static int messagePending;
+    public static int tallMessage;
     /**
      * Bit field tested against the single-bit flag constants below, such as flagMessage (4), which
      * showMessage sets with OR.
@@ -51,8 +51,8 @@ public class GameMain {
      * Number of stat shorts written and read per save, so a save always starts with 125 × 2 = 250
      * bytes of stats.
      */
-    public static byte maxSaveRecords;
-    public static short gameTick;
+    public static byte statCount;
+    public static short healAmount;
     public static Image[] tileImages;
     public static byte menuEquip;
     public static byte menuSystem;
@@ -79,7 +79,7 @@ public class GameMain {
     public static int mapTileCols;
     public static int screenHeight;
     public static int screenWidth;
-    public static int maxLevel;
+    public static int messageLineLength;
     public static byte questBattle;
     public static byte questApply;
     public static byte questStart;
@@ -88,12 +88,12 @@ public class GameMain {
     public static byte runningEvent;
     public static Map runningEventMap;
     public static Image userImage;
-    public static byte lastState;
-    public static byte selectedIndex;
+    public static byte chosenItem;
+    public static byte currentHero;
     public static Hero gameState;
     public static Map currentMap;
     public static Image daoImage;
-    public static BattleCanvas effectSettings;
+    public static BattleCanvas battle;
     public static boolean running;
     /**
      * Ascending thresholds filled by initExpTable; stays null until the constructor runs.
@@ -108,7 +108,7 @@ public class GameMain {
      * pending one.
      */
     public static byte messageIndex;
-    public static Image[] portraitImages;
+    public static Image[] effectImages;
     /**
      * Shared generator that rollChance draws from.
      */
@@ -117,7 +117,7 @@ public class GameMain {
     public static byte curtainHeight;
     public static byte curtainOff;
     public static byte curtainOn;
-    public static byte[] saveBuffer;
+    public static byte[] panelEntries;
 
     // 初始化静态字段
     static {
@@ -130,12 +130,12 @@ public class GameMain {
         menus = null;
         mainMenuImage = null;
         gameState = null;
-        effectSettings = null;
-        saveBuffer = new byte[20];
+        battle = null;
+        panelEntries = new byte[20];
         expTable = null;
-        selectedIndex = -1;
-        gameTick = 0;
-        lastState = 0;
+        currentHero = -1;
+        healAmount = 0;
+        chosenItem = 0;
         menuChoice = 0;
         choiceStatus = 1;
         choiceMagic = 2;
@@ -174,7 +174,7 @@ public class GameMain {
         stateActive = 1;
         // 125 matches the number of stat entries that saveProgress and loadProgress walk, so it
         // must not exceed the length of gameState.stats.
-        maxSaveRecords = 125;
+        statCount = 125;
         menuField = 0;
         menuBattle = 1;
         menuItems = 2;
@@ -188,10 +188,10 @@ public class GameMain {
         menuHealTarget = 10;
         splashImage = null;
         loadingImage = null;
-        portraitImages = new Image[4];
+        effectImages = new Image[4];
         daoImage = null;
         random = new Random();
-        messagePending = 0;
+        tallMessage = 0;
         screenWidth = 128;
         screenHeight = 128;
         curtainHeight = (byte)(screenHeight/2);
@@ -199,7 +199,7 @@ public class GameMain {
         // the row count works out the same way.
         mapTileCols = (screenWidth/16) + 1;
         mapTileRows = (screenHeight/16) + 1;
-        maxLevel = 9;
+        messageLineLength = 9;
         leftSoftKey = -6;
         rightSoftKey = -7;
     }
@@ -262,28 +262,28 @@ public class GameMain {
                     tileImages[0] = loadMapImage("fire.png");
                     tileImages[1] = loadMapImage("ground_river.png");
                     tileImages[2] = loadMapImage("wall.png");
-                    portraitImages[0] = Image.createImage("/angel/1.png");
+                    effectImages[0] = Image.createImage("/angel/1.png");
                     break;
 
                 case 1:
                     tileImages[3] = loadMapImage("wall02.png");
                     tileImages[4] = loadMapImage("house_roof.png");
                     tileImages[5] = loadMapImage("house_window.png");
-                    portraitImages[1] = Image.createImage("/angel/2.png");
+                    effectImages[1] = Image.createImage("/angel/2.png");
                     break;
 
                 case 2:
                     tileImages[6] = loadMapImage("ground_grass.png");
                     tileImages[7] = loadMapImage("house_door.png");
                     tileImages[8] = loadMapImage("ground_rock.png");
-                    portraitImages[2] = Image.createImage("/angel/3.png");
+                    effectImages[2] = Image.createImage("/angel/3.png");
                     break;
 
                 case 3:
                     tileImages[9] = loadMapImage("hole_down.png");
                     tileImages[10] = loadMapImage("ground_flower.png");
                     tileImages[11] = loadMapImage("pool.png");
-                    portraitImages[3] = Image.createImage("/angel/4.png");
+                    effectImages[3] = Image.createImage("/angel/4.png");
                     break;
 
                 case 4:
@@ -739,7 +739,7 @@ public class GameMain {
                 
                 // Reads 125 shorts into the stats, so gameState.stats must already hold that many
                 // objects.
-                for(byte i = 0; i < maxSaveRecords; i++){
+                for(byte i = 0; i < statCount; i++){
                     gameState.stats[i].level = dataInput.readShort();
                 }
                 
@@ -826,7 +826,7 @@ public class GameMain {
             ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(byteOutput);
             
-            for(byte i = 0; i < maxSaveRecords; i++){
+            for(byte i = 0; i < statCount; i++){
                 dataOutput.writeShort(gameState.stats[i].level);
             }
             
@@ -929,10 +929,10 @@ public class GameMain {
     }
 
     /**
-     * Queues the text just like showMessage and also sets messagePending to 1.
+     * Queues the text just like showMessage and also sets tallMessage to 1.
      */
-    public static void showMessageNow(String msg){
+    public static void showTallMessage(String msg){
         showMessage(msg);
-        messagePending = 1;
+        tallMessage = 1;
     }
 }

@@ -295,11 +295,11 @@ public class GameScreen extends FullCanvas implements Runnable
   {
     if ((GameMain.statusFlags & GameMain.flagMessage) <= 0) return;
 
-    // messagePending 1 selects a tall box of 7 lines from y 4. Any other value selects a 3-line
+    // tallMessage 1 selects a tall box of 7 lines from y 4. Any other value selects a 3-line
     // box at the bottom from y 69.
-    int maxLine = GameMain.messagePending == 1 ? 7 : 3;
-    int msgY = GameMain.messagePending == 1 ? 4 : 69;
-    int msgH = GameMain.messagePending == 1 ? 120 : 54;
+    int maxLine = GameMain.tallMessage == 1 ? 7 : 3;
+    int msgY = GameMain.tallMessage == 1 ? 4 : 69;
+    int msgH = GameMain.tallMessage == 1 ? 120 : 54;
     g.setColor(16777215);
     g.drawRoundRect(4, msgY, 121, msgH, 10, 10);
 
@@ -317,11 +317,11 @@ public class GameScreen extends FullCanvas implements Runnable
     for (pos = 0; (pos < GameMain.message.length()) && (cycle / maxLine < GameMain.messageIndex); pos++) 
     {
       index++;
-      // A line ends at '\n', or after maxLevel characters, but that length limit applies only to
+      // A line ends at '\n', or after messageLineLength characters, but that length limit applies only to
       // the short box. The skip therefore counts lines in exactly the same way as the drawing loop
       // below, and the pages match. Example: with maxLine 3 and messageIndex 1, the loop stops
       // once 3 lines have been passed.
-      if (((index >= GameMain.maxLevel) && (GameMain.messagePending == 0)) || (GameMain.message.charAt(pos) == '\n')) 
+      if (((index >= GameMain.messageLineLength) && (GameMain.tallMessage == 0)) || (GameMain.message.charAt(pos) == '\n')) 
       {
         cycle++;
         index = 0;
@@ -339,7 +339,7 @@ public class GameScreen extends FullCanvas implements Runnable
         if (GameMain.message.charAt(pos) != '\n') msg2 = msg2 + GameMain.message.charAt(pos);
         index++;
         // The last character forces a flush, so a final line without '\n' is still drawn.
-        if (((index >= GameMain.maxLevel) && (GameMain.messagePending == 0)) || (GameMain.message.charAt(pos) == '\n') || (pos >= GameMain.message.length() - 1))
+        if (((index >= GameMain.messageLineLength) && (GameMain.tallMessage == 0)) || (GameMain.message.charAt(pos) == '\n') || (pos >= GameMain.message.length() - 1))
         {
           // Lines are 16 px apart, the first baseline 5 px below msgY + 10; '\n' itself is never
           // drawn.
@@ -356,7 +356,7 @@ public class GameScreen extends FullCanvas implements Runnable
       GameMain.statusFlags -= GameMain.flagMessage;
       // Closing a tall message drops the game state and the map, builds a new Hero and returns to
       // the main menu.
-      if (GameMain.messagePending == 1)
+      if (GameMain.tallMessage == 1)
       {
         GameMain.gameState = null;
         if (GameMain.currentMap != null)
@@ -368,13 +368,13 @@ public class GameScreen extends FullCanvas implements Runnable
         GameMain.statusFlags = GameMain.flagMainMenu;
       }
       GameMain.message = "";
-      GameMain.messagePending = 0;
+      GameMain.tallMessage = 0;
 
-      // In battle, once effectSettings.active is 0, closing the message calls leave() and skips
+      // In battle, once battle.active is 0, closing the message calls leave() and skips
       // the steps below.
-      if (((GameMain.statusFlags & GameMain.flagBattle) > 0) && (GameMain.effectSettings.active == 0))
+      if (((GameMain.statusFlags & GameMain.flagBattle) > 0) && (GameMain.battle.active == 0))
       {
-        GameMain.effectSettings.leave();
+        GameMain.battle.leave();
         return;
       }
 
@@ -545,7 +545,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   GameMain.loadProgress();
                   break;
               case 2: //操作说明
-                  GameMain.showMessageNow("操作介绍：\n方向键上/2\n方向键下/8\n方向键左/4\n方向键右/6\n控制上下左右移动\n左软键/5键\n控制对话和调出菜单");
+                  GameMain.showTallMessage("操作介绍：\n方向键上/2\n方向键下/8\n方向键左/4\n方向键右/6\n控制上下左右移动\n左软键/5键\n控制对话和调出菜单");
                   break;
               case 3: //游戏故事
                   GameMain.statusFlags |= GameMain.flagStory;
@@ -554,7 +554,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   storyIndex = 0;
                   break;
               case 4: //版权信息
-                  GameMain.showMessageNow("示例工作室版权所有\n示例发行独家代理\n客服邮件：\nservice@publisher.example\n客服电话：\n000-00000000\n\n监制：\n甲\n策划：\n乙\n程序：\n丙\n美工：\n乙\n测试：\n乙\n\n示例修改版\n游戏最光荣\nwww.modder.example\n");
+                  GameMain.showTallMessage("示例工作室版权所有\n示例发行独家代理\n客服邮件：\nservice@publisher.example\n客服电话：\n000-00000000\n\n监制：\n甲\n策划：\n乙\n程序：\n丙\n美工：\n乙\n测试：\n乙\n\n示例修改版\n游戏最光荣\nwww.modder.example\n");
                   break;
               case 5: //退出游戏
                   GameMain.running = false;
@@ -623,27 +623,27 @@ public class GameScreen extends FullCanvas implements Runnable
               {
                   // In battle, the target and the spell id 20 are recorded as this hero's action,
                   // and the flow moves on to the next actor.
-                  GameMain.effectSettings.actions[GameMain.selectedIndex][0] = (byte)selOption;
-                  GameMain.effectSettings.actions[GameMain.selectedIndex][1] = 20;
+                  GameMain.battle.actions[GameMain.currentHero][0] = (byte)selOption;
+                  GameMain.battle.actions[GameMain.currentHero][1] = 20;
                   GameMain.menus[GameMain.menuSpells].setActive(false);
                   GameMain.menus[GameMain.menuHealTarget].setActive(false);
                   confirmTarget();
               }
               else 
               {
-                  // Outside battle, the current gameTick is added to the target's HP. The caster
+                  // Outside battle, the current healAmount is added to the target's HP. The caster
                   // pays the MP cost held in stats[20].grid[0][1], and then checkLevelUp runs
                   // on the caster's offset 20.
-                  GameMain.gameState.stats[(selOption * 27 + 1)].level += GameMain.gameTick;
-                  GameMain.gameState.stats[(GameMain.selectedIndex * 27 + 3)].level -= GameMain.gameState.stats[20].grid[0][1];
+                  GameMain.gameState.stats[(selOption * 27 + 1)].level += GameMain.healAmount;
+                  GameMain.gameState.stats[(GameMain.currentHero * 27 + 3)].level -= GameMain.gameState.stats[20].grid[0][1];
 
                   GameMain.menus[GameMain.menuHealTarget].setActive(false);
-                  GameMain.gameState.checkLevelUp((byte)(GameMain.selectedIndex * 27 + 20));
+                  GameMain.gameState.checkLevelUp((byte)(GameMain.currentHero * 27 + 20));
               }
           } 
           return;
       } 
-      // Spell list: saveBuffer maps each row after the first ("返回") to the spell's stat index, so
+      // Spell list: panelEntries maps each row after the first ("返回") to the spell's stat index, so
       // selOption - 1 indexes it.
       if ((GameMain.menus[GameMain.menuSpells] != null) && (GameMain.menus[GameMain.menuSpells].isActive()))
       {
@@ -653,28 +653,28 @@ public class GameScreen extends FullCanvas implements Runnable
           if (selOption <= 0) return; 
           // Index % 27 gives the spell's offset within a hero block. Outside battle only offset 20
           // may be cast; any other spell shows a battle-only message.
-          if ((GameMain.saveBuffer[(selOption - 1)] % 27 != 20) && ((GameMain.statusFlags & GameMain.flagBattle) == 0)) 
+          if ((GameMain.panelEntries[(selOption - 1)] % 27 != 20) && ((GameMain.statusFlags & GameMain.flagBattle) == 0)) 
           {
               GameMain.showMessage("该魔法只能在战斗中使用!");
               return;
           }
           // Casting needs the caster's MP (offset 3) to be at least the spell's cost, read from
           // grid[0][1] of the shared entry at that offset.
-          if (GameMain.gameState.stats[(GameMain.selectedIndex * 27 + 3)].level < GameMain.gameState.stats[GameMain.saveBuffer[(selOption - 1)] % 27].grid[0][1])
+          if (GameMain.gameState.stats[(GameMain.currentHero * 27 + 3)].level < GameMain.gameState.stats[GameMain.panelEntries[(selOption - 1)] % 27].grid[0][1])
           {
               GameMain.showMessage("对不起，你的魔法值不够使用该种魔法！");
               return;
           }
-          // gameTick = spell level × stats[20].grid[0][0] × caster offset 7 / 10, in integer
+          // healAmount = spell level × stats[20].grid[0][0] × caster offset 7 / 10, in integer
           // steps. Example: 2, 5 and 3 give 30 / 10 = 3. It is worked out before the heal opens
           // its target panel, so that the menuHealTarget branch above heals by it.
-          GameMain.gameTick = GameMain.gameState.stats[GameMain.selectedIndex * 27 + 20].level;
-          GameMain.gameTick *= GameMain.gameState.stats[20].grid[0][0];
-          GameMain.gameTick *= GameMain.gameState.stats[(GameMain.selectedIndex * 27 + 7)].level;
-          GameMain.gameTick /= 10;
+          GameMain.healAmount = GameMain.gameState.stats[GameMain.currentHero * 27 + 20].level;
+          GameMain.healAmount *= GameMain.gameState.stats[20].grid[0][0];
+          GameMain.healAmount *= GameMain.gameState.stats[(GameMain.currentHero * 27 + 7)].level;
+          GameMain.healAmount /= 10;
           // Spell offset 20 first needs a target hero, which the menuHealTarget branch above then
           // handles.
-          if (GameMain.saveBuffer[(selOption - 1)] % 27 == 20) 
+          if (GameMain.panelEntries[(selOption - 1)] % 27 == 20) 
           {
               GameMain.menus[GameMain.menuHealTarget].setActive(true);
               return;
@@ -682,11 +682,11 @@ public class GameScreen extends FullCanvas implements Runnable
           // In battle the spell id is recorded, both menus close and phase 1 starts enemy target
           // selection with the cursor at slot 0.
           if ((GameMain.statusFlags & GameMain.flagBattle) > 0) {
-              GameMain.effectSettings.actions[GameMain.selectedIndex][1] = GameMain.saveBuffer[(selOption - 1)];
+              GameMain.battle.actions[GameMain.currentHero][1] = GameMain.panelEntries[(selOption - 1)];
               GameMain.menus[GameMain.menuSpells].setActive(false);
               GameMain.menus[GameMain.menuBattle].setActive(false);
-              GameMain.effectSettings.phase = 1;
-              GameMain.effectSettings.cursor = 0;
+              GameMain.battle.phase = 1;
+              GameMain.battle.cursor = 0;
           }
           return;
       }
@@ -699,8 +699,8 @@ public class GameScreen extends FullCanvas implements Runnable
           if (selOption == 0) GameMain.menus[GameMain.menuEquip].setActive(false);
           if (selOption <= 0) return;
           int slot = 0;
-          if (GameMain.saveBuffer[(selOption - 1)] >= 105) slot = 1;
-          byte offset = (byte)(GameMain.selectedIndex * 27);
+          if (GameMain.panelEntries[(selOption - 1)] >= 105) slot = 1;
+          byte offset = (byte)(GameMain.currentHero * 27);
           // A worn item is taken off first: each modifier pair (stat offset, amount) is subtracted
           // from the hero, and the item goes back into the shared count. Undoing it this way stops
           // the bonuses from stacking.
@@ -717,7 +717,7 @@ public class GameScreen extends FullCanvas implements Runnable
           }
           // Equipping the new item adds its modifiers and takes one from its count. Example:
           // modifier {6, 3} raises defense (offset 6) by 3.
-          byte itemId2 = GameMain.saveBuffer[(selOption - 1)];
+          byte itemId2 = GameMain.panelEntries[(selOption - 1)];
           for (byte k = 0; k < GameMain.gameState.stats[itemId2].index; k = (byte)(k + 1)) 
           {
               GameMain.gameState.stats[(offset + GameMain.gameState.stats[itemId2].grid[k][0])].level += GameMain.gameState.stats[itemId2].grid[k][1];
@@ -740,8 +740,8 @@ public class GameScreen extends FullCanvas implements Runnable
           byte offset = (byte)((selOption - 1) * 27);
           
           // In battle the acting hero stays the same; only outside battle does the choice become
-          // selectedIndex.
-          if ( (GameMain.statusFlags & GameMain.flagBattle) == 0) GameMain.selectedIndex = (byte)(selOption - 1);
+          // currentHero.
+          if ( (GameMain.statusFlags & GameMain.flagBattle) == 0) GameMain.currentHero = (byte)(selOption - 1);
           
           if (GameMain.menuChoice == GameMain.choiceStatus) 
           {
@@ -776,9 +776,9 @@ public class GameScreen extends FullCanvas implements Runnable
                   if (GameMain.gameState.stats[(offset + p)].level > 0) 
                   {
                       panel.addItem(GameMain.gameState.stats[(offset + p)].name + ":" + GameMain.gameState.stats[(offset + p)].level);
-                      // Fills saveBuffer with the spell offsets (16 to 24) within the block; the
+                      // Fills panelEntries with the spell offsets (16 to 24) within the block; the
                       // spell branch reduces them again with % 27.
-                      GameMain.saveBuffer[slot++] = p;
+                      GameMain.panelEntries[slot++] = p;
                   }
               }
 
@@ -792,17 +792,17 @@ public class GameScreen extends FullCanvas implements Runnable
           {
               if ((GameMain.statusFlags & GameMain.flagBattle) <= 0)
               {
-                  for (byte k = 0; k < GameMain.gameState.stats[GameMain.lastState].index; k = (byte)(k + 1))
+                  for (byte k = 0; k < GameMain.gameState.stats[GameMain.chosenItem].index; k = (byte)(k + 1))
                   { 
-                      GameMain.gameState.stats[(offset + GameMain.gameState.stats[GameMain.lastState].grid[k][0])].level += GameMain.gameState.stats[GameMain.lastState].grid[k][1];
+                      GameMain.gameState.stats[(offset + GameMain.gameState.stats[GameMain.chosenItem].grid[k][0])].level += GameMain.gameState.stats[GameMain.chosenItem].grid[k][1];
                   }
 
-                  GameMain.gameState.stats[GameMain.lastState].level -= 1;
+                  GameMain.gameState.stats[GameMain.chosenItem].level -= 1;
               }
               else 
               {
-                  GameMain.effectSettings.actions[GameMain.selectedIndex][0] = (byte)(selOption - 1);
-                  GameMain.effectSettings.actions[GameMain.selectedIndex][1] = GameMain.lastState;
+                  GameMain.battle.actions[GameMain.currentHero][0] = (byte)(selOption - 1);
+                  GameMain.battle.actions[GameMain.currentHero][1] = GameMain.chosenItem;
                   GameMain.menus[GameMain.menuHeroes].setActive(false);
                   confirmTarget();
               }
@@ -810,7 +810,7 @@ public class GameScreen extends FullCanvas implements Runnable
               GameMain.menus[GameMain.menuItems].setActive(false);
           }
 
-          // Lists the equipment held (ids 100 to 108); the rows map back through saveBuffer.
+          // Lists the equipment held (ids 100 to 108); the rows map back through panelEntries.
           if (GameMain.menuChoice == GameMain.choiceEquip)
           {
               ListPanel panel = new ListPanel(20, 20, 90, 76);
@@ -820,7 +820,7 @@ public class GameScreen extends FullCanvas implements Runnable
               {
                   if (GameMain.gameState.stats[p].level <= 0) continue;
                   panel.addItem(GameMain.gameState.stats[p].name + " : " + GameMain.gameState.stats[p].level);
-                  GameMain.saveBuffer[slot++] = p;
+                  GameMain.panelEntries[slot++] = p;
               }
 
               panel.setActive(true);
@@ -837,13 +837,13 @@ public class GameScreen extends FullCanvas implements Runnable
           if (selOption > 0) 
           {
               GameMain.menus[GameMain.menuHeroes].setActive(true);
-              // Stores the chosen item id in lastState for the hero-choice step that follows.
-              GameMain.lastState = GameMain.saveBuffer[(selOption - 1)];
+              // Stores the chosen item id in chosenItem for the hero-choice step that follows.
+              GameMain.chosenItem = GameMain.panelEntries[(selOption - 1)];
           }
           return;
       } 
 
-      // Battle command menu for hero selectedIndex; the command chosen is kept in menuChoice for
+      // Battle command menu for hero currentHero; the command chosen is kept in menuChoice for
       // the follow-up panels.
       if (GameMain.menus[GameMain.menuBattle].isActive()) 
       {
@@ -854,15 +854,15 @@ public class GameScreen extends FullCanvas implements Runnable
               // Back goes to the previous hero with HP above 0, skipping at most one defeated
               // hero.
               case 0:
-                  if (GameMain.selectedIndex > 0)
+                  if (GameMain.currentHero > 0)
                   {
-                      if (GameMain.gameState.stats[((GameMain.selectedIndex - 1) * 27 + 1)].level > 0) 
+                      if (GameMain.gameState.stats[((GameMain.currentHero - 1) * 27 + 1)].level > 0) 
                       {
-                          GameMain.selectedIndex -= 1;
+                          GameMain.currentHero -= 1;
                       } 
-                      else if (GameMain.selectedIndex > 1 && GameMain.gameState.stats[((GameMain.selectedIndex - 2) * 27 + 1)].level > 0)
+                      else if (GameMain.currentHero > 1 && GameMain.gameState.stats[((GameMain.currentHero - 2) * 27 + 1)].level > 0)
                       {
-                          GameMain.selectedIndex -= 2;
+                          GameMain.currentHero -= 2;
                       }
                   }
                   break;
@@ -870,17 +870,17 @@ public class GameScreen extends FullCanvas implements Runnable
               // the first enemy slot whose [1] is above 0.
               case 1: //攻击
                   GameMain.menus[GameMain.menuBattle].setActive(false);
-                  GameMain.effectSettings.phase = 1;
-                  GameMain.effectSettings.actions[GameMain.selectedIndex][1] = 0;
-                  for (int m = 0; m < GameMain.effectSettings.slotCount; m++) {
-                      if (GameMain.effectSettings.slots[m][1] <= 0) continue;
-                      GameMain.effectSettings.cursor = (byte)m;
+                  GameMain.battle.phase = 1;
+                  GameMain.battle.actions[GameMain.currentHero][1] = 0;
+                  for (int m = 0; m < GameMain.battle.slotCount; m++) {
+                      if (GameMain.battle.slots[m][1] <= 0) continue;
+                      GameMain.battle.cursor = (byte)m;
                       break;
                   }
                   break;
               case 2: 
                   {
-                      byte offset = (byte)(GameMain.selectedIndex * 27);
+                      byte offset = (byte)(GameMain.currentHero * 27);
                       ListPanel panel = new ListPanel(20, 20, 100, 60);
                       panel.addItem("返回");
                       byte slot = 0;
@@ -888,7 +888,7 @@ public class GameScreen extends FullCanvas implements Runnable
                       {
                           if (GameMain.gameState.stats[(offset + p)].level <= 0) continue;
                           panel.addItem(GameMain.gameState.stats[(offset + p)].name + ":" + GameMain.gameState.stats[(offset + p)].level);
-                          GameMain.saveBuffer[slot++] = p;
+                          GameMain.panelEntries[slot++] = p;
                       }
                       panel.setActive(true);
                       GameMain.menus[GameMain.menuSpells] = panel;
@@ -903,7 +903,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   {
                       if (GameMain.gameState.stats[p].level <= 0) continue;
                       panel.addItem(GameMain.gameState.stats[p].name + " : " + GameMain.gameState.stats[p].level);
-                      GameMain.saveBuffer[slot++] = p;
+                      GameMain.panelEntries[slot++] = p;
                   }
                   panel.setActive(true);
                   GameMain.menus[GameMain.menuItems] = panel;
@@ -940,7 +940,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   {
                       if (GameMain.gameState.stats[p].level <= 0) continue;
                       panel.addItem(GameMain.gameState.stats[p].name + " : " + GameMain.gameState.stats[p].level);
-                      GameMain.saveBuffer[slot++] = p;
+                      GameMain.panelEntries[slot++] = p;
                   }
                   panel.setActive(true);
                   GameMain.menus[GameMain.menuItems] = panel;
@@ -997,28 +997,28 @@ public class GameScreen extends FullCanvas implements Runnable
       }
       // Enemy target selection in battle: UP and DOWN move by 1, LEFT and RIGHT by 3, always
       // within 0 to slotCount - 1.
-      if (((GameMain.statusFlags & GameMain.flagBattle) > 0) && (GameMain.effectSettings.phase == 1)) 
+      if (((GameMain.statusFlags & GameMain.flagBattle) > 0) && (GameMain.battle.phase == 1)) 
       {
           switch (key)
           {
               case Canvas.UP:
-                  if (GameMain.effectSettings.cursor - 1 >= 0) GameMain.effectSettings.cursor = (byte)(GameMain.effectSettings.cursor - 1);
+                  if (GameMain.battle.cursor - 1 >= 0) GameMain.battle.cursor = (byte)(GameMain.battle.cursor - 1);
                   break;
               case Canvas.LEFT:
-                  if (GameMain.effectSettings.cursor - 3 >= 0) GameMain.effectSettings.cursor = (byte)(GameMain.effectSettings.cursor - 3);
+                  if (GameMain.battle.cursor - 3 >= 0) GameMain.battle.cursor = (byte)(GameMain.battle.cursor - 3);
                   break;
               case Canvas.RIGHT:
-                  if (GameMain.effectSettings.cursor + 3 < GameMain.effectSettings.slotCount) GameMain.effectSettings.cursor = (byte)(GameMain.effectSettings.cursor + 3);
+                  if (GameMain.battle.cursor + 3 < GameMain.battle.slotCount) GameMain.battle.cursor = (byte)(GameMain.battle.cursor + 3);
                   break;
               case Canvas.DOWN:
-                  if (GameMain.effectSettings.cursor + 1 < GameMain.effectSettings.slotCount) GameMain.effectSettings.cursor = (byte)(GameMain.effectSettings.cursor + 1);
+                  if (GameMain.battle.cursor + 1 < GameMain.battle.slotCount) GameMain.battle.cursor = (byte)(GameMain.battle.cursor + 1);
                   break;
               // Only a slot whose [1] is above 0 can be chosen; otherwise a message is shown and
               // selection goes on.
               case Canvas.FIRE:
-                  if (GameMain.effectSettings.slots[GameMain.effectSettings.cursor][1] > 0) 
+                  if (GameMain.battle.slots[GameMain.battle.cursor][1] > 0) 
                   {
-                      GameMain.effectSettings.actions[GameMain.selectedIndex][0] = GameMain.effectSettings.cursor;
+                      GameMain.battle.actions[GameMain.currentHero][0] = GameMain.battle.cursor;
                       confirmTarget();
                   } 
                   else 
@@ -1063,14 +1063,14 @@ public class GameScreen extends FullCanvas implements Runnable
 
   /**
    * Moves to the next actor through nextSlot and reopens the command menu with selection reset.
-   * Once selectedIndex passes 2, the last of the three hero blocks, it calls startRound.
+   * Once currentHero passes 2, the last of the three hero blocks, it calls startRound.
    */
   private void confirmTarget() {
-    GameMain.effectSettings.nextSlot();
+    GameMain.battle.nextSlot();
     GameMain.menus[GameMain.menuBattle].setActive(true);
-    GameMain.effectSettings.phase = 0;
-    GameMain.effectSettings.cursor = 0;
-    if (GameMain.selectedIndex > 2) GameMain.effectSettings.startRound();
+    GameMain.battle.phase = 0;
+    GameMain.battle.cursor = 0;
+    if (GameMain.currentHero > 2) GameMain.battle.startRound();
   }
 
   /**
@@ -1172,7 +1172,7 @@ public class GameScreen extends FullCanvas implements Runnable
     g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
     if ((GameMain.statusFlags & GameMain.flagMap) > 0) drawWorld(g);
   
-    if ((GameMain.statusFlags & GameMain.flagBattle) > 0) GameMain.effectSettings.paint(g);
+    if ((GameMain.statusFlags & GameMain.flagBattle) > 0) GameMain.battle.paint(g);
   
     if ((GameMain.statusFlags & GameMain.flagStory) > 0) drawMenuCursor(g);
   

@@ -44,13 +44,13 @@ public class Hero {
         this.steps = (short) 0;
         this.tier = (short) 0;
         // Needs at least 125 entries, because slot 124 is written below.
-        this.stats = new Settings[GameMain.maxSaveRecords];
+        this.stats = new Settings[GameMain.statCount];
         // Map.findTrigger reads this global, so the most recently constructed Hero is the one
         // whose stats decide event conditions.
         GameMain.gameState = this;
         // Every slot gets its own Settings, so any index can be written later without a null
         // check.
-        for (byte i = 0; i < GameMain.maxSaveRecords; i++) {
+        for (byte i = 0; i < GameMain.statCount; i++) {
             this.stats[i] = new Settings();
         }
         // In each character's block, offset 26 is experience, and each proficiency at an even

@@ -201,16 +201,16 @@ public class Map {
                                 enemyCount = (byte) (enemyCount + -1);
                             }
                             if (chosenEnemy >= (byte) 0) {
-                                GameMain.effectSettings.addSlot(chosenEnemy);
+                                GameMain.battle.addSlot(chosenEnemy);
                             } else {
-                                GameMain.effectSettings.addSlot((byte) this.links[0][0]);
+                                GameMain.battle.addSlot((byte) this.links[0][0]);
                             }
                             j = (byte) (j + -1);
                         }
                         // The scene switch and reset come only after every enemy id is queued.
                         GameMain.curtain = GameMain.curtainOn;
                         GameMain.curtainHeight = (byte) (GameMain.screenHeight / 2);
-                        GameMain.effectSettings.reset();
+                        GameMain.battle.reset();
                         return;
                     }
                     return;

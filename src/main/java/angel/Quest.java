@@ -1,5 +1,5 @@
 /*
- * A map event: optional text, follow-up ids queued into GameMain.effectSettings, stat changes, tile
+ * A map event: optional text, follow-up ids queued into GameMain.battle, stat changes, tile
  * changes and a move to another map, all configured through the add and set methods and then
  * played by execute. Progress is a state machine kept in questState, so one event can span several
  * calls to execute; at the end it resets itself and chains into the next step trigger at the
@@ -82,7 +82,7 @@ public class Quest {
     }
 
     /**
-     * Only special == 100 selects GameMain.showMessageNow, and the flag stays set afterwards.
+     * Only special == 100 selects GameMain.showTallMessage, and the flag stays set afterwards.
      */
     public void setText(String text, byte special) {
         this.text = text;
@@ -136,7 +136,7 @@ public class Quest {
                 this.questState = GameMain.questBattle;
             } else {
                 if (this.useTallMessage == 1) {
-                    GameMain.showMessageNow(this.text);
+                    GameMain.showTallMessage(this.text);
                 } else {
                     GameMain.showMessage(this.text);
                 }
@@ -156,9 +156,9 @@ public class Quest {
             // falls through to the effects in this call.
             if (this.battleEnemyCount > 0) {
                 for (byte i = (byte) 0; i < this.battleEnemyCount; i++) {
-                    GameMain.effectSettings.addSlot(this.battleEnemyIds[i]);
+                    GameMain.battle.addSlot(this.battleEnemyIds[i]);
                 }
-                GameMain.effectSettings.reset();
+                GameMain.battle.reset();
             } else {
                 this.questState = GameMain.questApply;
             }

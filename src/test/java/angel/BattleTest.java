@@ -23,15 +23,15 @@ public class BattleTest {
         Play.keys(Play.DOWN, Play.FIRE);
         assertEquals(1, battle.phase);
         Play.key(Play.FIRE);
-        assertEquals(1, GameMain.selectedIndex);
+        assertEquals(1, GameMain.currentHero);
         Play.keys(Play.UP, Play.FIRE); // 返回
-        assertEquals(0, GameMain.selectedIndex);
+        assertEquals(0, GameMain.currentHero);
         Play.keys(Play.DOWN, Play.FIRE, Play.FIRE); // 攻击 on the first enemy
         Play.keys(Play.DOWN, Play.FIRE); // 魔法
         assertEquals(2, GameMain.menus[GameMain.menuSpells].getItemCount());
         Play.pick(1); // the heal
         Play.pick(1); // on 托尔
-        assertEquals(2, GameMain.selectedIndex);
+        assertEquals(2, GameMain.currentHero);
         Play.keys(Play.DOWN, Play.FIRE); // 物品
         Play.pick(1); // 草药
         Play.pick(1); // on 托尔
@@ -53,10 +53,10 @@ public class BattleTest {
         Play.keys(Play.DOWN, Play.FIRE, Play.FIRE); // 托尔 attacks
         GameMain.gameState.stats[1].level = 0;
         Play.keys(Play.UP, Play.FIRE); // 返回 on 巴尔德
-        assertEquals(1, GameMain.selectedIndex);
+        assertEquals(1, GameMain.currentHero);
         assertTrue(GameMain.menus[GameMain.menuBattle].isActive());
         Play.keys(Play.DOWN, Play.FIRE, Play.FIRE); // 攻击 still works
-        assertEquals(2, GameMain.selectedIndex);
+        assertEquals(2, GameMain.currentHero);
     }
 
     @Test

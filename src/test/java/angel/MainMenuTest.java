@@ -16,14 +16,14 @@ public class MainMenuTest {
     private void readsTallText(int row, String first) {
         Play.pick(row);
         assertTrue(Play.showing(first));
-        assertEquals(1, GameMain.messagePending);
+        assertEquals(1, GameMain.tallMessage);
         Play.key(Play.FIRE);
         assertEquals(1, GameMain.messageIndex);
         Play.key(Play.UP);
         assertEquals(0, GameMain.messageIndex);
         Play.closeMessage();
         assertEquals(GameMain.flagMainMenu, GameMain.statusFlags);
-        assertEquals(0, GameMain.messagePending);
+        assertEquals(0, GameMain.tallMessage);
     }
 
     @Test

@@ -134,7 +134,7 @@ public class MapTest {
             assertTrue(battle.slots[i][1] > 0);
         }
         assertTrue(GameMain.menus[GameMain.menuBattle].isActive());
-        assertEquals(0, GameMain.selectedIndex);
+        assertEquals(0, GameMain.currentHero);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class MapTest {
         assertTrue(Play.showing("你们别想从我这里把魔法石拿走。"));
         Play.closeMessage();
         assertEquals(GameMain.flagBattle, GameMain.statusFlags);
-        assertEquals(4, GameMain.effectSettings.slots[0][0]);
+        assertEquals(4, GameMain.battle.slots[0][0]);
         Play.keys(Play.DOWN, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE);
         for (int i = 0; i < 50 && !Play.showing("战斗结束！"); i++) {
             Play.frames(1);

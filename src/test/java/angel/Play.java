@@ -109,9 +109,9 @@ class Play {
         new GameMain();
         GameMain.currentMap = null;
         GameMain.message = "";
-        GameMain.messagePending = 0;
+        GameMain.tallMessage = 0;
         GameMain.curtain = 0;
-        GameMain.effectSettings.slotCount = 0;
+        GameMain.battle.slotCount = 0;
         new Hero();
         GameMain.statusFlags = GameMain.flagMainMenu;
         frames(1);
@@ -131,12 +131,12 @@ class Play {
         for (int i = 0; i < 200 && GameMain.statusFlags == GameMain.flagMap; i++) {
             walk(i / 10 % 2 == 0 ? RIGHT : LEFT, 1);
         }
-        return GameMain.effectSettings;
+        return GameMain.battle;
     }
 
     /** Frames until the battle is in the given phase or a message shows. */
     static void playUntil(int phase) {
-        for (int i = 0; i < 200 && GameMain.effectSettings.phase != phase
+        for (int i = 0; i < 200 && GameMain.battle.phase != phase
                 && (GameMain.statusFlags & GameMain.flagMessage) == 0; i++) {
             frames(1);
         }
