@@ -349,8 +349,8 @@ public class BattleCanvas {
 					// clamped at 0, plus 1, using integer division. Example: attack 20, offset 12
 					// at 5, offset 9 at 10, defense 6 gives (20+10)*10/10 = 30, then 30-6 = 24,
 					// then 25. The value is recomputed on every frame.
-					short attackDamage = (short) ((short) ((GameMain.gameState.stats[heroBase + 5].level + (GameMain.gameState.stats[heroBase + 5].level * GameMain.gameState.stats[heroBase + 12].level) / 10)
-							* GameMain.gameState.stats[heroBase + 9].level / 10) - unitTable[slots[actions[GameMain.currentHero][0]][0]][1]);
+					short attackDamage = (short) ((short) ((GameMain.gameState.stats[heroBase + 5].value + (GameMain.gameState.stats[heroBase + 5].value * GameMain.gameState.stats[heroBase + 12].value) / 10)
+							* GameMain.gameState.stats[heroBase + 9].value / 10) - unitTable[slots[actions[GameMain.currentHero][0]][0]][1]);
 					attackDamage = (short) ((attackDamage >= 0 ? attackDamage : 0) + 1);
 					// Frames 4 to 8 blank the screen and flash GameMain.daoImage on frames 5 and 8.
 					// Frames 9 to 11 show the damage number over the target.
@@ -431,14 +431,14 @@ public class BattleCanvas {
 				}
 				if (frame >= 4) {
 					byte heroBase = (byte) (GameMain.currentHero * 27);
-					// Offensive skills and action 20 multiply stats[id].grid[0][0] by the
+					// Offensive skills and action 20 multiply stats[id].modifiers[0][0] by the
 					// hero's own value at offset id of its block, then by offset 7 and divide by
 					// 10. Offensive ones then subtract defense, clamp at 0 and add 1. Example: 3 ×
 					// 4 = 12, then 12 × 10 / 10 = 12, minus defense 6 is 6, plus 1 gives 7.
 					if (offensive || actions[GameMain.currentHero][1] == 20) {
-						damage = (short) (GameMain.gameState.stats[actions[GameMain.currentHero][1]].grid[0][0] * GameMain.gameState.stats[heroBase
-								+ actions[GameMain.currentHero][1]].level);
-						damage = (short) ((damage * GameMain.gameState.stats[heroBase + 7].level) / 10);
+						damage = (short) (GameMain.gameState.stats[actions[GameMain.currentHero][1]].modifiers[0][0] * GameMain.gameState.stats[heroBase
+								+ actions[GameMain.currentHero][1]].value);
+						damage = (short) ((damage * GameMain.gameState.stats[heroBase + 7].value) / 10);
 						if (offensive) {
 							drawX = (byte) ((16 + (actions[GameMain.currentHero][0] / 3) * 26) - 15);
 							drawY = (byte) ((actions[GameMain.currentHero][0] % 3) * 27 + 15);
@@ -457,8 +457,8 @@ public class BattleCanvas {
 					// For items (any non-offensive id other than 20), from frame 8 the shown
 					// number is the last effect amount of entry GameMain.chosenItem.
 					if (frame == 8 && !offensive && actions[GameMain.currentHero][1] != 20) {
-						for (byte k = 0; k < GameMain.gameState.stats[GameMain.chosenItem].index; k++)
-							damage = GameMain.gameState.stats[GameMain.chosenItem].grid[k][1];
+						for (byte k = 0; k < GameMain.gameState.stats[GameMain.chosenItem].modifierCount; k++)
+							damage = GameMain.gameState.stats[GameMain.chosenItem].modifiers[k][1];
 
 					}
 					byte heroY = (byte) ((GameMain.currentHero * 27 + 18));
@@ -549,29 +549,29 @@ public class BattleCanvas {
 					if (frame == 11)
 						if (offensive) {
 							// Offensive skill: the target loses damage, the hero pays
-							// grid[0][1] from offset 3, and the skill entry is trained.
+							// modifiers[0][1] from offset 3, and the skill entry is trained.
 							slots[actions[GameMain.currentHero][0]][1] -= damage;
-							GameMain.gameState.stats[heroBase + 3].level -= GameMain.gameState.stats[actions[GameMain.currentHero][1]].grid[0][1];
+							GameMain.gameState.stats[heroBase + 3].value -= GameMain.gameState.stats[actions[GameMain.currentHero][1]].modifiers[0][1];
 							GameMain.gameState.checkLevelUp((byte) (GameMain.currentHero * 27 + actions[GameMain.currentHero][1]));
 						}
 						else
 							if (actions[GameMain.currentHero][1] != 20) {
-								// Item: each effect adds grid[k][1] to the target hero's offset
-								// grid[k][0]. The item entry's count then drops by one, and
+								// Item: each effect adds modifiers[k][1] to the target hero's offset
+								// modifiers[k][0]. The item entry's count then drops by one, and
 								// GameMain.chosenItem keeps the item id.
 								GameMain.chosenItem = actions[GameMain.currentHero][1];
-								for (byte k = 0; k < GameMain.gameState.stats[GameMain.chosenItem].index; k++) {
-									damage = GameMain.gameState.stats[GameMain.chosenItem].grid[k][1];
-									GameMain.gameState.stats[actions[GameMain.currentHero][0] * 27 + GameMain.gameState.stats[GameMain.chosenItem].grid[k][0]].level += damage;
+								for (byte k = 0; k < GameMain.gameState.stats[GameMain.chosenItem].modifierCount; k++) {
+									damage = GameMain.gameState.stats[GameMain.chosenItem].modifiers[k][1];
+									GameMain.gameState.stats[actions[GameMain.currentHero][0] * 27 + GameMain.gameState.stats[GameMain.chosenItem].modifiers[k][0]].value += damage;
 								}
 
-								GameMain.gameState.stats[GameMain.chosenItem].level--;
+								GameMain.gameState.stats[GameMain.chosenItem].value--;
 							}
 							else {
 								// Action 20: adds damage to the target hero's HP, takes entry 20's
 								// cost from the caster's offset 3, and trains the skill.
-								GameMain.gameState.stats[actions[GameMain.currentHero][0] * 27 + 1].level += damage;
-								GameMain.gameState.stats[heroBase + 3].level -= GameMain.gameState.stats[20].grid[0][1];
+								GameMain.gameState.stats[actions[GameMain.currentHero][0] * 27 + 1].value += damage;
+								GameMain.gameState.stats[heroBase + 3].value -= GameMain.gameState.stats[20].modifiers[0][1];
 								GameMain.gameState.checkLevelUp((byte) (GameMain.currentHero * 27 + actions[GameMain.currentHero][1]));
 							}
 				}
@@ -633,21 +633,21 @@ public class BattleCanvas {
 						// Example: random 1 is dead, heroes 0 and 2 are alive, so hero 0 is
 						// picked.
 						activeSlot = (byte) Math.abs(GameMain.random.nextInt() % 3);
-						if (GameMain.gameState.stats[activeSlot * 27 + 1].level <= 0)
+						if (GameMain.gameState.stats[activeSlot * 27 + 1].value <= 0)
 							for (byte i = 2; i >= 0; i--)
-								if (GameMain.gameState.stats[i * 27 + 1].level > 0)
+								if (GameMain.gameState.stats[i * 27 + 1].value > 0)
 									activeSlot = i;
 
 						// Defense follows the hero attack formula: (def + def*offset14/10) *
 						// offset8/10. Damage is the chosen attack minus defense, at least 1, and
 						// is applied on frame 3 before the animation shows it. Example: attack 55
 						// against defense 40 deals 15; attack 12 against defense 40 deals 1.
-						short defense = (short) ((short) (GameMain.gameState.stats[activeSlot * 27 + 6].level + (GameMain.gameState.stats[activeSlot * 27 + 6].level * GameMain.gameState.stats[activeSlot * 27 + 14].level) / 10)
-								* GameMain.gameState.stats[activeSlot * 27 + 8].level / 10);
+						short defense = (short) ((short) (GameMain.gameState.stats[activeSlot * 27 + 6].value + (GameMain.gameState.stats[activeSlot * 27 + 6].value * GameMain.gameState.stats[activeSlot * 27 + 14].value) / 10)
+								* GameMain.gameState.stats[activeSlot * 27 + 8].value / 10);
 						baseDamage = hit == 0 ? unitTable[slots[cursor][0]][0] : unitTable[slots[cursor][0]][3];
 						damage = (short) (baseDamage - defense);
 						damage = damage > 0 ? damage : 1;
-						GameMain.gameState.stats[activeSlot * 27 + 1].level -= damage;
+						GameMain.gameState.stats[activeSlot * 27 + 1].value -= damage;
 						break;
 
 					// The cases fall through: frames 4 and 5 draw two slash lines, frames 6 to 8
@@ -678,7 +678,7 @@ public class BattleCanvas {
 				// are cleared, a new Hero is created, and the game-over message is shown.
 				if (frame >= 12) {
 					byte i;
-					for (i = 0; i < 3 && GameMain.gameState.stats[i * 27 + 1].level <= 0; i++);
+					for (i = 0; i < 3 && GameMain.gameState.stats[i * 27 + 1].value <= 0; i++);
 					if (i > 2) {
 						slotCount = 0;
 						active = 0;
@@ -717,7 +717,7 @@ public class BattleCanvas {
 			// Dead heroes are not drawn. Hero i sits at x 98, y 18+27i, and steps 10 pixels left
 			// on its turn. In phase 3 the hero being struck shakes by +4, -4, +2 and -2 over
 			// frames 8 to 11.
-			if (GameMain.gameState.stats[i * 27 + 1].level <= 0)
+			if (GameMain.gameState.stats[i * 27 + 1].value <= 0)
 				continue;
 			drawY = (byte) ((i * 27 + 18));
 			drawX = 98;
@@ -763,8 +763,8 @@ public class BattleCanvas {
 		graphics.setColor(1118481);
 		graphics.setFont(Font.getFont(0, 0, 0));
 		for (byte i = 0; i < 3; i++) {
-			graphics.drawString(GameMain.gameState.stats[i * 27 + 1].level + "/" + GameMain.gameState.stats[i * 27 + 2].level, 42 * i + 2, 103, 0);
-			graphics.drawString(GameMain.gameState.stats[i * 27 + 3].level + "/" + GameMain.gameState.stats[i * 27 + 4].level, 42 * i + 2, 114, 0);
+			graphics.drawString(GameMain.gameState.stats[i * 27 + 1].value + "/" + GameMain.gameState.stats[i * 27 + 2].value, 42 * i + 2, 103, 0);
+			graphics.drawString(GameMain.gameState.stats[i * 27 + 3].value + "/" + GameMain.gameState.stats[i * 27 + 4].value, 42 * i + 2, 114, 0);
 		}
 
 	}
@@ -825,22 +825,22 @@ public class BattleCanvas {
 		for (byte i = 0; i < slotCount; i++) {
 			experience = (short) (experience + unitTable[slots[i][0]][5]);
 			if (GameMain.rollChance(unitTable[slots[i][0]][7])) {
-				GameMain.gameState.stats[unitTable[slots[i][0]][6]].level++;
+				GameMain.gameState.stats[unitTable[slots[i][0]][6]].value++;
 				s = String.valueOf(s) + "获得" + GameMain.gameState.stats[unitTable[slots[i][0]][6]].name + "。";
 			}
 			if (GameMain.rollChance(unitTable[slots[i][0]][9])) {
-				GameMain.gameState.stats[unitTable[slots[i][0]][8]].level++;
+				GameMain.gameState.stats[unitTable[slots[i][0]][8]].value++;
 				s = String.valueOf(s) + "获得" + GameMain.gameState.stats[unitTable[slots[i][0]][8]].name + "。";
 			}
 		}
 
 		byte alive = 0;
 		for (byte i = 0; i < 3; i++)
-			if (GameMain.gameState.stats[i * 27 + 1].level > 0)
+			if (GameMain.gameState.stats[i * 27 + 1].value > 0)
 				alive++;
 
 		for (byte i = 0; i < 3; i++)
-			if (GameMain.gameState.stats[i * 27 + 1].level > 0)
+			if (GameMain.gameState.stats[i * 27 + 1].value > 0)
 				s = new StringBuffer().append(s).append(GameMain.gameState.gainExperience(i, (short) (experience / alive))).toString();
 
 		GameMain.showMessage(s);
@@ -866,6 +866,6 @@ public class BattleCanvas {
 	 */
 	public void nextSlot() {
 		GameMain.currentHero++;
-		for (; GameMain.gameState.stats[GameMain.currentHero * 27 + 1].level <= 0 && GameMain.currentHero < 3; GameMain.currentHero++);
+		for (; GameMain.gameState.stats[GameMain.currentHero * 27 + 1].value <= 0 && GameMain.currentHero < 3; GameMain.currentHero++);
 	}
 }

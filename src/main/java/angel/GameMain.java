@@ -740,7 +740,7 @@ public class GameMain {
                 // Reads 125 shorts into the stats, so gameState.stats must already hold that many
                 // objects.
                 for(byte i = 0; i < statCount; i++){
-                    gameState.stats[i].level = dataInput.readShort();
+                    gameState.stats[i].value = dataInput.readShort();
                 }
                 
                 gameState.mapId = dataInput.readByte();
@@ -827,7 +827,7 @@ public class GameMain {
             DataOutputStream dataOutput = new DataOutputStream(byteOutput);
             
             for(byte i = 0; i < statCount; i++){
-                dataOutput.writeShort(gameState.stats[i].level);
+                dataOutput.writeShort(gameState.stats[i].value);
             }
             
             // writeByte keeps only the low 8 bits, so map id, direction, status and position must

@@ -632,10 +632,10 @@ public class GameScreen extends FullCanvas implements Runnable
               else 
               {
                   // Outside battle, the current healAmount is added to the target's HP. The caster
-                  // pays the MP cost held in stats[20].grid[0][1], and then checkLevelUp runs
+                  // pays the MP cost held in stats[20].modifiers[0][1], and then checkLevelUp runs
                   // on the caster's offset 20.
-                  GameMain.gameState.stats[(selOption * 27 + 1)].level += GameMain.healAmount;
-                  GameMain.gameState.stats[(GameMain.currentHero * 27 + 3)].level -= GameMain.gameState.stats[20].grid[0][1];
+                  GameMain.gameState.stats[(selOption * 27 + 1)].value += GameMain.healAmount;
+                  GameMain.gameState.stats[(GameMain.currentHero * 27 + 3)].value -= GameMain.gameState.stats[20].modifiers[0][1];
 
                   GameMain.menus[GameMain.menuHealTarget].setActive(false);
                   GameMain.gameState.checkLevelUp((byte)(GameMain.currentHero * 27 + 20));
@@ -659,18 +659,18 @@ public class GameScreen extends FullCanvas implements Runnable
               return;
           }
           // Casting needs the caster's MP (offset 3) to be at least the spell's cost, read from
-          // grid[0][1] of the shared entry at that offset.
-          if (GameMain.gameState.stats[(GameMain.currentHero * 27 + 3)].level < GameMain.gameState.stats[GameMain.panelEntries[(selOption - 1)] % 27].grid[0][1])
+          // modifiers[0][1] of the shared entry at that offset.
+          if (GameMain.gameState.stats[(GameMain.currentHero * 27 + 3)].value < GameMain.gameState.stats[GameMain.panelEntries[(selOption - 1)] % 27].modifiers[0][1])
           {
               GameMain.showMessage("对不起，你的魔法值不够使用该种魔法！");
               return;
           }
-          // healAmount = spell level × stats[20].grid[0][0] × caster offset 7 / 10, in integer
+          // healAmount = spell level × stats[20].modifiers[0][0] × caster offset 7 / 10, in integer
           // steps. Example: 2, 5 and 3 give 30 / 10 = 3. It is worked out before the heal opens
           // its target panel, so that the menuHealTarget branch above heals by it.
-          GameMain.healAmount = GameMain.gameState.stats[GameMain.currentHero * 27 + 20].level;
-          GameMain.healAmount *= GameMain.gameState.stats[20].grid[0][0];
-          GameMain.healAmount *= GameMain.gameState.stats[(GameMain.currentHero * 27 + 7)].level;
+          GameMain.healAmount = GameMain.gameState.stats[GameMain.currentHero * 27 + 20].value;
+          GameMain.healAmount *= GameMain.gameState.stats[20].modifiers[0][0];
+          GameMain.healAmount *= GameMain.gameState.stats[(GameMain.currentHero * 27 + 7)].value;
           GameMain.healAmount /= 10;
           // Spell offset 20 first needs a target hero, which the menuHealTarget branch above then
           // handles.
@@ -704,26 +704,26 @@ public class GameScreen extends FullCanvas implements Runnable
           // A worn item is taken off first: each modifier pair (stat offset, amount) is subtracted
           // from the hero, and the item goes back into the shared count. Undoing it this way stops
           // the bonuses from stacking.
-          if (GameMain.gameState.stats[(offset + 10 + slot)].level > 0)
+          if (GameMain.gameState.stats[(offset + 10 + slot)].value > 0)
           {
-              byte itemId = (byte)GameMain.gameState.stats[(offset + 10 + slot)].level;
-              for (byte k = 0; k < GameMain.gameState.stats[itemId].index; k = (byte)(k + 1))
+              byte itemId = (byte)GameMain.gameState.stats[(offset + 10 + slot)].value;
+              for (byte k = 0; k < GameMain.gameState.stats[itemId].modifierCount; k = (byte)(k + 1))
               { 
-                  GameMain.gameState.stats[(offset + GameMain.gameState.stats[itemId].grid[k][0])].level -= GameMain.gameState.stats[itemId].grid[k][1];
+                  GameMain.gameState.stats[(offset + GameMain.gameState.stats[itemId].modifiers[k][0])].value -= GameMain.gameState.stats[itemId].modifiers[k][1];
               }
 
-              GameMain.gameState.stats[(offset + 10 + slot)].level = 0;
-              GameMain.gameState.stats[itemId].level += 1;
+              GameMain.gameState.stats[(offset + 10 + slot)].value = 0;
+              GameMain.gameState.stats[itemId].value += 1;
           }
           // Equipping the new item adds its modifiers and takes one from its count. Example:
           // modifier {6, 3} raises defense (offset 6) by 3.
           byte itemId2 = GameMain.panelEntries[(selOption - 1)];
-          for (byte k = 0; k < GameMain.gameState.stats[itemId2].index; k = (byte)(k + 1)) 
+          for (byte k = 0; k < GameMain.gameState.stats[itemId2].modifierCount; k = (byte)(k + 1)) 
           {
-              GameMain.gameState.stats[(offset + GameMain.gameState.stats[itemId2].grid[k][0])].level += GameMain.gameState.stats[itemId2].grid[k][1];
+              GameMain.gameState.stats[(offset + GameMain.gameState.stats[itemId2].modifiers[k][0])].value += GameMain.gameState.stats[itemId2].modifiers[k][1];
           }
-          GameMain.gameState.stats[itemId2].level -= 1;
-          GameMain.gameState.stats[(offset + 10 + slot)].level = (short)itemId2;
+          GameMain.gameState.stats[itemId2].value -= 1;
+          GameMain.gameState.stats[(offset + 10 + slot)].value = (short)itemId2;
           GameMain.menus[GameMain.menuEquip].setActive(false);
           return;
       } 
@@ -746,21 +746,21 @@ public class GameScreen extends FullCanvas implements Runnable
           if (GameMain.menuChoice == GameMain.choiceStatus) 
           {
               ListPanel panel = new ListPanel(20, 0,100, 127);
-              panel.addItem("等级:" + GameMain.gameState.stats[offset].level);
-              panel.addItem("HP:" + GameMain.gameState.stats[(offset + 1)].level + "/" + GameMain.gameState.stats[(offset + 2)].level);
-              panel.addItem("MP:" + GameMain.gameState.stats[(offset + 3)].level + "/" + GameMain.gameState.stats[(offset + 4)].level);
-              panel.addItem("攻击力:" + GameMain.gameState.stats[(offset + 5)].level);
-              panel.addItem("防御力:" + GameMain.gameState.stats[(offset + 6)].level);
-              if (GameMain.gameState.stats[(offset + 10)].level == 0) panel.addItem("武器:无");
-              else panel.addItem("武器:" + GameMain.gameState.stats[GameMain.gameState.stats[(offset + 10)].level].name);
+              panel.addItem("等级:" + GameMain.gameState.stats[offset].value);
+              panel.addItem("HP:" + GameMain.gameState.stats[(offset + 1)].value + "/" + GameMain.gameState.stats[(offset + 2)].value);
+              panel.addItem("MP:" + GameMain.gameState.stats[(offset + 3)].value + "/" + GameMain.gameState.stats[(offset + 4)].value);
+              panel.addItem("攻击力:" + GameMain.gameState.stats[(offset + 5)].value);
+              panel.addItem("防御力:" + GameMain.gameState.stats[(offset + 6)].value);
+              if (GameMain.gameState.stats[(offset + 10)].value == 0) panel.addItem("武器:无");
+              else panel.addItem("武器:" + GameMain.gameState.stats[GameMain.gameState.stats[(offset + 10)].value].name);
 
-              if (GameMain.gameState.stats[(offset + 11)].level == 0) panel.addItem("铠甲:无");
-              else panel.addItem("铠甲:" + GameMain.gameState.stats[GameMain.gameState.stats[(offset + 11)].level].name);
+              if (GameMain.gameState.stats[(offset + 11)].value == 0) panel.addItem("铠甲:无");
+              else panel.addItem("铠甲:" + GameMain.gameState.stats[GameMain.gameState.stats[(offset + 11)].value].name);
 
               // Steps by 2 and so lists only offsets 12 and 14, each only when it is above 0.
               for (byte p = 12; p < 15; p = (byte)(p + 2)) 
               {
-                  if (GameMain.gameState.stats[(offset + p)].level > 0) panel.addItem(GameMain.gameState.stats[(offset + p)].name + ":" + GameMain.gameState.stats[(offset + p)].level);
+                  if (GameMain.gameState.stats[(offset + p)].value > 0) panel.addItem(GameMain.gameState.stats[(offset + p)].name + ":" + GameMain.gameState.stats[(offset + p)].value);
               }
 
               panel.setActive(true);
@@ -773,9 +773,9 @@ public class GameScreen extends FullCanvas implements Runnable
               byte slot = 0;
               for (byte p = 16; p < 26; p = (byte)(p + 2))
               {
-                  if (GameMain.gameState.stats[(offset + p)].level > 0) 
+                  if (GameMain.gameState.stats[(offset + p)].value > 0) 
                   {
-                      panel.addItem(GameMain.gameState.stats[(offset + p)].name + ":" + GameMain.gameState.stats[(offset + p)].level);
+                      panel.addItem(GameMain.gameState.stats[(offset + p)].name + ":" + GameMain.gameState.stats[(offset + p)].value);
                       // Fills panelEntries with the spell offsets (16 to 24) within the block; the
                       // spell branch reduces them again with % 27.
                       GameMain.panelEntries[slot++] = p;
@@ -792,12 +792,12 @@ public class GameScreen extends FullCanvas implements Runnable
           {
               if ((GameMain.statusFlags & GameMain.flagBattle) <= 0)
               {
-                  for (byte k = 0; k < GameMain.gameState.stats[GameMain.chosenItem].index; k = (byte)(k + 1))
+                  for (byte k = 0; k < GameMain.gameState.stats[GameMain.chosenItem].modifierCount; k = (byte)(k + 1))
                   { 
-                      GameMain.gameState.stats[(offset + GameMain.gameState.stats[GameMain.chosenItem].grid[k][0])].level += GameMain.gameState.stats[GameMain.chosenItem].grid[k][1];
+                      GameMain.gameState.stats[(offset + GameMain.gameState.stats[GameMain.chosenItem].modifiers[k][0])].value += GameMain.gameState.stats[GameMain.chosenItem].modifiers[k][1];
                   }
 
-                  GameMain.gameState.stats[GameMain.chosenItem].level -= 1;
+                  GameMain.gameState.stats[GameMain.chosenItem].value -= 1;
               }
               else 
               {
@@ -818,8 +818,8 @@ public class GameScreen extends FullCanvas implements Runnable
               byte slot = 0;
               for (byte p = 100; p <= 108; p = (byte)(p + 1)) 
               {
-                  if (GameMain.gameState.stats[p].level <= 0) continue;
-                  panel.addItem(GameMain.gameState.stats[p].name + " : " + GameMain.gameState.stats[p].level);
+                  if (GameMain.gameState.stats[p].value <= 0) continue;
+                  panel.addItem(GameMain.gameState.stats[p].name + " : " + GameMain.gameState.stats[p].value);
                   GameMain.panelEntries[slot++] = p;
               }
 
@@ -856,11 +856,11 @@ public class GameScreen extends FullCanvas implements Runnable
               case 0:
                   if (GameMain.currentHero > 0)
                   {
-                      if (GameMain.gameState.stats[((GameMain.currentHero - 1) * 27 + 1)].level > 0) 
+                      if (GameMain.gameState.stats[((GameMain.currentHero - 1) * 27 + 1)].value > 0) 
                       {
                           GameMain.currentHero -= 1;
                       } 
-                      else if (GameMain.currentHero > 1 && GameMain.gameState.stats[((GameMain.currentHero - 2) * 27 + 1)].level > 0)
+                      else if (GameMain.currentHero > 1 && GameMain.gameState.stats[((GameMain.currentHero - 2) * 27 + 1)].value > 0)
                       {
                           GameMain.currentHero -= 2;
                       }
@@ -886,8 +886,8 @@ public class GameScreen extends FullCanvas implements Runnable
                       byte slot = 0;
                       for (byte p = 16; p < 26; p = (byte)(p + 2)) 
                       {
-                          if (GameMain.gameState.stats[(offset + p)].level <= 0) continue;
-                          panel.addItem(GameMain.gameState.stats[(offset + p)].name + ":" + GameMain.gameState.stats[(offset + p)].level);
+                          if (GameMain.gameState.stats[(offset + p)].value <= 0) continue;
+                          panel.addItem(GameMain.gameState.stats[(offset + p)].name + ":" + GameMain.gameState.stats[(offset + p)].value);
                           GameMain.panelEntries[slot++] = p;
                       }
                       panel.setActive(true);
@@ -901,8 +901,8 @@ public class GameScreen extends FullCanvas implements Runnable
                   byte slot = 0;
                   for (byte p = 109; p <= 118; p = (byte)(p + 1))
                   {
-                      if (GameMain.gameState.stats[p].level <= 0) continue;
-                      panel.addItem(GameMain.gameState.stats[p].name + " : " + GameMain.gameState.stats[p].level);
+                      if (GameMain.gameState.stats[p].value <= 0) continue;
+                      panel.addItem(GameMain.gameState.stats[p].name + " : " + GameMain.gameState.stats[p].value);
                       GameMain.panelEntries[slot++] = p;
                   }
                   panel.setActive(true);
@@ -938,8 +938,8 @@ public class GameScreen extends FullCanvas implements Runnable
                   byte slot = 0;
                   for (byte p = 109; p <= 118; p = (byte)(p + 1))
                   {
-                      if (GameMain.gameState.stats[p].level <= 0) continue;
-                      panel.addItem(GameMain.gameState.stats[p].name + " : " + GameMain.gameState.stats[p].level);
+                      if (GameMain.gameState.stats[p].value <= 0) continue;
+                      panel.addItem(GameMain.gameState.stats[p].name + " : " + GameMain.gameState.stats[p].value);
                       GameMain.panelEntries[slot++] = p;
                   }
                   panel.setActive(true);
@@ -1163,10 +1163,10 @@ public class GameScreen extends FullCanvas implements Runnable
     for (int i = 0; i < 3; i++) 
     {
       x = (byte)(i * 27);
-      if (GameMain.gameState.stats[(x + 1)].level < 0) GameMain.gameState.stats[(x + 1)].level = 0;
-      if (GameMain.gameState.stats[(x + 3)].level < 0) GameMain.gameState.stats[(x + 3)].level = 0;
-      if (GameMain.gameState.stats[(x + 1)].level > GameMain.gameState.stats[(x + 2)].level) GameMain.gameState.stats[(x + 1)].level = GameMain.gameState.stats[(x + 2)].level;
-      if (GameMain.gameState.stats[(x + 3)].level > GameMain.gameState.stats[(x + 4)].level) GameMain.gameState.stats[(x + 3)].level = GameMain.gameState.stats[(x + 4)].level;
+      if (GameMain.gameState.stats[(x + 1)].value < 0) GameMain.gameState.stats[(x + 1)].value = 0;
+      if (GameMain.gameState.stats[(x + 3)].value < 0) GameMain.gameState.stats[(x + 3)].value = 0;
+      if (GameMain.gameState.stats[(x + 1)].value > GameMain.gameState.stats[(x + 2)].value) GameMain.gameState.stats[(x + 1)].value = GameMain.gameState.stats[(x + 2)].value;
+      if (GameMain.gameState.stats[(x + 3)].value > GameMain.gameState.stats[(x + 4)].value) GameMain.gameState.stats[(x + 3)].value = GameMain.gameState.stats[(x + 4)].value;
     }
     g.setColor(0);
     g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);

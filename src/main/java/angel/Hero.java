@@ -110,173 +110,173 @@ public class Hero {
         // First character: level 1, 12 of 12 HP and 6 of 6 MP, plus the growth values at offsets
         // 7, 8 and 9 that gainExperience reads. Slots not set here keep whatever a new Settings
         // holds.
-        this.stats[0].level = (short) 1;
-        this.stats[1].level = (short) 12;
-        this.stats[2].level = (short) 12;
-        this.stats[3].level = (short) 6;
-        this.stats[4].level = (short) 6;
-        this.stats[5].level = (short) 10;
-        this.stats[6].level = (short) 10;
-        this.stats[7].level = (short) 6;
-        this.stats[8].level = (short) 8;
-        this.stats[9].level = (short) 10;
-        this.stats[10].level = (short) 0;
-        this.stats[11].level = (short) 0;
-        this.stats[12].level = (short) 1;
-        this.stats[13].level = (short) 1;
-        this.stats[14].level = (short) 1;
+        this.stats[0].value = (short) 1;
+        this.stats[1].value = (short) 12;
+        this.stats[2].value = (short) 12;
+        this.stats[3].value = (short) 6;
+        this.stats[4].value = (short) 6;
+        this.stats[5].value = (short) 10;
+        this.stats[6].value = (short) 10;
+        this.stats[7].value = (short) 6;
+        this.stats[8].value = (short) 8;
+        this.stats[9].value = (short) 10;
+        this.stats[10].value = (short) 0;
+        this.stats[11].value = (short) 0;
+        this.stats[12].value = (short) 1;
+        this.stats[13].value = (short) 1;
+        this.stats[14].value = (short) 1;
         // Second character, same offsets shifted by 27.
-        this.stats[27].level = (short) 1;
-        this.stats[28].level = (short) 12;
-        this.stats[29].level = (short) 12;
-        this.stats[30].level = (short) 10;
-        this.stats[31].level = (short) 10;
-        this.stats[32].level = (short) 10;
-        this.stats[33].level = (short) 9;
-        this.stats[34].level = (short) 10;
-        this.stats[35].level = (short) 7;
-        this.stats[36].level = (short) 7;
-        this.stats[37].level = (short) 0;
-        this.stats[38].level = (short) 0;
-        this.stats[39].level = (short) 1;
-        this.stats[41].level = (short) 1;
-        this.stats[47].level = (short) 1;
+        this.stats[27].value = (short) 1;
+        this.stats[28].value = (short) 12;
+        this.stats[29].value = (short) 12;
+        this.stats[30].value = (short) 10;
+        this.stats[31].value = (short) 10;
+        this.stats[32].value = (short) 10;
+        this.stats[33].value = (short) 9;
+        this.stats[34].value = (short) 10;
+        this.stats[35].value = (short) 7;
+        this.stats[36].value = (short) 7;
+        this.stats[37].value = (short) 0;
+        this.stats[38].value = (short) 0;
+        this.stats[39].value = (short) 1;
+        this.stats[41].value = (short) 1;
+        this.stats[47].value = (short) 1;
         // Third character, shifted by 54.
-        this.stats[54].level = (short) 1;
-        this.stats[55].level = (short) 15;
-        this.stats[56].level = (short) 15;
-        this.stats[57].level = (short) 4;
-        this.stats[58].level = (short) 4;
-        this.stats[59].level = (short) 13;
-        this.stats[60].level = (short) 8;
-        this.stats[61].level = (short) 3;
-        this.stats[62].level = (short) 10;
-        this.stats[63].level = (short) 8;
-        this.stats[64].level = (short) 0;
-        this.stats[65].level = (short) 0;
-        this.stats[66].level = (short) 1;
-        this.stats[68].level = (short) 1;
+        this.stats[54].value = (short) 1;
+        this.stats[55].value = (short) 15;
+        this.stats[56].value = (short) 15;
+        this.stats[57].value = (short) 4;
+        this.stats[58].value = (short) 4;
+        this.stats[59].value = (short) 13;
+        this.stats[60].value = (short) 8;
+        this.stats[61].value = (short) 3;
+        this.stats[62].value = (short) 10;
+        this.stats[63].value = (short) 8;
+        this.stats[64].value = (short) 0;
+        this.stats[65].value = (short) 0;
+        this.stats[66].value = (short) 1;
+        this.stats[68].value = (short) 1;
         // These slots lie outside the character blocks and the named range and only get a starting
         // level here.
-        this.stats[99].level = (short) 1;
-        this.stats[98].level = (short) 1;
-        this.stats[97].level = (short) 1;
-        this.stats[96].level = (short) 1;
-        this.stats[95].level = (short) 1;
-        this.stats[94].level = (short) 1;
-        this.stats[93].level = (short) 1;
-        this.stats[92].level = (short) 1;
-        this.stats[91].level = (short) 1;
-        this.stats[90].level = (short) 1;
-        this.stats[89].level = (short) 1;
-        this.stats[88].level = (short) 1;
-        this.stats[87].level = (short) 0;
-        this.stats[86].level = (short) 0;
-        this.stats[120].level = (short) 0;
-        this.stats[122].level = (short) 1;
-        this.stats[123].level = (short) 1;
-        this.stats[124].level = (short) 1;
-        // Each named slot gets index, kind and grid pairs; entries 102–104 have index 2 and fill a
-        // second grid row, while the rest have index 1 and fill one.
-        this.stats[100].index = (byte) 1;
+        this.stats[99].value = (short) 1;
+        this.stats[98].value = (short) 1;
+        this.stats[97].value = (short) 1;
+        this.stats[96].value = (short) 1;
+        this.stats[95].value = (short) 1;
+        this.stats[94].value = (short) 1;
+        this.stats[93].value = (short) 1;
+        this.stats[92].value = (short) 1;
+        this.stats[91].value = (short) 1;
+        this.stats[90].value = (short) 1;
+        this.stats[89].value = (short) 1;
+        this.stats[88].value = (short) 1;
+        this.stats[87].value = (short) 0;
+        this.stats[86].value = (short) 0;
+        this.stats[120].value = (short) 0;
+        this.stats[122].value = (short) 1;
+        this.stats[123].value = (short) 1;
+        this.stats[124].value = (short) 1;
+        // Each named slot gets modifierCount, kind and modifier pairs; entries 102–104 have modifierCount 2 and fill a
+        // second modifier row, while the rest have modifierCount 1 and fill one.
+        this.stats[100].modifierCount = (byte) 1;
         this.stats[100].kind = (byte) 2;
-        this.stats[100].grid[0][0] = (byte) 5;
-        this.stats[100].grid[0][1] = (byte) 10;
-        this.stats[101].index = (byte) 1;
+        this.stats[100].modifiers[0][0] = (byte) 5;
+        this.stats[100].modifiers[0][1] = (byte) 10;
+        this.stats[101].modifierCount = (byte) 1;
         this.stats[101].kind = (byte) 2;
-        this.stats[101].grid[0][0] = (byte) 5;
-        this.stats[101].grid[0][1] = (byte) 50;
-        this.stats[102].index = (byte) 2;
+        this.stats[101].modifiers[0][0] = (byte) 5;
+        this.stats[101].modifiers[0][1] = (byte) 50;
+        this.stats[102].modifierCount = (byte) 2;
         this.stats[102].kind = (byte) 2;
-        this.stats[102].grid[0][0] = (byte) 5;
-        this.stats[102].grid[0][1] = (short) 150;
-        this.stats[102].grid[1][0] = (byte) 12;
-        this.stats[102].grid[1][1] = (byte) 2;
-        this.stats[103].index = (byte) 2;
+        this.stats[102].modifiers[0][0] = (byte) 5;
+        this.stats[102].modifiers[0][1] = (short) 150;
+        this.stats[102].modifiers[1][0] = (byte) 12;
+        this.stats[102].modifiers[1][1] = (byte) 2;
+        this.stats[103].modifierCount = (byte) 2;
         this.stats[103].kind = (byte) 2;
-        this.stats[103].grid[0][0] = (byte) 5;
-        this.stats[103].grid[0][1] = (byte) 100;
-        this.stats[103].grid[1][0] = (byte) 12;
-        this.stats[103].grid[1][1] = (byte) 4;
-        this.stats[104].index = (byte) 2;
+        this.stats[103].modifiers[0][0] = (byte) 5;
+        this.stats[103].modifiers[0][1] = (byte) 100;
+        this.stats[103].modifiers[1][0] = (byte) 12;
+        this.stats[103].modifiers[1][1] = (byte) 4;
+        this.stats[104].modifierCount = (byte) 2;
         this.stats[104].kind = (byte) 2;
-        this.stats[104].grid[0][0] = (byte) 5;
-        this.stats[104].grid[0][1] = (short) 200;
-        this.stats[104].grid[1][0] = (byte) 12;
-        this.stats[104].grid[1][1] = (byte) 4;
-        this.stats[105].index = (byte) 1;
+        this.stats[104].modifiers[0][0] = (byte) 5;
+        this.stats[104].modifiers[0][1] = (short) 200;
+        this.stats[104].modifiers[1][0] = (byte) 12;
+        this.stats[104].modifiers[1][1] = (byte) 4;
+        this.stats[105].modifierCount = (byte) 1;
         this.stats[105].kind = (byte) 2;
-        this.stats[105].grid[0][0] = (byte) 6;
-        this.stats[105].grid[0][1] = (byte) 5;
-        this.stats[106].index = (byte) 1;
+        this.stats[105].modifiers[0][0] = (byte) 6;
+        this.stats[105].modifiers[0][1] = (byte) 5;
+        this.stats[106].modifierCount = (byte) 1;
         this.stats[106].kind = (byte) 2;
-        this.stats[106].grid[0][0] = (byte) 6;
-        this.stats[106].grid[0][1] = (byte) 20;
-        this.stats[107].index = (byte) 1;
+        this.stats[106].modifiers[0][0] = (byte) 6;
+        this.stats[106].modifiers[0][1] = (byte) 20;
+        this.stats[107].modifierCount = (byte) 1;
         this.stats[107].kind = (byte) 2;
-        this.stats[107].grid[0][0] = (byte) 6;
-        this.stats[107].grid[0][1] = (byte) 80;
-        this.stats[108].index = (byte) 1;
+        this.stats[107].modifiers[0][0] = (byte) 6;
+        this.stats[107].modifiers[0][1] = (byte) 80;
+        this.stats[108].modifierCount = (byte) 1;
         this.stats[108].kind = (byte) 2;
-        this.stats[108].grid[0][0] = (byte) 6;
-        this.stats[108].grid[0][1] = (short) 150;
-        this.stats[109].index = (byte) 1;
+        this.stats[108].modifiers[0][0] = (byte) 6;
+        this.stats[108].modifiers[0][1] = (short) 150;
+        this.stats[109].modifierCount = (byte) 1;
         this.stats[109].kind = (byte) 1;
-        this.stats[109].grid[0][0] = (byte) 16;
-        this.stats[109].grid[0][1] = (byte) 1;
-        this.stats[110].index = (byte) 1;
+        this.stats[109].modifiers[0][0] = (byte) 16;
+        this.stats[109].modifiers[0][1] = (byte) 1;
+        this.stats[110].modifierCount = (byte) 1;
         this.stats[110].kind = (byte) 1;
-        this.stats[110].grid[0][0] = (byte) 18;
-        this.stats[110].grid[0][1] = (byte) 1;
-        this.stats[111].index = (byte) 1;
+        this.stats[110].modifiers[0][0] = (byte) 18;
+        this.stats[110].modifiers[0][1] = (byte) 1;
+        this.stats[111].modifierCount = (byte) 1;
         this.stats[111].kind = (byte) 1;
-        this.stats[111].grid[0][0] = (byte) 20;
-        this.stats[111].grid[0][1] = (byte) 1;
-        this.stats[112].index = (byte) 1;
+        this.stats[111].modifiers[0][0] = (byte) 20;
+        this.stats[111].modifiers[0][1] = (byte) 1;
+        this.stats[112].modifierCount = (byte) 1;
         this.stats[112].kind = (byte) 1;
-        this.stats[112].grid[0][0] = (byte) 22;
-        this.stats[112].grid[0][1] = (byte) 1;
-        this.stats[113].index = (byte) 1;
+        this.stats[112].modifiers[0][0] = (byte) 22;
+        this.stats[112].modifiers[0][1] = (byte) 1;
+        this.stats[113].modifierCount = (byte) 1;
         this.stats[113].kind = (byte) 1;
-        this.stats[113].grid[0][0] = (byte) 24;
-        this.stats[113].grid[0][1] = (byte) 1;
-        this.stats[114].index = (byte) 1;
+        this.stats[113].modifiers[0][0] = (byte) 24;
+        this.stats[113].modifiers[0][1] = (byte) 1;
+        this.stats[114].modifierCount = (byte) 1;
         this.stats[114].kind = (byte) 1;
-        this.stats[114].grid[0][0] = (byte) 1;
-        this.stats[114].grid[0][1] = (byte) 10;
-        this.stats[115].index = (byte) 1;
+        this.stats[114].modifiers[0][0] = (byte) 1;
+        this.stats[114].modifiers[0][1] = (byte) 10;
+        this.stats[115].modifierCount = (byte) 1;
         this.stats[115].kind = (byte) 1;
-        this.stats[115].grid[0][0] = (byte) 1;
-        this.stats[115].grid[0][1] = (byte) 50;
-        this.stats[116].index = (byte) 1;
+        this.stats[115].modifiers[0][0] = (byte) 1;
+        this.stats[115].modifiers[0][1] = (byte) 50;
+        this.stats[116].modifierCount = (byte) 1;
         this.stats[116].kind = (byte) 1;
-        this.stats[116].grid[0][0] = (byte) 1;
-        this.stats[116].grid[0][1] = (short) 200;
-        this.stats[117].index = (byte) 1;
+        this.stats[116].modifiers[0][0] = (byte) 1;
+        this.stats[116].modifiers[0][1] = (short) 200;
+        this.stats[117].modifierCount = (byte) 1;
         this.stats[117].kind = (byte) 1;
-        this.stats[117].grid[0][0] = (byte) 3;
-        this.stats[117].grid[0][1] = (byte) 20;
-        this.stats[118].index = (byte) 1;
+        this.stats[117].modifiers[0][0] = (byte) 3;
+        this.stats[117].modifiers[0][1] = (byte) 20;
+        this.stats[118].modifierCount = (byte) 1;
         this.stats[118].kind = (byte) 1;
-        this.stats[118].grid[0][0] = (byte) 3;
-        this.stats[118].grid[0][1] = (byte) 100;
-        // Only the first character's five skill proficiencies get kind 4 and a grid pair; their
+        this.stats[118].modifiers[0][0] = (byte) 3;
+        this.stats[118].modifiers[0][1] = (byte) 100;
+        // Only the first character's five skill proficiencies get kind 4 and a modifier pair; their
         // counters and the other characters' copies are left unset.
         this.stats[16].kind = (byte) 4;
-        this.stats[16].grid[0][0] = (byte) 17;
-        this.stats[16].grid[0][1] = (byte) 7;
+        this.stats[16].modifiers[0][0] = (byte) 17;
+        this.stats[16].modifiers[0][1] = (byte) 7;
         this.stats[18].kind = (byte) 4;
-        this.stats[18].grid[0][0] = (byte) 50;
-        this.stats[18].grid[0][1] = (byte) 20;
+        this.stats[18].modifiers[0][0] = (byte) 50;
+        this.stats[18].modifiers[0][1] = (byte) 20;
         this.stats[20].kind = (byte) 4;
-        this.stats[20].grid[0][0] = (byte) 20;
-        this.stats[20].grid[0][1] = (byte) 10;
+        this.stats[20].modifiers[0][0] = (byte) 20;
+        this.stats[20].modifiers[0][1] = (byte) 10;
         this.stats[22].kind = (byte) 4;
-        this.stats[22].grid[0][0] = (short) 250;
-        this.stats[22].grid[0][1] = (byte) 40;
+        this.stats[22].modifiers[0][0] = (short) 250;
+        this.stats[22].modifiers[0][1] = (byte) 40;
         this.stats[24].kind = (byte) 4;
-        this.stats[24].grid[0][0] = (byte) 1;
-        this.stats[24].grid[0][1] = (byte) 1;
+        this.stats[24].modifiers[0][0] = (byte) 1;
+        this.stats[24].modifiers[0][1] = (byte) 1;
     }
 
     /**
@@ -290,30 +290,30 @@ public class Hero {
         // The new total is compared with the threshold for the current level; surplus experience
         // is dropped when the total is reset, so a gain worth several levels still grants only
         // one.
-        this.stats[offset + 26].level += amount;
-        if (this.stats[offset + 26].level >= GameMain.expTable[this.stats[offset].level - 1]) {
+        this.stats[offset + 26].value += amount;
+        if (this.stats[offset + 26].value >= GameMain.expTable[this.stats[offset].value - 1]) {
             Settings[] settingsArr = this.stats;
             // All increases use the level from before the increment at the end. Example for the
             // first character at start: max HP 12 + 1 * 8 = 20, max MP 6 + (1 * 6) / 2 = 9, attack
             // 10 + 10 = 20, defense 10 + 8 = 18, then level 2.
-            settingsArr[offset + 2].level = (short) (settingsArr[offset + 2].level + (this.stats[offset].level * this.stats[offset + 8].level));
+            settingsArr[offset + 2].value = (short) (settingsArr[offset + 2].value + (this.stats[offset].value * this.stats[offset + 8].value));
             // Current HP is refilled to the new maximum; current MP is refilled the same way
             // below.
-            this.stats[offset + 1].level = this.stats[offset + 2].level;
+            this.stats[offset + 1].value = this.stats[offset + 2].value;
             settingsArr = this.stats;
             // Integer division drops the half point of an odd product: level 3 with a value of 7
             // adds 10.
-            settingsArr[offset + 4].level = (short) (settingsArr[offset + 4].level + ((this.stats[offset].level * this.stats[offset + 7].level) / 2));
-            this.stats[offset + 3].level = this.stats[offset + 4].level;
+            settingsArr[offset + 4].value = (short) (settingsArr[offset + 4].value + ((this.stats[offset].value * this.stats[offset + 7].value) / 2));
+            this.stats[offset + 3].value = this.stats[offset + 4].value;
             settingsArr = this.stats;
-            settingsArr[offset + 5].level = (short) (settingsArr[offset + 5].level + this.stats[offset + 9].level);
+            settingsArr[offset + 5].value = (short) (settingsArr[offset + 5].value + this.stats[offset + 9].value);
             settingsArr = this.stats;
             // The value at offset 8 feeds both max HP and defense.
-            settingsArr[offset + 6].level = (short) (settingsArr[offset + 6].level + this.stats[offset + 8].level);
+            settingsArr[offset + 6].value = (short) (settingsArr[offset + 6].value + this.stats[offset + 8].value);
             settingsArr = this.stats;
-            settingsArr[offset].level = (short) (settingsArr[offset].level + 1);
+            settingsArr[offset].value = (short) (settingsArr[offset].value + 1);
             // Experience restarts from zero toward the next level's threshold.
-            this.stats[offset + 26].level = (short) 0;
+            this.stats[offset + 26].value = (short) 0;
             return "人物等级上升！";
         }
         return levelMessage;
@@ -328,18 +328,18 @@ public class Hero {
         // Example: weapon proficiency at level 2 needs 50 uses and fire at level 2 needs 16; a
         // counter that starts at 1, like the first character's weapon counter, needs one fewer.
         if (index % 27 >= 16) {
-            this.stats[index + 1].level = (short) (this.stats[index + 1].level + 1);
-            if (this.stats[index + 1].level >= this.stats[index].level * 8) {
-                this.stats[index + 1].level = (short) 0;
-                this.stats[index].level = (short) (this.stats[index].level + 1);
-                GameMain.showMessage(this.stats[index].name + "等级上升至：" + this.stats[index].level + "。");
+            this.stats[index + 1].value = (short) (this.stats[index + 1].value + 1);
+            if (this.stats[index + 1].value >= this.stats[index].value * 8) {
+                this.stats[index + 1].value = (short) 0;
+                this.stats[index].value = (short) (this.stats[index].value + 1);
+                GameMain.showMessage(this.stats[index].name + "等级上升至：" + this.stats[index].value + "。");
             }
         } else {
-            this.stats[index + 1].level = (short) (this.stats[index + 1].level + 1);
-            if (this.stats[index + 1].level >= this.stats[index].level * 25) {
-                this.stats[index + 1].level = (short) 0;
-                this.stats[index].level = (short) (this.stats[index].level + 1);
-                GameMain.showMessage(this.stats[index].name + "等级上升至：" + this.stats[index].level + "。");
+            this.stats[index + 1].value = (short) (this.stats[index + 1].value + 1);
+            if (this.stats[index + 1].value >= this.stats[index].value * 25) {
+                this.stats[index + 1].value = (short) 0;
+                this.stats[index].value = (short) (this.stats[index].value + 1);
+                GameMain.showMessage(this.stats[index].name + "等级上升至：" + this.stats[index].value + "。");
             }
         }
     }

@@ -108,7 +108,7 @@ public class Quest {
     }
 
     /**
-     * Returns 1 when every listed stat slot has a level above zero, including when none are
+     * Returns 1 when every listed stat slot has a value above zero, including when none are
      * listed.
      */
     public byte conditionsMet(Hero hero) {
@@ -116,7 +116,7 @@ public class Quest {
             return (byte) 1;
         }
         for (byte i = (byte) 0; i < this.conditionCount; i++) {
-            if (hero.stats[this.conditionIndices[i]].level <= 0) {
+            if (hero.stats[this.conditionIndices[i]].value <= 0) {
                 return (byte) 0;
             }
         }
@@ -167,7 +167,7 @@ public class Quest {
             if (this.changeCount > 0) {
                 for (byte i = (byte) 0; i < this.changeCount; i++) {
                     // Values are signed bytes, so a change can also lower a stat.
-                    hero.stats[this.changeIndices[i]].level = (short) (hero.stats[this.changeIndices[i]].level + this.changeValues[i]);
+                    hero.stats[this.changeIndices[i]].value = (short) (hero.stats[this.changeIndices[i]].value + this.changeValues[i]);
                 }
             }
             if (this.effectCount > 0) {

@@ -1,23 +1,23 @@
 /*
- * Public mutable record holding a name, index, level, kind and a four-by-two short grid.
+ * Public mutable record holding a name, modifierCount, value, kind and a four-by-two short table of modifiers.
  */
 package angel;
 
 public class Settings {
 
-    public short[][] grid;
+    public short[][] modifiers;
     public String name;
-    public short index;
+    public short modifierCount;
 
-    public short level = 0;
+    public short value = 0;
     public byte kind;
     
     public Settings () {
         name = null;
-        index = 0;
-        grid = new short[4][2];
+        modifierCount = 0;
+        modifiers = new short[4][2];
         kind = 0;
-        level = 0;
+        value = 0;
     }
 
     

@@ -12,14 +12,14 @@ public class BattleTest {
     @Before
     public void inBattle() throws Exception {
         Play.newGame();
-        GameMain.gameState.stats[114].level = 1;
+        GameMain.gameState.stats[114].value = 1;
         battle = Play.encounter(7);
     }
 
     @Test
     public void attackSpellItemAndBackMakeARoundThenEnemiesStrike() {
         short enemyHp = battle.slots[0][1];
-        GameMain.gameState.stats[1].level = 1;
+        GameMain.gameState.stats[1].value = 1;
         Play.keys(Play.DOWN, Play.FIRE);
         assertEquals(1, battle.phase);
         Play.key(Play.FIRE);
@@ -51,7 +51,7 @@ public class BattleTest {
     @Test
     public void backWithTheFirstHeroDownKeepsTheSecondActing() {
         Play.keys(Play.DOWN, Play.FIRE, Play.FIRE); // 托尔 attacks
-        GameMain.gameState.stats[1].level = 0;
+        GameMain.gameState.stats[1].value = 0;
         Play.keys(Play.UP, Play.FIRE); // 返回 on 巴尔德
         assertEquals(1, GameMain.currentHero);
         assertTrue(GameMain.menus[GameMain.menuBattle].isActive());
@@ -91,10 +91,10 @@ public class BattleTest {
 
     @Test
     public void allHeroesDeadIsGameOverThenMainMenu() {
-        GameMain.gameState.stats[1].level = 1;
-        GameMain.gameState.stats[6].level = 0;
-        GameMain.gameState.stats[28].level = 0;
-        GameMain.gameState.stats[55].level = 0;
+        GameMain.gameState.stats[1].value = 1;
+        GameMain.gameState.stats[6].value = 0;
+        GameMain.gameState.stats[28].value = 0;
+        GameMain.gameState.stats[55].value = 0;
         Play.keys(Play.DOWN, Play.FIRE, Play.FIRE);
         Play.playUntil(-1);
         assertTrue(Play.showing("惨烈的死亡,所有人战死,请重新来过!"));
@@ -107,8 +107,8 @@ public class BattleTest {
     @Test
     public void attacksRaiseProficiencyAndExperienceRaisesLevel() {
         Play.strongParty();
-        GameMain.gameState.stats[13].level = 24;
-        GameMain.gameState.stats[26].level = 19;
+        GameMain.gameState.stats[13].value = 24;
+        GameMain.gameState.stats[26].value = 19;
         Play.keys(Play.DOWN, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE);
         Play.playUntil(-1);
         assertTrue(Play.showing("武器熟练度等级上升至：2。"));

@@ -33,9 +33,9 @@ public class FieldMenuTest {
 
     @Test
     public void healOnTheMapHealsByItsAmountOtherSpellsAndLowMpSaySo() {
-        GameMain.gameState.stats[2].level = 100;
-        GameMain.gameState.stats[1].level = 1;
-        GameMain.gameState.stats[27 + 16].level = 1; // as a fire book gives
+        GameMain.gameState.stats[2].value = 100;
+        GameMain.gameState.stats[1].value = 1;
+        GameMain.gameState.stats[27 + 16].value = 1; // as a fire book gives
         Play.pick(2);
         Play.pick(2);
         assertEquals(3, GameMain.menus[GameMain.menuSpells].getItemCount());
@@ -52,8 +52,8 @@ public class FieldMenuTest {
 
     @Test
     public void herbOnAHeroRaisesHpAndIsUsedUp() {
-        GameMain.gameState.stats[114].level = 2;
-        GameMain.gameState.stats[1].level = 1;
+        GameMain.gameState.stats[114].value = 2;
+        GameMain.gameState.stats[1].value = 1;
         Play.pick(3);
         Play.pick(1);
         Play.pick(1);
@@ -64,8 +64,8 @@ public class FieldMenuTest {
 
     @Test
     public void swordGoesOnAndTheWornOneComesOffFirst() {
-        GameMain.gameState.stats[100].level = 1;
-        GameMain.gameState.stats[101].level = 1;
+        GameMain.gameState.stats[100].value = 1;
+        GameMain.gameState.stats[101].value = 1;
         Play.pick(4);
         Play.pick(1);
         Play.pick(1);

@@ -114,8 +114,8 @@ public class MapTest {
         Play.walk(Play.DOWN, 19);
         Play.walk(Play.RIGHT, 19);
         at(1, 22, 25);
-        GameMain.gameState.stats[1].level = 2;
-        GameMain.gameState.stats[30].level = 0;
+        GameMain.gameState.stats[1].value = 2;
+        GameMain.gameState.stats[30].value = 0;
         Play.key(Play.FIRE);
         assertTrue(Play.showing("所有人的HP，MP恢复！"));
         Play.closeMessage();

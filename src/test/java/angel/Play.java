@@ -145,13 +145,13 @@ class Play {
     /** Attack and defense for all three heroes that no enemy here stands against. */
     static void strongParty() {
         for (int hero = 0; hero < 81; hero += 27) {
-            GameMain.gameState.stats[hero + 5].level = 500;
-            GameMain.gameState.stats[hero + 6].level = 500;
+            GameMain.gameState.stats[hero + 5].value = 500;
+            GameMain.gameState.stats[hero + 6].value = 500;
         }
     }
 
     static short stat(int index) {
-        return GameMain.gameState.stats[index].level;
+        return GameMain.gameState.stats[index].value;
     }
 
     static boolean showing(String text) {

@@ -24,7 +24,7 @@ public class SystemMenuTest {
         GameMain.currentMap.encounterEnabled = 0;
         GameMain.currentMap.setTile((short) 1, (short) 1, (byte) 0, (byte) -1);
         GameMain.currentMap.setTile((short) 2, (short) 1, (byte) 0, (byte) -1);
-        GameMain.gameState.stats[1].level = 7;
+        GameMain.gameState.stats[1].value = 7;
         systemMenu();
         Play.pick(1);
         assertTrue(Play.showing("进度保存成功。"));
@@ -32,7 +32,7 @@ public class SystemMenuTest {
         Play.keys(Play.UP, Play.FIRE); // 返回
         assertFalse(GameMain.menus[GameMain.menuSystem].isActive());
         Play.walk(Play.UP, 2);
-        GameMain.gameState.stats[1].level = 2;
+        GameMain.gameState.stats[1].value = 2;
         Play.code(GameMain.leftSoftKey);
         Play.pick(2);
         assertFalse(GameMain.menus[GameMain.menuSystem].isActive());
@@ -46,7 +46,7 @@ public class SystemMenuTest {
 
     @Test
     public void quitGivesANewPartyAndContinueLoadsTheSave() {
-        GameMain.gameState.stats[26].level = 9;
+        GameMain.gameState.stats[26].value = 9;
         systemMenu();
         Play.pick(1);
         Play.closeMessage();
