@@ -1,5 +1,5 @@
 /*
- * Runs a turn-based battle screen. The constructor fills a per-enemy stat table, addSlot places
+ * Runs a turn-based battle screen. The constructor fills a per-enemy stat table, addEnemy places
  * enemies into up to ten slots, and each paint call draws the scene and advances one frame of the
  * current animation through updateBattle. The field phase drives the flow: 0 while the menu
  * collects one queued action per hero in actions, 1 while a target cursor is shown, 2 while
@@ -20,7 +20,7 @@ public class BattleCanvas {
 	 * to GameMain.rollChance for that hit, 5 experience, 6 and 8 entry indices of drop items with
 	 * chances 7 and 9, and 10 an index into GameMain.enemyImages. Rows 10 to 12 stay all zero.
 	 */
-	private short unitTable[][];
+	private short enemyTable[][];
 	/**
 	 * Set to 1 when the enemy acting in phase 3 won its column-4 roll at frame 0. A hit selects
 	 * column 3 over column 0 as the attack and draws the charge bar red.
@@ -29,8 +29,8 @@ public class BattleCanvas {
 	/** 当前槽位数量 */
 	byte slotCount;
 	/**
-	 * One row per enemy in battle: [0] is the enemy id into unitTable and [1] is current HP,
-	 * starting at unitTable column 2. HP at or below zero marks a dead enemy, which is not drawn
+	 * One row per enemy in battle: [0] is the enemy id into enemyTable and [1] is current HP,
+	 * starting at enemyTable column 2. HP at or below zero marks a dead enemy, which is not drawn
 	 * and is skipped when picking targets.
 	 */
 	short slots[][];
@@ -57,7 +57,7 @@ public class BattleCanvas {
 	 */
 	short damage;
 	/**
-	 * Enemy attack taken from unitTable column 0 or 3 in phase 3, before hero defense is
+	 * Enemy attack taken from enemyTable column 0 or 3 in phase 3, before hero defense is
 	 * subtracted.
 	 */
 	short baseDamage;
@@ -70,7 +70,7 @@ public class BattleCanvas {
 	/**
 	 * Hero index struck by the enemy attack in phase 3; drawParty shakes this hero.
 	 */
-	byte activeSlot;
+	byte struckHero;
 	/**
 	 * Scratch screen position shared by all draw steps and recomputed before each use. Every
 	 * position used stays under 128, so it fits a byte.
@@ -80,11 +80,11 @@ public class BattleCanvas {
 
 	/**
 	 * Registers this instance as GameMain.battle, which startRound writes through, then fills
-	 * rows 0 to 9 of unitTable.
+	 * rows 0 to 9 of enemyTable.
 	 */
 	public BattleCanvas() {
 		active = 1;
-		unitTable = new short[13][11];
+		enemyTable = new short[13][11];
 		slotCount = 0;
 		slots = new short[10][2];
 		actions = new byte[3][2];
@@ -93,133 +93,133 @@ public class BattleCanvas {
 		GameMain.battle = this;
 		for (byte i = 0; i < 13; i++)
 			for (byte j = 0; j < 11; j++)
-				unitTable[i][j] = 0;
+				enemyTable[i][j] = 0;
 
-		int r_index = 0;
-		unitTable[r_index][0] = 12;
-		unitTable[r_index][1] = 6;
-		unitTable[r_index][2] = 10;
-		unitTable[r_index][5] = 3;
-		unitTable[r_index][6] = 114;
-		unitTable[r_index][7] = 400;
-		unitTable[r_index][8] = 117;
-		unitTable[r_index][9] = 60;
-		unitTable[r_index][10] = 3;
-		r_index = 1;
-		unitTable[r_index][0] = 16;
-		unitTable[r_index][1] = 8;
-		unitTable[r_index][2] = 15;
-		unitTable[r_index][5] = 6;
-		unitTable[r_index][6] = 114;
-		unitTable[r_index][7] = 400;
-		unitTable[r_index][8] = 117;
-		unitTable[r_index][9] = 120;
-		unitTable[r_index][10] = 4;
-		r_index = 2;
-		unitTable[r_index][0] = 35;
-		unitTable[r_index][1] = 25;
-		unitTable[r_index][2] = 30;
-		unitTable[r_index][3] = 40;
-		unitTable[r_index][4] = 100;
-		unitTable[r_index][5] = 5;
-		unitTable[r_index][6] = 114;
-		unitTable[r_index][7] = 600;
-		unitTable[r_index][8] = 117;
-		unitTable[r_index][9] = 300;
-		unitTable[r_index][10] = 1;
-		r_index = 3;
-		unitTable[r_index][0] = 55;
-		unitTable[r_index][1] = 55;
-		unitTable[r_index][2] = 40;
-		unitTable[r_index][3] = 60;
-		unitTable[r_index][4] = 100;
-		unitTable[r_index][5] = 10;
-		unitTable[r_index][6] = 114;
-		unitTable[r_index][7] = 500;
-		unitTable[r_index][8] = 117;
-		unitTable[r_index][9] = 500;
-		unitTable[r_index][10] = 8;
-		r_index = 4;
-		unitTable[r_index][0] = 75;
-		unitTable[r_index][1] = 40;
-		unitTable[r_index][2] = 100;
-		unitTable[r_index][3] = 110;
-		unitTable[r_index][4] = 100;
-		unitTable[r_index][5] = 15;
-		unitTable[r_index][6] = 114;
-		unitTable[r_index][7] = 700;
-		unitTable[r_index][8] = 102;
-		unitTable[r_index][9] = 80;
-		unitTable[r_index][10] = 2;
-		r_index = 5;
-		unitTable[r_index][0] = 150;
-		unitTable[r_index][1] = 80;
-		unitTable[r_index][2] = 200;
-		unitTable[r_index][3] = 150;
-		unitTable[r_index][4] = 100;
-		unitTable[r_index][5] = 25;
-		unitTable[r_index][6] = 110;
-		unitTable[r_index][7] = 20;
-		unitTable[r_index][8] = 111;
-		unitTable[r_index][9] = 20;
-		unitTable[r_index][10] = 7;
-		r_index = 6;
-		unitTable[r_index][0] = 250;
-		unitTable[r_index][1] = 150;
-		unitTable[r_index][2] = 300;
-		unitTable[r_index][3] = 300;
-		unitTable[r_index][4] = 300;
-		unitTable[r_index][5] = 40;
-		unitTable[r_index][6] = 116;
-		unitTable[r_index][7] = 400;
-		unitTable[r_index][8] = 117;
-		unitTable[r_index][9] = 120;
-		unitTable[r_index][10] = 0;
-		r_index = 7;
-		unitTable[r_index][0] = 400;
-		unitTable[r_index][1] = 250;
-		unitTable[r_index][2] = 450;
-		unitTable[r_index][3] = 500;
-		unitTable[r_index][4] = 150;
-		unitTable[r_index][5] = 70;
-		unitTable[r_index][6] = 116;
-		unitTable[r_index][7] = 500;
-		unitTable[r_index][8] = 118;
-		unitTable[r_index][9] = 500;
-		unitTable[r_index][10] = 5;
-		r_index = 8;
-		unitTable[r_index][0] = 600;
-		unitTable[r_index][1] = 500;
-		unitTable[r_index][2] = 700;
-		unitTable[r_index][3] = 800;
-		unitTable[r_index][4] = 150;
-		unitTable[r_index][5] = 40;
-		unitTable[r_index][6] = 104;
-		unitTable[r_index][7] = 15;
-		unitTable[r_index][8] = 112;
-		unitTable[r_index][9] = 25;
-		unitTable[r_index][10] = 6;
-		r_index = 9;
-		unitTable[r_index][0] = 800;
-		unitTable[r_index][1] = 700;
-		unitTable[r_index][2] = 9999;
-		unitTable[r_index][3] = 9999;
-		unitTable[r_index][4] = 250;
-		unitTable[r_index][5] = 0;
-		unitTable[r_index][6] = 114;
-		unitTable[r_index][7] = 0;
-		unitTable[r_index][8] = 117;
-		unitTable[r_index][9] = 0;
-		unitTable[r_index][10] = 9;
+		int enemy = 0;
+		enemyTable[enemy][0] = 12;
+		enemyTable[enemy][1] = 6;
+		enemyTable[enemy][2] = 10;
+		enemyTable[enemy][5] = 3;
+		enemyTable[enemy][6] = 114;
+		enemyTable[enemy][7] = 400;
+		enemyTable[enemy][8] = 117;
+		enemyTable[enemy][9] = 60;
+		enemyTable[enemy][10] = 3;
+		enemy = 1;
+		enemyTable[enemy][0] = 16;
+		enemyTable[enemy][1] = 8;
+		enemyTable[enemy][2] = 15;
+		enemyTable[enemy][5] = 6;
+		enemyTable[enemy][6] = 114;
+		enemyTable[enemy][7] = 400;
+		enemyTable[enemy][8] = 117;
+		enemyTable[enemy][9] = 120;
+		enemyTable[enemy][10] = 4;
+		enemy = 2;
+		enemyTable[enemy][0] = 35;
+		enemyTable[enemy][1] = 25;
+		enemyTable[enemy][2] = 30;
+		enemyTable[enemy][3] = 40;
+		enemyTable[enemy][4] = 100;
+		enemyTable[enemy][5] = 5;
+		enemyTable[enemy][6] = 114;
+		enemyTable[enemy][7] = 600;
+		enemyTable[enemy][8] = 117;
+		enemyTable[enemy][9] = 300;
+		enemyTable[enemy][10] = 1;
+		enemy = 3;
+		enemyTable[enemy][0] = 55;
+		enemyTable[enemy][1] = 55;
+		enemyTable[enemy][2] = 40;
+		enemyTable[enemy][3] = 60;
+		enemyTable[enemy][4] = 100;
+		enemyTable[enemy][5] = 10;
+		enemyTable[enemy][6] = 114;
+		enemyTable[enemy][7] = 500;
+		enemyTable[enemy][8] = 117;
+		enemyTable[enemy][9] = 500;
+		enemyTable[enemy][10] = 8;
+		enemy = 4;
+		enemyTable[enemy][0] = 75;
+		enemyTable[enemy][1] = 40;
+		enemyTable[enemy][2] = 100;
+		enemyTable[enemy][3] = 110;
+		enemyTable[enemy][4] = 100;
+		enemyTable[enemy][5] = 15;
+		enemyTable[enemy][6] = 114;
+		enemyTable[enemy][7] = 700;
+		enemyTable[enemy][8] = 102;
+		enemyTable[enemy][9] = 80;
+		enemyTable[enemy][10] = 2;
+		enemy = 5;
+		enemyTable[enemy][0] = 150;
+		enemyTable[enemy][1] = 80;
+		enemyTable[enemy][2] = 200;
+		enemyTable[enemy][3] = 150;
+		enemyTable[enemy][4] = 100;
+		enemyTable[enemy][5] = 25;
+		enemyTable[enemy][6] = 110;
+		enemyTable[enemy][7] = 20;
+		enemyTable[enemy][8] = 111;
+		enemyTable[enemy][9] = 20;
+		enemyTable[enemy][10] = 7;
+		enemy = 6;
+		enemyTable[enemy][0] = 250;
+		enemyTable[enemy][1] = 150;
+		enemyTable[enemy][2] = 300;
+		enemyTable[enemy][3] = 300;
+		enemyTable[enemy][4] = 300;
+		enemyTable[enemy][5] = 40;
+		enemyTable[enemy][6] = 116;
+		enemyTable[enemy][7] = 400;
+		enemyTable[enemy][8] = 117;
+		enemyTable[enemy][9] = 120;
+		enemyTable[enemy][10] = 0;
+		enemy = 7;
+		enemyTable[enemy][0] = 400;
+		enemyTable[enemy][1] = 250;
+		enemyTable[enemy][2] = 450;
+		enemyTable[enemy][3] = 500;
+		enemyTable[enemy][4] = 150;
+		enemyTable[enemy][5] = 70;
+		enemyTable[enemy][6] = 116;
+		enemyTable[enemy][7] = 500;
+		enemyTable[enemy][8] = 118;
+		enemyTable[enemy][9] = 500;
+		enemyTable[enemy][10] = 5;
+		enemy = 8;
+		enemyTable[enemy][0] = 600;
+		enemyTable[enemy][1] = 500;
+		enemyTable[enemy][2] = 700;
+		enemyTable[enemy][3] = 800;
+		enemyTable[enemy][4] = 150;
+		enemyTable[enemy][5] = 40;
+		enemyTable[enemy][6] = 104;
+		enemyTable[enemy][7] = 15;
+		enemyTable[enemy][8] = 112;
+		enemyTable[enemy][9] = 25;
+		enemyTable[enemy][10] = 6;
+		enemy = 9;
+		enemyTable[enemy][0] = 800;
+		enemyTable[enemy][1] = 700;
+		enemyTable[enemy][2] = 9999;
+		enemyTable[enemy][3] = 9999;
+		enemyTable[enemy][4] = 250;
+		enemyTable[enemy][5] = 0;
+		enemyTable[enemy][6] = 114;
+		enemyTable[enemy][7] = 0;
+		enemyTable[enemy][8] = 117;
+		enemyTable[enemy][9] = 0;
+		enemyTable[enemy][10] = 9;
 	}
 
 	/**
-	 * Appends an enemy at full HP taken from unitTable column 2. id must be a row of unitTable,
+	 * Appends an enemy at full HP taken from enemyTable column 2. id must be a row of enemyTable,
 	 * and slots holds at most 10 enemies.
 	 */
-	public void addSlot(byte id) {
+	public void addEnemy(byte id) {
 		slots[slotCount][0] = id;
-		slots[slotCount][1] = unitTable[id][2];
+		slots[slotCount][1] = enemyTable[id][2];
 		slotCount++;
 	}
 
@@ -238,13 +238,13 @@ public class BattleCanvas {
 	}
 
 	/**
-	 * Starts playing the queued actions. Setting currentHero to -1 and then calling nextSlot
+	 * Starts playing the queued actions. Setting currentHero to -1 and then calling nextHero
 	 * lands on the first living hero. Phase 2 makes updateBattle animate that hero's action, and
 	 * the menu is hidden meanwhile.
 	 */
 	public void startRound() {
 		GameMain.currentHero = -1;
-		nextSlot();
+		nextHero();
 		GameMain.battle.phase = 2;
 		GameMain.menus[GameMain.menuBattle].setActive(false);
 	}
@@ -276,7 +276,7 @@ public class BattleCanvas {
 						default:
 							break;
 					}
-				graphics.drawImage(GameMain.enemyImages[unitTable[slots[i][0]][10]], drawX, drawY, 0);
+				graphics.drawImage(GameMain.enemyImages[enemyTable[slots[i][0]][10]], drawX, drawY, 0);
 			}
 			// In phase 1 the cursor slot gets red corner brackets, 5 pixels long, around its
 			// 25-pixel square. They are drawn even when that enemy is dead.
@@ -350,7 +350,7 @@ public class BattleCanvas {
 					// at 5, offset 9 at 10, defense 6 gives (20+10)*10/10 = 30, then 30-6 = 24,
 					// then 25. The value is recomputed on every frame.
 					short attackDamage = (short) ((short) ((GameMain.gameState.stats[heroBase + 5].value + (GameMain.gameState.stats[heroBase + 5].value * GameMain.gameState.stats[heroBase + 12].value) / 10)
-							* GameMain.gameState.stats[heroBase + 9].value / 10) - unitTable[slots[actions[GameMain.currentHero][0]][0]][1]);
+							* GameMain.gameState.stats[heroBase + 9].value / 10) - enemyTable[slots[actions[GameMain.currentHero][0]][0]][1]);
 					attackDamage = (short) ((attackDamage >= 0 ? attackDamage : 0) + 1);
 					// Frames 4 to 8 blank the screen and flash GameMain.daoImage on frames 5 and 8.
 					// Frames 9 to 11 show the damage number over the target.
@@ -442,7 +442,7 @@ public class BattleCanvas {
 						if (offensive) {
 							drawX = (byte) ((16 + (actions[GameMain.currentHero][0] / 3) * 26) - 15);
 							drawY = (byte) ((actions[GameMain.currentHero][0] % 3) * 27 + 15);
-							damage -= unitTable[slots[actions[GameMain.currentHero][0]][0]][1];
+							damage -= enemyTable[slots[actions[GameMain.currentHero][0]][0]][1];
 							damage = damage < 0 ? 0 : damage;
 							damage++;
 						}
@@ -588,7 +588,7 @@ public class BattleCanvas {
 					return;
 				}
 				frame = 0;
-				nextSlot();
+				nextHero();
 				if (GameMain.currentHero > 2) {
 					phase = 3;
 					cursor = 0;
@@ -602,7 +602,7 @@ public class BattleCanvas {
 				// Frame 0 of each enemy's turn rolls column 4 once, so the same hit value decides
 				// both the bar colour and the damage.
 				if (frame == 0) {
-					if (GameMain.rollChance(unitTable[slots[cursor][0]][4]))
+					if (GameMain.rollChance(enemyTable[slots[cursor][0]][4]))
 						hit = 1;
 					else
 						hit = 0;
@@ -620,7 +620,7 @@ public class BattleCanvas {
 					graphics.fillRect(drawX + 18, drawY + 7, 3 * frame, 7);
 					graphics.fillArc((drawX + 18 + 3 * frame) - 3, drawY + 7, 7, 7, 270, 180);
 				}
-				drawY = (byte) ((activeSlot * 27 + 18));
+				drawY = (byte) ((struckHero * 27 + 18));
 				drawX = 98;
 				graphics.setColor(0xffffff);
 				switch (frame) {
@@ -632,22 +632,22 @@ public class BattleCanvas {
 						// keeps the last living hero it meets, which is the lowest-index one.
 						// Example: random 1 is dead, heroes 0 and 2 are alive, so hero 0 is
 						// picked.
-						activeSlot = (byte) Math.abs(GameMain.random.nextInt() % 3);
-						if (GameMain.gameState.stats[activeSlot * 27 + 1].value <= 0)
+						struckHero = (byte) Math.abs(GameMain.random.nextInt() % 3);
+						if (GameMain.gameState.stats[struckHero * 27 + 1].value <= 0)
 							for (byte i = 2; i >= 0; i--)
 								if (GameMain.gameState.stats[i * 27 + 1].value > 0)
-									activeSlot = i;
+									struckHero = i;
 
 						// Defense follows the hero attack formula: (def + def*offset14/10) *
 						// offset8/10. Damage is the chosen attack minus defense, at least 1, and
 						// is applied on frame 3 before the animation shows it. Example: attack 55
 						// against defense 40 deals 15; attack 12 against defense 40 deals 1.
-						short defense = (short) ((short) (GameMain.gameState.stats[activeSlot * 27 + 6].value + (GameMain.gameState.stats[activeSlot * 27 + 6].value * GameMain.gameState.stats[activeSlot * 27 + 14].value) / 10)
-								* GameMain.gameState.stats[activeSlot * 27 + 8].value / 10);
-						baseDamage = hit == 0 ? unitTable[slots[cursor][0]][0] : unitTable[slots[cursor][0]][3];
+						short defense = (short) ((short) (GameMain.gameState.stats[struckHero * 27 + 6].value + (GameMain.gameState.stats[struckHero * 27 + 6].value * GameMain.gameState.stats[struckHero * 27 + 14].value) / 10)
+								* GameMain.gameState.stats[struckHero * 27 + 8].value / 10);
+						baseDamage = hit == 0 ? enemyTable[slots[cursor][0]][0] : enemyTable[slots[cursor][0]][3];
 						damage = (short) (baseDamage - defense);
 						damage = damage > 0 ? damage : 1;
-						GameMain.gameState.stats[activeSlot * 27 + 1].value -= damage;
+						GameMain.gameState.stats[struckHero * 27 + 1].value -= damage;
 						break;
 
 					// The cases fall through: frames 4 and 5 draw two slash lines, frames 6 to 8
@@ -701,7 +701,7 @@ public class BattleCanvas {
 					for (cursor++; cursor < slotCount && slots[cursor][1] <= 0; cursor++);
 					if (cursor >= slotCount) {
 						GameMain.currentHero = -1;
-						nextSlot();
+						nextHero();
 						GameMain.menus[GameMain.menuBattle].setActive(true);
 						phase = 0;
 						cursor = 0;
@@ -724,7 +724,7 @@ public class BattleCanvas {
 			if (i == GameMain.currentHero)
 				drawX -= 10;
 			if (phase == 3) {
-				if (activeSlot == i)
+				if (struckHero == i)
 					switch (frame) {
 						case 8:
 							drawX += 4;
@@ -823,14 +823,14 @@ public class BattleCanvas {
 		String s = "战斗结束！";
 		short experience = 0;
 		for (byte i = 0; i < slotCount; i++) {
-			experience = (short) (experience + unitTable[slots[i][0]][5]);
-			if (GameMain.rollChance(unitTable[slots[i][0]][7])) {
-				GameMain.gameState.stats[unitTable[slots[i][0]][6]].value++;
-				s = String.valueOf(s) + "获得" + GameMain.gameState.stats[unitTable[slots[i][0]][6]].name + "。";
+			experience = (short) (experience + enemyTable[slots[i][0]][5]);
+			if (GameMain.rollChance(enemyTable[slots[i][0]][7])) {
+				GameMain.gameState.stats[enemyTable[slots[i][0]][6]].value++;
+				s = String.valueOf(s) + "获得" + GameMain.gameState.stats[enemyTable[slots[i][0]][6]].name + "。";
 			}
-			if (GameMain.rollChance(unitTable[slots[i][0]][9])) {
-				GameMain.gameState.stats[unitTable[slots[i][0]][8]].value++;
-				s = String.valueOf(s) + "获得" + GameMain.gameState.stats[unitTable[slots[i][0]][8]].name + "。";
+			if (GameMain.rollChance(enemyTable[slots[i][0]][9])) {
+				GameMain.gameState.stats[enemyTable[slots[i][0]][8]].value++;
+				s = String.valueOf(s) + "获得" + GameMain.gameState.stats[enemyTable[slots[i][0]][8]].name + "。";
 			}
 		}
 
@@ -864,7 +864,7 @@ public class BattleCanvas {
 	 * Moves currentHero to the next hero whose HP is above 0, stopping at 3 when no later hero
 	 * is alive. Callers start it from -1 to reach the first living hero.
 	 */
-	public void nextSlot() {
+	public void nextHero() {
 		GameMain.currentHero++;
 		for (; GameMain.gameState.stats[GameMain.currentHero * 27 + 1].value <= 0 && GameMain.currentHero < 3; GameMain.currentHero++);
 	}

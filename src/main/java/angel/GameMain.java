@@ -5,7 +5,7 @@
  * midlet must be set before any loading method runs. The constructor loads the core images, then
  * the menus, then the experience table, and loadTileSet is then called once per step to fill the
  * tile images. loadMap replaces currentMap with a grid read from a resource file, then attaches
- * hard-coded encounters, links, events and triggers for that map id. saveProgress and loadProgress
+ * hard-coded encounters, events and triggers for that map id. saveProgress and loadProgress
  * write and read one record store entry with gameState's stats, position and one per-map tile
  * flag. showMessage adds text to the message buffer and raises a bit in statusFlags.
  */
@@ -519,13 +519,13 @@ public class GameMain {
         // or triggers added.
         switch(mapId){
             case 0:
-                // Map 0 turns on random encounters with chance 60 and adds two links; maps 0 and 4
+                // Map 0 turns on random encounters with chance 60 and adds two encounters; maps 0 and 4
                 // are the only ones set up this way.
                 currentMap.setEncounterGroup((byte)3);
                 currentMap.encounterEnabled = 1;
                 currentMap.encounterChance = 60;
-                currentMap.addLink((short)0, (short)800);
-                currentMap.addLink((short)1, (short)500);
+                currentMap.addEncounter((short)0, (short)800);
+                currentMap.addEncounter((short)1, (short)500);
                 
                 Quest quest1 = new Quest();
                 quest1.kind = stepEvent;
@@ -659,8 +659,8 @@ public class GameMain {
                 currentMap.setEncounterGroup((byte)3);
                 currentMap.encounterEnabled = 1;
                 currentMap.encounterChance = 100;
-                currentMap.addLink((short)1, (short)500);
-                currentMap.addLink((short)2, (short)600);
+                currentMap.addEncounter((short)1, (short)500);
+                currentMap.addEncounter((short)2, (short)600);
                 
                 Quest mapQuest14 = new Quest();
                 mapQuest14.kind = talkEvent;

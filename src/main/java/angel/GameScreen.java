@@ -35,7 +35,7 @@ public class GameScreen extends FullCanvas implements Runnable
    * Holds a start time while images load, then the elapsed milliseconds.
    */
   long frameTimer;
-  GameMain splash;
+  GameMain gameMain;
 
   short phase = 0;
   short mode = 0;
@@ -68,12 +68,12 @@ public class GameScreen extends FullCanvas implements Runnable
     // constructor is still running.
     new Thread(this).start();
 
-    splash = new GameMain();
+    gameMain = new GameMain();
     new Hero();
     new BattleCanvas();
     GameMain.statusFlags = GameMain.flagMainMenu;
 
-    // Entries 0 to 2 line up with storyIndex and with the sprites chosen in drawMenuCursor.
+    // Entries 0 to 2 line up with storyIndex and with the sprites chosen in drawStorySprite.
     storyTexts[0] = "姓名：雷神托尔\n身高：190cm\n体重：85kg\n介绍：奥丁的长子，母亲是大地女神乔德，传说中的神族第一勇士，是勇敢和战争之神，拥有自己的宫殿必亚斯克尼耳。";
     storyTexts[1] = "姓名：战神铁尔\n身高：187cm\n体重：79kg\n介绍：奥丁的儿子,母亲是希摩的美丽女巨人斯嘉蒂,是勇敢及战争之神，没有自己的宫殿 ，性格忠厚老实。";
     storyTexts[2] = "姓名：光明之神巴尔德\n身高：183cm\n体重：72kg\n介绍：光明神巴尔德和黑暗神霍独尔,是奥丁与芙丽嘉所生的一对孪生子 。";
@@ -84,7 +84,7 @@ public class GameScreen extends FullCanvas implements Runnable
    * Draws the sprite frame for the profile shown in story mode (6, 12 or 13 for storyIndex 0, 1 or
    * 2) near the top centre; any other index keeps frame 6.
    */
-  private void drawMenuCursor(Graphics g)
+  private void drawStorySprite(Graphics g)
   {
     int sprite = 6;
     switch (storyIndex)
@@ -99,7 +99,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
   /**
    * Draws one frame of the field map and moves a step animation forward on each call. A step lasts
-   * four paints with tier 1 to 4, and the map slides 4 px per tier; on the fifth paint the move is
+   * four paints with stepFrame 1 to 4, and the map slides 4 px per stepFrame; on the fifth paint the move is
    * committed through stepAndCheck. Tiles are drawn in two passes, ground layer 0 first and then
    * object layer 2, so objects and the hero cover the ground.
    */
@@ -107,43 +107,43 @@ public class GameScreen extends FullCanvas implements Runnable
     int moveX = 0;
     int moveY = 0;
     int sprite = 0;
-    // The tier advances only here, so walking speed depends on the paint rate and not on key
+    // The stepFrame advances only here, so walking speed depends on the paint rate and not on key
     // repeat.
     if (GameMain.gameState.state == GameMain.heroWalking)
     {
-      GameMain.gameState.tier += 1;
+      GameMain.gameState.stepFrame += 1;
       // Tier 5 ends the step: the hero goes back to idle and stepAndCheck commits the new map
       // position.
-      if (GameMain.gameState.tier > 4)
+      if (GameMain.gameState.stepFrame > 4)
       {
         GameMain.gameState.state = GameMain.heroIdle;
-        GameMain.gameState.tier = 0;
+        GameMain.gameState.stepFrame = 0;
         GameMain.currentMap.stepAndCheck(GameMain.gameState);
-        // A direction still held (pendingFlag 1, cleared by keyReleased) starts the next step
-        // straight away at tier 1, so walking does not stall for a frame.
-        if ((GameMain.gameState.pendingFlag == 1) && (GameMain.gameState.state == GameMain.heroIdle))
+        // A direction still held (walkHeld 1, cleared by keyReleased) starts the next step
+        // straight away at stepFrame 1, so walking does not stall for a frame.
+        if ((GameMain.gameState.walkHeld == 1) && (GameMain.gameState.state == GameMain.heroIdle))
         {
           // Walking stops only when canMove does not return 1 and no dialog is up; otherwise a new
           // step begins.
           if ((GameMain.currentMap.canMove(GameMain.gameState) != 1) && (GameMain.statusFlags != GameMain.flagDialog))
           {
-            GameMain.gameState.pendingFlag = 0;
+            GameMain.gameState.walkHeld = 0;
             GameMain.gameState.state = GameMain.heroIdle;
           }
           else
           {
             GameMain.gameState.state = GameMain.heroWalking;
-            GameMain.gameState.tier = 0;
+            GameMain.gameState.stepFrame = 0;
 
-            GameMain.gameState.tier += 1;
+            GameMain.gameState.stepFrame += 1;
           }
         }
       }
       if (GameMain.gameState.state == GameMain.heroWalking)
       {
-        // Tier 1..4 gives 4, 8, 12, 16 px, so at tier 4 the map has slid one full 16 px tile. It
+        // stepFrame 1..4 gives 4, 8, 12, 16 px, so at stepFrame 4 the map has slid one full 16 px tile. It
         // moves opposite to the facing: direction 1 shifts it down and 3 shifts it right.
-        int offset = GameMain.gameState.tier << 2;
+        int offset = GameMain.gameState.stepFrame << 2;
         switch (GameMain.gameState.moveDirection)
         {
           case 1: moveY = offset; break;
@@ -156,21 +156,21 @@ public class GameScreen extends FullCanvas implements Runnable
         switch (GameMain.gameState.moveDirection)
         {
           case 1:
-            switch (GameMain.gameState.tier)
+            switch (GameMain.gameState.stepFrame)
             {
               case 1: case 2: sprite = 1; break;
               case 3: case 4: sprite = 2; break;
             }
             break;
           case 2:
-            switch (GameMain.gameState.tier)
+            switch (GameMain.gameState.stepFrame)
             {
               case 1: case 2: sprite = 4; break;
               case 3: case 4: sprite = 5; break;
             }
             break;
           case 3:
-            switch (GameMain.gameState.tier)
+            switch (GameMain.gameState.stepFrame)
             {
               case 1: sprite = 7; break;
               case 2: case 4: sprite = 6; break;
@@ -178,7 +178,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             break;
           case 4:
-            switch (GameMain.gameState.tier)
+            switch (GameMain.gameState.stepFrame)
             {
               case 1: sprite = 10; break;
               case 2: case 4: sprite = 9; break;
@@ -427,10 +427,10 @@ public class GameScreen extends FullCanvas implements Runnable
   /**
    * Hands each key to exactly one consumer, testing them in priority order and returning at the
    * first one that takes it. Sub-menus are tested from the most deeply nested outward, so the
-   * top-most open panel always gets the key. idx equal to rightSoftKey acts as cancel, and in most
+   * top-most open panel always gets the key. keyCode equal to rightSoftKey acts as cancel, and in most
    * panels it forces selection 0.
    */
-  public void keyPressed(int idx)
+  public void keyPressed(int keyCode)
   {
       if (introActive) return;
       // Presses less than 300 ms after the last accepted press are dropped, and so are all keys
@@ -440,26 +440,26 @@ public class GameScreen extends FullCanvas implements Runnable
       // Even after the intro, keys count only once the main menu has been painted.
       if (firstRun == 1) return;
 
-      int key = getGameAction(idx);
+      int key = getGameAction(keyCode);
       // leftSoftKey acts as FIRE, and near the end it opens the system menu instead of the field
       // menu.
-      if (idx == GameMain.leftSoftKey) key = Canvas.FIRE;
+      if (keyCode == GameMain.leftSoftKey) key = Canvas.FIRE;
     
       // In dialog state only confirm or cancel does anything: both return to the main-menu state
       // and reset the hero to idle with no pending step.
       if (GameMain.statusFlags == GameMain.flagDialog) //消息对话框
       {
-          if ((key == Canvas.FIRE) || (idx == GameMain.rightSoftKey))
+          if ((key == Canvas.FIRE) || (keyCode == GameMain.rightSoftKey))
           {
               GameMain.statusFlags = GameMain.flagMainMenu;
-              GameMain.gameState.pendingFlag = 0;
-              GameMain.gameState.tier = 0;
+              GameMain.gameState.walkHeld = 0;
+              GameMain.gameState.stepFrame = 0;
               GameMain.gameState.state = GameMain.heroIdle;
           }
           return;
       }
 
-      if (idx == GameMain.rightSoftKey) 
+      if (keyCode == GameMain.rightSoftKey) 
       {
           // The cancel key gets an action value that matches no Canvas constant, so no switch
           // below treats it as a direction or FIRE.
@@ -486,7 +486,7 @@ public class GameScreen extends FullCanvas implements Runnable
           {
               GameMain.messageIndex -= 1;
           }
-          if (idx == GameMain.rightSoftKey)
+          if (keyCode == GameMain.rightSoftKey)
           {
               GameMain.messageIndex = 100;
               return;
@@ -568,7 +568,7 @@ public class GameScreen extends FullCanvas implements Runnable
           selOption = GameMain.menus[GameMain.menuSystem].handleAction(key);
           // In each panel below, cancel is mapped to option 0, which closes or backs out of that
           // panel.
-          if (idx == GameMain.rightSoftKey) selOption = 0;
+          if (keyCode == GameMain.rightSoftKey) selOption = 0;
           switch (selOption)
           {
               case 0: //返回
@@ -601,7 +601,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if ((GameMain.menus[GameMain.menuStatus] != null) && (GameMain.menus[GameMain.menuStatus].isActive())) 
       {
           selOption = GameMain.menus[GameMain.menuStatus].handleAction(key);
-          if (idx == GameMain.rightSoftKey) selOption = 0;
+          if (keyCode == GameMain.rightSoftKey) selOption = 0;
           if (selOption >= 0)
           {
               GameMain.menus[GameMain.menuStatus].setActive(false);
@@ -614,7 +614,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if ((GameMain.menus[GameMain.menuHealTarget] != null) && (GameMain.menus[GameMain.menuHealTarget].isActive()))
       {
           selOption = GameMain.menus[GameMain.menuHealTarget].handleAction(key);
-          if (idx == GameMain.rightSoftKey) selOption = 0;
+          if (keyCode == GameMain.rightSoftKey) selOption = 0;
           if (selOption == 0) GameMain.menus[GameMain.menuHealTarget].setActive(false);
           if (selOption > 0) 
           {
@@ -648,7 +648,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if ((GameMain.menus[GameMain.menuSpells] != null) && (GameMain.menus[GameMain.menuSpells].isActive()))
       {
           selOption = GameMain.menus[GameMain.menuSpells].handleAction(key);
-          if (idx == GameMain.rightSoftKey) selOption = 0;
+          if (keyCode == GameMain.rightSoftKey) selOption = 0;
           if (selOption == 0) GameMain.menus[GameMain.menuSpells].setActive(false);
           if (selOption <= 0) return; 
           // Index % 27 gives the spell's offset within a hero block. Outside battle only offset 20
@@ -695,7 +695,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if ((GameMain.menus[GameMain.menuEquip] != null) && (GameMain.menus[GameMain.menuEquip].isActive()))
       {
           selOption = GameMain.menus[GameMain.menuEquip].handleAction(key);
-          if (idx == GameMain.rightSoftKey) selOption = 0;
+          if (keyCode == GameMain.rightSoftKey) selOption = 0;
           if (selOption == 0) GameMain.menus[GameMain.menuEquip].setActive(false);
           if (selOption <= 0) return;
           int slot = 0;
@@ -732,7 +732,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if (GameMain.menus[GameMain.menuHeroes].isActive())
       {
           selOption = GameMain.menus[GameMain.menuHeroes].handleAction(key);
-          if (idx == GameMain.rightSoftKey) selOption = 0;
+          if (keyCode == GameMain.rightSoftKey) selOption = 0;
           if (selOption == 0) GameMain.menus[GameMain.menuHeroes].setActive(false);
           if (selOption <= 0) return;
 
@@ -832,7 +832,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if ((GameMain.menus[GameMain.menuItems] != null) && (GameMain.menus[GameMain.menuItems].isActive())) 
       {
           selOption = GameMain.menus[GameMain.menuItems].handleAction(key);
-          if (idx == GameMain.rightSoftKey) selOption = 0;
+          if (keyCode == GameMain.rightSoftKey) selOption = 0;
           if (selOption == 0) GameMain.menus[GameMain.menuItems].setActive(false);
           if (selOption > 0) 
           {
@@ -848,7 +848,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if (GameMain.menus[GameMain.menuBattle].isActive()) 
       {
           selOption = GameMain.menus[GameMain.menuBattle].handleAction(key);
-          if (idx == GameMain.rightSoftKey) selOption = 0;
+          if (keyCode == GameMain.rightSoftKey) selOption = 0;
           switch (selOption)
           {
               // Back goes to the previous hero with HP above 0, skipping at most one defeated
@@ -919,7 +919,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if (GameMain.menus[GameMain.menuField].isActive()) 
       {
           selOption = GameMain.menus[GameMain.menuField].handleAction(key);
-          if (idx == GameMain.rightSoftKey) selOption = 0;
+          if (keyCode == GameMain.rightSoftKey) selOption = 0;
           switch (selOption)
           {
               case 0: 
@@ -958,40 +958,40 @@ public class GameScreen extends FullCanvas implements Runnable
       }
       // Walking is taken only on the map, and only while the hero is idle with no step pending, so
       // a press during a step does nothing.
-      if (((GameMain.statusFlags & GameMain.flagMap) > 0) && (GameMain.gameState.state == GameMain.heroIdle) && (GameMain.gameState.pendingFlag == 0)) 
+      if (((GameMain.statusFlags & GameMain.flagMap) > 0) && (GameMain.gameState.state == GameMain.heroIdle) && (GameMain.gameState.walkHeld == 0)) 
       {
           // Direction codes: 1 up, 2 down, 3 left, 4 right; drawWorld reads the same codes.
           switch (key)
           {
               case Canvas.UP:
                   GameMain.gameState.moveDirection = 1;
-                  GameMain.gameState.pendingFlag = 1;
+                  GameMain.gameState.walkHeld = 1;
                   break;
               case Canvas.LEFT:
                   GameMain.gameState.moveDirection = 3;
-                  GameMain.gameState.pendingFlag = 1;
+                  GameMain.gameState.walkHeld = 1;
                   break;
               case Canvas.RIGHT:
                   GameMain.gameState.moveDirection = 4;
-                  GameMain.gameState.pendingFlag = 1;
+                  GameMain.gameState.walkHeld = 1;
                   break;
               case Canvas.DOWN:
                   GameMain.gameState.moveDirection = 2;
-                  GameMain.gameState.pendingFlag = 1;
+                  GameMain.gameState.walkHeld = 1;
                   break;
           }
-          // A blocked move only turns the hero to face that way; pendingFlag is cleared so no step
+          // A blocked move only turns the hero to face that way; walkHeld is cleared so no step
           // starts.
-          if (GameMain.gameState.pendingFlag == 1) 
+          if (GameMain.gameState.walkHeld == 1) 
           {
               if (GameMain.currentMap.canMove(GameMain.gameState) == 1) 
               {
                   GameMain.gameState.state = GameMain.heroWalking;
-                  GameMain.gameState.tier = 0;
+                  GameMain.gameState.stepFrame = 0;
               } 
               else 
               {
-                  GameMain.gameState.pendingFlag = 0;
+                  GameMain.gameState.walkHeld = 0;
               }
           }
       }
@@ -1028,14 +1028,14 @@ public class GameScreen extends FullCanvas implements Runnable
                   break;
           }
       }
-      // FIRE on the map first tries moveHero. It opens a menu only if the hero is still idle
+      // FIRE on the map first tries talk. It opens a menu only if the hero is still idle
       // afterwards, so an interaction that changes the state stops the menu.
       if ((key == Canvas.FIRE) && ((GameMain.statusFlags & GameMain.flagMap) > 0)) 
       {
-          if (GameMain.gameState.state == GameMain.heroIdle) GameMain.currentMap.moveHero(GameMain.gameState);
+          if (GameMain.gameState.state == GameMain.heroIdle) GameMain.currentMap.talk(GameMain.gameState);
           if (GameMain.gameState.state == GameMain.heroIdle) 
           {
-              if (idx == GameMain.leftSoftKey) 
+              if (keyCode == GameMain.leftSoftKey) 
               {
                   GameMain.menus[GameMain.menuSystem].setActive(true);
                   return;
@@ -1046,27 +1046,27 @@ public class GameScreen extends FullCanvas implements Runnable
   }
 
   /**
-   * Releasing a direction during a step clears pendingFlag, so the step in progress finishes and
+   * Releasing a direction during a step clears walkHeld, so the step in progress finishes and
    * no further step starts; this does not apply while a dialog is up.
    */
   public void keyReleased(int i)
   {
     int key = getGameAction(i);
-    if ((GameMain.gameState.state == GameMain.heroWalking) && (GameMain.gameState.pendingFlag == 1) && (GameMain.statusFlags != GameMain.flagDialog)) 
+    if ((GameMain.gameState.state == GameMain.heroWalking) && (GameMain.gameState.walkHeld == 1) && (GameMain.statusFlags != GameMain.flagDialog)) 
     {
       switch (key)
       {
-        case Canvas.UP: case Canvas.LEFT: case Canvas.RIGHT: case Canvas.DOWN: GameMain.gameState.pendingFlag = 0;
+        case Canvas.UP: case Canvas.LEFT: case Canvas.RIGHT: case Canvas.DOWN: GameMain.gameState.walkHeld = 0;
       }
     }
   }
 
   /**
-   * Moves to the next actor through nextSlot and reopens the command menu with selection reset.
+   * Moves to the next actor through nextHero and reopens the command menu with selection reset.
    * Once currentHero passes 2, the last of the three hero blocks, it calls startRound.
    */
   private void confirmTarget() {
-    GameMain.battle.nextSlot();
+    GameMain.battle.nextHero();
     GameMain.menus[GameMain.menuBattle].setActive(true);
     GameMain.battle.phase = 0;
     GameMain.battle.cursor = 0;
@@ -1098,7 +1098,7 @@ public class GameScreen extends FullCanvas implements Runnable
                       return;
                   case 1:
                       frameTimer = System.currentTimeMillis();
-                      splash.loadNpcImages();
+                      gameMain.loadNpcImages();
                       frameTimer = (System.currentTimeMillis() - frameTimer);
                       // The splash image is dropped only when NPC loading took under 1000 ms.
                       if (frameTimer<1000)
@@ -1131,7 +1131,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   case 7:
                   case 8:
                   case 9:
-                      splash.loadTileSet(g, introFrame, p); 
+                      gameMain.loadTileSet(g, introFrame, p); 
                       introFrame += 1;
                       return;
                   // Ends the intro; introFrame restarts at 1 for later use by drawWorld.
@@ -1153,7 +1153,7 @@ public class GameScreen extends FullCanvas implements Runnable
           g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
           g.drawImage(GameMain.loadingImage, loadX, loadY, 0);
           g.setColor(16777215);
-          splash.loadTileSet(g, introFrame, loadX);
+          gameMain.loadTileSet(g, introFrame, loadX);
           introFrame += 1;
           return;
       }
@@ -1174,7 +1174,7 @@ public class GameScreen extends FullCanvas implements Runnable
   
     if ((GameMain.statusFlags & GameMain.flagBattle) > 0) GameMain.battle.paint(g);
   
-    if ((GameMain.statusFlags & GameMain.flagStory) > 0) drawMenuCursor(g);
+    if ((GameMain.statusFlags & GameMain.flagStory) > 0) drawStorySprite(g);
   
     // The main menu is drawn only when statusFlags equals flagMainMenu exactly, not when that bit is
     // merely set.

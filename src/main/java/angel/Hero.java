@@ -20,7 +20,7 @@ public class Hero {
      * Set from an event's reward by Quest.execute.
      */
     public byte mapId = 0;
-    public byte pendingFlag;
+    public byte walkHeld;
     /**
      * Map.canMove allows a step only while this equals GameMain.heroIdle; Quest.execute sets
      * GameMain.heroBusy while an event runs and restores heroIdle when it finishes.
@@ -34,15 +34,15 @@ public class Hero {
      */
     public short moveDirection;
     public short steps;
-    public short tier;
+    public short stepFrame;
 
     public Hero() {
         this.moveDirection = 1;
-        this.pendingFlag = 0;
+        this.walkHeld = 0;
         this.posX = (short) 0;
         this.posY = (short) 0;
         this.steps = (short) 0;
-        this.tier = (short) 0;
+        this.stepFrame = (short) 0;
         // Needs at least 125 entries, because slot 124 is written below.
         this.stats = new Settings[GameMain.statCount];
         // Map.findTrigger reads this global, so the most recently constructed Hero is the one

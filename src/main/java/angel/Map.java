@@ -3,7 +3,7 @@
  * is written by setTile, plus event, trigger and random-encounter tables. Triggers bind a tile to
  * an event index; findTrigger picks matching events and triggerEvent runs them through
  * Quest.execute. canMove checks the faced tile, stepAndCheck moves onto it and fires a step
- * trigger or an encounter, and moveHero fires NPC triggers on the faced tile without moving. An
+ * trigger or an encounter, and talk fires NPC triggers on the faced tile without moving. An
  * event must be added before any trigger that refers to it.
  */
 package angel;
@@ -14,8 +14,8 @@ public class Map {
     /**
      * Encounter table of up to five rows, each an id and a chance passed to GameMain.rollChance.
      */
-    public short[][] links;
-    public byte linkCount;
+    public short[][] encounters;
+    public byte encounterCount;
     byte eventCount;
     short[][] triggers;
     byte triggerCount;
@@ -31,8 +31,8 @@ public class Map {
         this.encounterEnabled = (byte) 0;
         this.encounterChance = (short) 100;
         this.encounterSize = (byte) 3;
-        this.links = new short[5][2];
-        this.linkCount = (byte) 0;
+        this.encounters = new short[5][2];
+        this.encounterCount = (byte) 0;
         this.events = null;
         this.eventCount = (byte) 0;
         this.triggers = null;
@@ -56,7 +56,7 @@ public class Map {
      * Fires the first talkEvent event on the faced tile whose conditions pass; the hero stays
      * where it is.
      */
-    public void moveHero(Hero hero) {
+    public void talk(Hero hero) {
         short nextX = hero.posX;
         short nextY = hero.posY;
         switch (hero.moveDirection) {
@@ -193,17 +193,17 @@ public class Map {
                             // choice, so the lowest row whose roll succeeds wins; when all fail,
                             // row 0's id is used.
                             byte chosenEnemy = (byte) -1;
-                            enemyCount = (byte) (this.linkCount - 1);
+                            enemyCount = (byte) (this.encounterCount - 1);
                             while (enemyCount >= (byte) 0) {
-                                if (GameMain.rollChance((short) this.links[enemyCount][1])) {
-                                    chosenEnemy = (byte) this.links[enemyCount][0];
+                                if (GameMain.rollChance((short) this.encounters[enemyCount][1])) {
+                                    chosenEnemy = (byte) this.encounters[enemyCount][0];
                                 }
                                 enemyCount = (byte) (enemyCount + -1);
                             }
                             if (chosenEnemy >= (byte) 0) {
-                                GameMain.battle.addSlot(chosenEnemy);
+                                GameMain.battle.addEnemy(chosenEnemy);
                             } else {
-                                GameMain.battle.addSlot((byte) this.links[0][0]);
+                                GameMain.battle.addEnemy((byte) this.encounters[0][0]);
                             }
                             j = (byte) (j + -1);
                         }
@@ -242,17 +242,17 @@ public class Map {
         this.triggerCount = (byte) (this.triggerCount + 1);
     }
 
-    public void addLink(short pattern, short chance) {
-        this.links[this.linkCount][0] = pattern;
-        this.links[this.linkCount][1] = chance;
-        this.linkCount = (byte) (this.linkCount + 1);
+    public void addEncounter(short enemyId, short chance) {
+        this.encounters[this.encounterCount][0] = enemyId;
+        this.encounters[this.encounterCount][1] = chance;
+        this.encounterCount = (byte) (this.encounterCount + 1);
     }
 
     /**
-     * Begins a new encounter table: later addLink calls overwrite rows from 0.
+     * Begins a new encounter table: later addEncounter calls overwrite rows from 0.
      */
     public void setEncounterGroup(byte size) {
         this.encounterSize = size;
-        this.linkCount = (byte) 0;
+        this.encounterCount = (byte) 0;
     }
 }

@@ -129,7 +129,7 @@ public class Quest {
     public void execute(Hero hero) {
         GameMain.defaultMenuIndex = GameMain.menuFirst;
         hero.state = GameMain.heroBusy;
-        hero.pendingFlag = (byte) 0;
+        hero.walkHeld = (byte) 0;
         // Blank text skips straight to the follow-up stage in this same call.
         if (this.questState == GameMain.questStart) {
             if (this.text == null || this.text.trim().equals("")) {
@@ -156,7 +156,7 @@ public class Quest {
             // falls through to the effects in this call.
             if (this.battleEnemyCount > 0) {
                 for (byte i = (byte) 0; i < this.battleEnemyCount; i++) {
-                    GameMain.battle.addSlot(this.battleEnemyIds[i]);
+                    GameMain.battle.addEnemy(this.battleEnemyIds[i]);
                 }
                 GameMain.battle.reset();
             } else {

@@ -63,7 +63,7 @@ public class BattleTest {
     public void tenEnemiesAllStrikeThenTheMenuReopens() {
         Play.strongParty();
         while (battle.slotCount < 10) {
-            battle.addSlot((byte) battle.slots[0][0]);
+            battle.addEnemy((byte) battle.slots[0][0]);
         }
         Play.keys(Play.DOWN, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE);
         Play.playUntil(0);
