@@ -285,38 +285,32 @@ public class Hero {
      * GameMain.expTable is indexed by level - 1, so level must be at least 1.
      */
     public String gainExperience(byte characterIndex, short amount) {
-        String levelMessage = "";
         byte offset = (byte) (characterIndex * 27);
         // The new total is compared with the threshold for the current level; surplus experience
         // is dropped when the total is reset, so a gain worth several levels still grants only
         // one.
         this.stats[offset + 26].value += amount;
         if (this.stats[offset + 26].value >= GameMain.expTable[this.stats[offset].value - 1]) {
-            Settings[] settingsArr = this.stats;
             // All increases use the level from before the increment at the end. Example for the
             // first character at start: max HP 12 + 1 * 8 = 20, max MP 6 + (1 * 6) / 2 = 9, attack
             // 10 + 10 = 20, defense 10 + 8 = 18, then level 2.
-            settingsArr[offset + 2].value = (short) (settingsArr[offset + 2].value + (this.stats[offset].value * this.stats[offset + 8].value));
+            this.stats[offset + 2].value = (short) (this.stats[offset + 2].value + (this.stats[offset].value * this.stats[offset + 8].value));
             // Current HP is refilled to the new maximum; current MP is refilled the same way
             // below.
             this.stats[offset + 1].value = this.stats[offset + 2].value;
-            settingsArr = this.stats;
             // Integer division drops the half point of an odd product: level 3 with a value of 7
             // adds 10.
-            settingsArr[offset + 4].value = (short) (settingsArr[offset + 4].value + ((this.stats[offset].value * this.stats[offset + 7].value) / 2));
+            this.stats[offset + 4].value = (short) (this.stats[offset + 4].value + ((this.stats[offset].value * this.stats[offset + 7].value) / 2));
             this.stats[offset + 3].value = this.stats[offset + 4].value;
-            settingsArr = this.stats;
-            settingsArr[offset + 5].value = (short) (settingsArr[offset + 5].value + this.stats[offset + 9].value);
-            settingsArr = this.stats;
+            this.stats[offset + 5].value = (short) (this.stats[offset + 5].value + this.stats[offset + 9].value);
             // The value at offset 8 feeds both max HP and defense.
-            settingsArr[offset + 6].value = (short) (settingsArr[offset + 6].value + this.stats[offset + 8].value);
-            settingsArr = this.stats;
-            settingsArr[offset].value = (short) (settingsArr[offset].value + 1);
+            this.stats[offset + 6].value = (short) (this.stats[offset + 6].value + this.stats[offset + 8].value);
+            this.stats[offset].value = (short) (this.stats[offset].value + 1);
             // Experience restarts from zero toward the next level's threshold.
             this.stats[offset + 26].value = (short) 0;
             return "人物等级上升！";
         }
-        return levelMessage;
+        return "";
     }
 
     /**

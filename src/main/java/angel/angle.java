@@ -30,9 +30,7 @@ public class angle extends MIDlet {
 
     public void startApp() {
         instance = this;
-        GameScreen gameMain;
-        gameMain = new GameScreen(this);
-        Display.getDisplay(this).setCurrent(gameMain);
+        Display.getDisplay(this).setCurrent(new GameScreen(this));
     }
 
 
