@@ -363,20 +363,20 @@ public class BattleCanvas {
 							break;
 						case 5:
 							graphics.setColor(0);
-							graphics.fillRect(0, 0, 128, 128);
+							graphics.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 							graphics.drawImage(GameMain.daoImage, 20, 15, 0);
 							break;
 						case 6:
 							graphics.setColor(0);
-							graphics.fillRect(0, 0, 128, 128);
+							graphics.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 							break;
 						case 7:
 							graphics.setColor(0);
-							graphics.fillRect(0, 0, 128, 128);
+							graphics.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 							break;
 						case 8:
 							graphics.setColor(0);
-							graphics.fillRect(0, 0, 128, 128);
+							graphics.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 							graphics.drawImage(GameMain.daoImage, 20, 15, 0);
 							break;
 						case 9:
@@ -627,7 +627,7 @@ public class BattleCanvas {
 					default:
 						break;
 
-					case 3: // '\003'
+					case 3:
 						// Picks hero 0 to 2 at random. If that hero is dead, the countdown loop
 						// keeps the last living hero it meets, which is the lowest-index one.
 						// Example: random 1 is dead, heroes 0 and 2 are alive, so hero 0 is
@@ -653,14 +653,14 @@ public class BattleCanvas {
 					// The cases fall through: frames 4 and 5 draw two slash lines, frames 6 to 8
 					// draw one, and frames 4 to 12 all draw the number. When damage is exactly
 					// 9999, a fixed text is drawn instead of the number.
-					case 4: // '\004'
-					case 5: // '\005'
+					case 4:
+					case 5:
 						graphics.drawLine(drawX, drawY + 7, drawX + 16, drawY + 7);
 						//$FALL-THROUGH$
 
-					case 6: // '\006'
-					case 7: // '\007'
-					case 8: // '\b'
+					case 6:
+					case 7:
+					case 8:
 						graphics.drawLine(drawX, drawY + 14, drawX + 16, drawY + 14);
 						//$FALL-THROUGH$
 
@@ -777,27 +777,27 @@ public class BattleCanvas {
 		// Picks tile images by map, one for the top row and one for the rows below. Scenes not
 		// listed use tile 0 for both.
 		switch (GameMain.gameState.mapId) {
-			case 0: // '\0'
-			case 5: // '\005'
-			case 7: // '\007'
+			case 0:
+			case 5:
+			case 7:
 				tileImage1 = 16;
 				tileImage2 = 6;
 				break;
-			case 4: // '\004'
-			case 13: // '\r'
-			case 14: // '\016'
+			case 4:
+			case 13:
+			case 14:
 				tileImage1 = 20;
 				tileImage2 = 19;
 				break;
-			case 9: // '\t'
+			case 9:
 				tileImage1 = 3;
 				tileImage2 = 6;
 				break;
-			case 10: // '\n'
+			case 10:
 				tileImage1 = 3;
 				tileImage2 = 8;
 				break;
-			case 11: // '\013'
+			case 11:
 				tileImage1 = 5;
 				tileImage2 = 6;
 				break;
@@ -826,11 +826,11 @@ public class BattleCanvas {
 			experience = (short) (experience + enemyTable[slots[i][0]][5]);
 			if (GameMain.rollChance(enemyTable[slots[i][0]][7])) {
 				GameMain.gameState.stats[enemyTable[slots[i][0]][6]].value++;
-				s = String.valueOf(s) + "获得" + GameMain.gameState.stats[enemyTable[slots[i][0]][6]].name + "。";
+				s = s + "获得" + GameMain.gameState.stats[enemyTable[slots[i][0]][6]].name + "。";
 			}
 			if (GameMain.rollChance(enemyTable[slots[i][0]][9])) {
 				GameMain.gameState.stats[enemyTable[slots[i][0]][8]].value++;
-				s = String.valueOf(s) + "获得" + GameMain.gameState.stats[enemyTable[slots[i][0]][8]].name + "。";
+				s = s + "获得" + GameMain.gameState.stats[enemyTable[slots[i][0]][8]].name + "。";
 			}
 		}
 
@@ -841,7 +841,7 @@ public class BattleCanvas {
 
 		for (byte i = 0; i < 3; i++)
 			if (GameMain.gameState.stats[i * 27 + 1].value > 0)
-				s = new StringBuffer().append(s).append(GameMain.gameState.gainExperience(i, (short) (experience / alive))).toString();
+				s = s + GameMain.gameState.gainExperience(i, (short) (experience / alive));
 
 		GameMain.showMessage(s);
 		active = 0;

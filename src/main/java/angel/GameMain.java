@@ -427,7 +427,7 @@ public class GameMain {
         byte[] result = null;
         
         try {
-            input = (midlet).getClass().getResourceAsStream(path);
+            input = midlet.getClass().getResourceAsStream(path);
             dataInput = new DataInputStream(input);
             // Skips the 4-byte header without checking it.
             dataInput.skipBytes(4);
@@ -483,9 +483,9 @@ public class GameMain {
             // Ids below 10 get a leading zero: id 3 opens "map03.dat" and id 12 opens "map12.dat";
             // ids of 100 or more would need three digits and get no padding.
             if(mapId < 10){
-                input = (midlet).getClass().getResourceAsStream("map0" + mapId + ".dat");
+                input = midlet.getClass().getResourceAsStream("map0" + mapId + ".dat");
             } else {
-                input = (midlet).getClass().getResourceAsStream("map" + mapId + ".dat");
+                input = midlet.getClass().getResourceAsStream("map" + mapId + ".dat");
             }
             
             dataInput = new DataInputStream(input);

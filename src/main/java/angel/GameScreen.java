@@ -1108,7 +1108,7 @@ public class GameScreen extends FullCanvas implements Runnable
                               GameMain.splashImage = null;
                               System.gc();
                           }
-                          catch (Exception localException1)
+                          catch (Exception e)
                           {
                           }
                       }
@@ -1123,7 +1123,7 @@ public class GameScreen extends FullCanvas implements Runnable
                           GameMain.loadingImage = null;
                           System.gc();
                       }
-                      catch (Exception localException2) {
+                      catch (Exception e) {
                       }
                   case 4:
                   case 5:
@@ -1226,7 +1226,7 @@ public class GameScreen extends FullCanvas implements Runnable
         try {
             Thread.yield();
             Thread.sleep(50L);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
     // Ends the MIDlet once running turns false, set by the exit option of the main menu.

@@ -183,7 +183,7 @@ public class Map {
                     if (this.encounterEnabled == (byte) 1 && GameMain.rollChance(this.encounterChance)) {
                         // Gives 1 to encounterSize enemies, and encounterSize must be at least 1:
                         // for size 3, remainders 1, 2 and 0 give 1, 2 and 3.
-                        byte enemyCount = (byte) (java.lang.Math.abs(GameMain.random.nextInt()) % this.encounterSize);
+                        byte enemyCount = (byte) (Math.abs(GameMain.random.nextInt()) % this.encounterSize);
                         if (enemyCount == (byte) 0) {
                             enemyCount = this.encounterSize;
                         }
