@@ -746,10 +746,10 @@ public class GameMain {
                 gameState.mapId = dataInput.readByte();
                 // Direction and position are read as signed bytes and widened to short, so values
                 // that were larger than a byte when saved come back changed.
-                gameState.moveDirection = (short)dataInput.readByte();
+                gameState.moveDirection = dataInput.readByte();
                 gameState.state = dataInput.readByte();
-                gameState.posX = (short)dataInput.readByte();
-                gameState.posY = (short)dataInput.readByte();
+                gameState.posX = dataInput.readByte();
+                gameState.posY = dataInput.readByte();
                 
                 // 地图上已打开的门或机关状态
                 byte mapStateFlag = dataInput.readByte();
@@ -768,7 +768,7 @@ public class GameMain {
                 curtainHeight = (byte)(screenHeight/2);
                 // The map must be rebuilt from its file before the saved flag is reapplied below,
                 // because loadMap resets every tile.
-                loadMap((int)gameState.mapId);
+                loadMap(gameState.mapId);
                 
                 switch (gameState.mapId) {
                     case 4:

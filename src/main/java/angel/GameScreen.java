@@ -133,9 +133,7 @@ public class GameScreen extends FullCanvas implements Runnable
           else
           {
             GameMain.gameState.state = GameMain.heroWalking;
-            GameMain.gameState.stepFrame = 0;
-
-            GameMain.gameState.stepFrame += 1;
+            GameMain.gameState.stepFrame = 1;
           }
         }
       }
@@ -537,7 +535,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   // only when the main menu is shown.
                   GameMain.mainMenuImage = null;
                   System.gc();
-                  GameMain.loadMap((int)GameMain.gameState.mapId);
+                  GameMain.loadMap(GameMain.gameState.mapId);
                   break;
               case 1: //载入游戏
                   GameMain.mainMenuImage = null;
@@ -1137,8 +1135,7 @@ public class GameScreen extends FullCanvas implements Runnable
                   // Ends the intro; introFrame restarts at 1 for later use by drawWorld.
                   case 10:
                       introActive = false;
-                      introFrame = 0;
-                      introFrame += 1;
+                      introFrame = 1;
                       return;
                   default:
                       introFrame += 1; 

@@ -60,16 +60,16 @@ public class Map {
         short nextX = hero.posX;
         short nextY = hero.posY;
         switch (hero.moveDirection) {
-            case (short) 1:
+            case 1:
                 nextY = (short) (nextY - 1);
                 break;
-            case (short) 2:
+            case 2:
                 nextY = (short) (nextY + 1);
                 break;
-            case (short) 3:
+            case 3:
                 nextX = (short) (nextX - 1);
                 break;
-            case (short) 4:
+            case 4:
                 nextX = (short) (nextX + 1);
                 break;
         }
@@ -81,7 +81,7 @@ public class Map {
             if (currentEvent >= (byte) 0) {
                 query = (byte) (currentEvent + 1);
                 if (this.events[currentEvent].conditionsMet(hero) == (byte) 1) {
-                    triggerEvent((short) currentEvent, hero);
+                    triggerEvent(currentEvent, hero);
                     return;
                 }
             } else {
@@ -100,16 +100,16 @@ public class Map {
         short targetX = hero.posX;
         short targetY = hero.posY;
         switch (hero.moveDirection) {
-            case (short) 1:
+            case 1:
                 targetY = (short) (targetY - 1);
                 break;
-            case (short) 2:
+            case 2:
                 targetY = (short) (targetY + 1);
                 break;
-            case (short) 3:
+            case 3:
                 targetX = (short) (targetX - 1);
                 break;
-            case (short) 4:
+            case 4:
                 targetX = (short) (targetX + 1);
                 break;
         }
@@ -159,16 +159,16 @@ public class Map {
         short nextX = hero.posX;
         short nextY = hero.posY;
         switch (hero.moveDirection) {
-            case (short) 1:
+            case 1:
                 nextY = (short) (nextY - 1);
                 break;
-            case (short) 2:
+            case 2:
                 nextY = (short) (nextY + 1);
                 break;
-            case (short) 3:
+            case 3:
                 nextX = (short) (nextX - 1);
                 break;
-            case (short) 4:
+            case 4:
                 nextX = (short) (nextX + 1);
                 break;
         }
@@ -195,7 +195,7 @@ public class Map {
                             byte chosenEnemy = (byte) -1;
                             enemyCount = (byte) (this.encounterCount - 1);
                             while (enemyCount >= (byte) 0) {
-                                if (GameMain.rollChance((short) this.encounters[enemyCount][1])) {
+                                if (GameMain.rollChance(this.encounters[enemyCount][1])) {
                                     chosenEnemy = (byte) this.encounters[enemyCount][0];
                                 }
                                 enemyCount = (byte) (enemyCount + -1);
@@ -217,7 +217,7 @@ public class Map {
                 }
                 query = (byte) (currentEvent + 1);
                 if (this.events[currentEvent].conditionsMet(hero) == (byte) 1) {
-                    triggerEvent((short) currentEvent, hero);
+                    triggerEvent(currentEvent, hero);
                     return;
                 }
             }

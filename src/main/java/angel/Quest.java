@@ -183,12 +183,12 @@ public class Quest {
             // Loading the reward map here means currentMap is the new map for the trigger search
             // below.
             if (this.reward != null) {
-                hero.mapId = (byte) this.reward.kind;
+                hero.mapId = this.reward.kind;
                 hero.posX = this.reward.timer;
                 hero.posY = this.reward.delay;
                 GameMain.curtain = GameMain.curtainOn;
                 GameMain.curtainHeight = (byte) (GameMain.screenHeight / 2);
-                GameMain.loadMap((int) this.reward.kind);
+                GameMain.loadMap(this.reward.kind);
             }
             this.questState = GameMain.questDone;
         }
@@ -204,13 +204,13 @@ public class Quest {
             // indexes after one whose conditions fail, and runs the first that passes.
             byte next = (byte) 0;
             while (true) {
-                byte found = (byte) GameMain.currentMap.findTrigger((short) hero.posX, (short) hero.posY, GameMain.stepEvent, next);
+                byte found = (byte) GameMain.currentMap.findTrigger(hero.posX, hero.posY, GameMain.stepEvent, next);
                 if (found < (byte) 0) {
                     return;
                 }
                 next = (byte) (found + 1);
                 if (GameMain.currentMap.events[found].conditionsMet(hero) == (byte) 1) {
-                    GameMain.currentMap.triggerEvent((short) found, hero);
+                    GameMain.currentMap.triggerEvent(found, hero);
                     return;
                 }
             }
